@@ -1,0 +1,7 @@
+package com.syvonex.engage.model;
+
+/**
+ * Marker interface.
+ */
+public interface Lookup {
+}

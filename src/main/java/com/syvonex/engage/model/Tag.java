@@ -1,0 +1,37 @@
+package com.syvonex.engage.model;
+
+import java.util.UUID;
+
+public class Tag extends TagSelectionDataObject {
+    public Tag(UUID uuid, String desc) {
+        super(uuid, desc);
+    }
+
+    public Tag(String uuid, String desc) {
+        super(uuid, desc);
+    }
+
+    @Override
+    public String toString() {
+        return desc;
+    }
+
+    /**
+     * Two tags are equal if either the UUID or the description matches. hashCode is not
+     * overridden, so hash-based collections may still treat such tags as different.
+     */
+    @Override
+    public boolean equals(Object object) {
+        boolean sameSame = false;
+
+        if (object == this) {
+            sameSame = true;
+        } else if (object instanceof Tag) {
+            Tag that = (Tag) object;
+            sameSame = this.uuid.equals(that.uuid) || this.desc.equals(that.desc);
+        }
+
+        return sameSame;
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.syvonex.engage.modules.hazard;
+
+import android.content.Context;
+
+import com.syvonex.engage.platform.Action;
+import com.syvonex.engage.platform.Dispatcher;
+import com.syvonex.engage.platform.NopAction;
+
+import java.util.ArrayList;
+
+public class HazardSync implements Action {
+    private FetchAction.FetchInfo fetchInfo;
+    private HazardSynchroniser hazardSynchroniser;
+    private Dispatcher dispatcher;
+    private HazardStore hazardStore;
+
+    public HazardSync(FetchAction.FetchInfo fetchInfo, HazardSynchroniser synchroniser,
+                      Dispatcher dispatcher, HazardStore hazardStore) {
+        this.fetchInfo = fetchInfo;
+        this.hazardSynchroniser = synchroniser;
+        this.dispatcher = dispatcher;
+        this.hazardStore = hazardStore;
+    }
+
+    @Override
+    public Action perform(Context context) {
+        // The second argument is matched against q_action, so STATUS_CLOSED (2) selects the same
+        // value as Q_ACTION_UPDATE (2).
+        ArrayList<Hazard> hazards = hazardStore.fetchAll(Hazard.STATUS_ACTIVE, Hazard.STATUS_CLOSED);
+
+        for(Hazard hazard : hazards) {
+            // Pending hazards are submitted again. A hazard left waiting past its timeout is put
+            // back to pending and saved, so the next sync pass sends it.
+            if(hazard.needsSubmision()) {
+                dispatcher.post(new CaptureAction(hazard, hazardSynchroniser));
+            } else if(hazard.hasSyncWaitingTimeoutExpired()) {
+               hazard.setSyncPending();
+               hazard.updateSyncStatus(hazardStore);
+            }
+        }
+
+        // The server fetch is always posted after the submissions, whatever happened to the local
+        // items.
+        dispatcher.post(new FetchAction(fetchInfo, hazardSynchroniser, hazardStore));
+
+        return new NopAction();
+    }
+}

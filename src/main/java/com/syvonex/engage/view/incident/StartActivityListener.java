@@ -1,0 +1,10 @@
+package com.syvonex.engage.view.incident;
+
+import java.util.UUID;
+
+/**
+ * Receives the folder id and the chosen flow id from ListBottomDialog.
+ */
+public interface StartActivityListener {
+	void startNewActivity(UUID incidentId, UUID groupId);
+}
