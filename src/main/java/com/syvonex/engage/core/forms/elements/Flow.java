@@ -25,6 +25,7 @@ import java.util.Set;
  *       &lt;field type="input" binding="title" label="Title" hint="" required="true" readonly="false"
  *              attachments="true" minlines="3"/&gt;     (attachments go under "core.title.attachments.N")
  *       &lt;field type="select-single|select-location|select-multiple" binding="kind" label=".." lookup="collection UUID"/&gt;
+ *              (lookup may also name the metadata tag lists "locations", "incident-types", "classifications")
  *       &lt;field type="number" binding="n" scale="2" interval="1"/&gt;  &lt;field type="date" binding="d" precision="day"/&gt;
  *       &lt;field type="boolean|gps|user|attachments" binding=".."/&gt;  &lt;field type="accept" binding="ack" description=".." attachments="true"/&gt;
  *       &lt;field type="body-map" binding="injuries" lookup-bodypart="collection UUID" lookup-injurytype="collection UUID"/&gt;
@@ -50,8 +51,9 @@ import java.util.Set;
  * &lt;/flow&gt;
  * </pre>
  * Every element may nest the container elements (section, repeatable, variant) and field, static,
- * action. Flags are "true"/"false"; missing attributes read as empty. Forms fetch and get/v2 send
- * this XML base64-encoded in "content"; the store keeps it as plain XML.
+ * action. Flags are "true"/"false" (missing = false); a field's missing label, hint and binding
+ * read as "", other missing attributes as null (static needs its value). Forms fetch and get/v2
+ * send this XML base64-encoded in "content"; the store keeps it as plain XML.
  */
 public class Flow {
     public String id;
