@@ -34,7 +34,8 @@ import java.util.Set;
  *               binding is set to the signed-in user's short JID)
  *       &lt;static value="Plain text shown on the form"/&gt;
  *     &lt;/section&gt;
- *     &lt;repeatable label="Witnesses" ns="witness" required="false" readonly="false"&gt;
+ *     &lt;repeatable label="Witnesses" ns="witness" required="false" readonly="false"&gt;  (directly under
+ *              form, with a label unique there: the row editor finds it by label at that level)
  *       &lt;summary id=""&gt; fields shown on each row &lt;/summary&gt;
  *       fields of one row (bound under "witness.&lt;row id&gt;.")
  *     &lt;/repeatable&gt;
