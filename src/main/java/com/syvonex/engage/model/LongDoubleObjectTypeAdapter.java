@@ -9,13 +9,19 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
 
 /**
- * Reads untyped JSON (fields declared as Object) keeping whole numbers as Long and the others as
- * Double; Gson's own Object adapter turns every number into a Double.
+ * Reads untyped JSON keeping whole numbers as Long and the others as Double; Gson's own Object
+ * adapter, which can't be replaced, turns every number into a Double. It therefore takes over the
+ * maps and lists whose values are untyped (raw, or of Object), such as Document's values.
  */
 public class LongDoubleObjectTypeAdapter extends TypeAdapter<Object> {
 
@@ -23,31 +29,74 @@ public class LongDoubleObjectTypeAdapter extends TypeAdapter<Object> {
         @SuppressWarnings("unchecked")
         @Override
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-            return type.getRawType() == Object.class ? (TypeAdapter<T>) new LongDoubleObjectTypeAdapter(gson) : null;
+            Class<?> raw = type.getRawType();
+            if (!Map.class.isAssignableFrom(raw) && !Collection.class.isAssignableFrom(raw))
+                return null;
+            if (type.getType() instanceof ParameterizedType) {
+                Type[] args = ((ParameterizedType) type.getType()).getActualTypeArguments();
+                if (args[args.length - 1] != Object.class)
+                    return null;
+            }
+            return (TypeAdapter<T>) new LongDoubleObjectTypeAdapter(gson, raw);
         }
     };
 
     private final Gson gson;
+    private final Class<?> container;
 
-    private LongDoubleObjectTypeAdapter(Gson gson) {
+    private LongDoubleObjectTypeAdapter(Gson gson, Class<?> container) {
         this.gson = gson;
+        this.container = container;
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public Object read(JsonReader in) throws IOException {
+        switch (in.peek()) {
+            case BEGIN_ARRAY:
+                Collection<Object> list = (Collection<Object>) create(ArrayList.class);
+                in.beginArray();
+                while (in.hasNext())
+                    list.add(readValue(in));
+                in.endArray();
+                return list;
+            case BEGIN_OBJECT:
+                Map<String, Object> map = (Map<String, Object>) create(LinkedTreeMap.class);
+                in.beginObject();
+                while (in.hasNext())
+                    map.put(in.nextName(), readValue(in));
+                in.endObject();
+                return map;
+            default:
+                return readValue(in);
+        }
+    }
+
+    /** The declared container where it can be made, else the given default. */
+    private Object create(Class<?> dflt) {
+        try {
+            if (container.isInterface())
+                return SortedMap.class.isAssignableFrom(container) ? new TreeMap<>() : dflt.newInstance();
+            return container.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Object readValue(JsonReader in) throws IOException {
         switch (in.peek()) {
             case BEGIN_ARRAY:
                 List<Object> list = new ArrayList<>();
                 in.beginArray();
                 while (in.hasNext())
-                    list.add(read(in));
+                    list.add(readValue(in));
                 in.endArray();
                 return list;
             case BEGIN_OBJECT:
                 Map<String, Object> map = new LinkedTreeMap<>();
                 in.beginObject();
                 while (in.hasNext())
-                    map.put(in.nextName(), read(in));
+                    map.put(in.nextName(), readValue(in));
                 in.endObject();
                 return map;
             case STRING:
@@ -68,13 +117,30 @@ public class LongDoubleObjectTypeAdapter extends TypeAdapter<Object> {
     @SuppressWarnings("unchecked")
     @Override
     public void write(JsonWriter out, Object value) throws IOException {
-        if (value == null) {
-            out.nullValue();
-        } else if (value.getClass() == Object.class) {
+        if (value instanceof Map) {
             out.beginObject();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                out.name(String.valueOf(e.getKey()));
+                writeValue(out, e.getValue());
+            }
             out.endObject();
+        } else if (value instanceof Collection) {
+            out.beginArray();
+            for (Object o : (Collection<?>) value)
+                writeValue(out, o);
+            out.endArray();
         } else {
-            ((TypeAdapter<Object>) gson.getAdapter(value.getClass())).write(out, value);
+            writeValue(out, value);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void writeValue(JsonWriter out, Object value) throws IOException {
+        if (value == null)
+            out.nullValue();
+        else if (value instanceof Map || value instanceof Collection)
+            write(out, value);
+        else
+            ((TypeAdapter<Object>) gson.getAdapter(value.getClass())).write(out, value);
     }
 }
