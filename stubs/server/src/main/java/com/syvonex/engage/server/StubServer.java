@@ -354,7 +354,8 @@ public class StubServer {
             JsonObject h = e.getValue().getAsJsonObject().getAsJsonObject("body");
             Long have = local.get(e.getKey());
             if (!can("1", str(h, "folder"), false) || have != null && h.get("revision").getAsLong() <= have) continue;
-            boolean closed = h.has("events") && h.get("events").toString().toLowerCase().contains("\"type\":\"closed\"");
+            boolean closed = h.has("events") && h.getAsJsonArray("events").asList().stream()
+                    .anyMatch(ev -> str(ev.getAsJsonObject(), "type").equalsIgnoreCase("closed"));
             if (have == null && (h.has("deleted") && h.get("deleted").getAsBoolean() || closed && "live_only".equals(str(p, "filter"))
                     || folders != null && folders.size() > 0 && !folders.contains(h.get("folder")))) continue;
             out.add(h);
