@@ -13,6 +13,6 @@ public class PermitCard extends IncidentCard
         // Folder names are looked up at level 7, the permit module.
         String temp = DataProvider.GetMetadata().GetFolderName(7, document.getFolder());
         setSubtitle(temp == null ? "" : temp);
-        setDate(getStringValue(document, "core.permit-date"));
+        setDate(getStringValue(document, "core.valid-from"));
     }
 }
