@@ -376,7 +376,7 @@ public class DocumentView {
     }
 
     private static int buildStatic(Static element, Container ctr, int index, DocumentContext dc) {
-        Widget widget = new StaticTextWidget(dc.activity, element);
+        StaticTextWidget widget = new StaticTextWidget(dc.activity, element);
         ctr.addView(widget, index++);
         return index;
     }

@@ -215,7 +215,7 @@ internal class AcceptWidget(
     private val nextKeyId: Int
         get() {
             val map = TreeMap<String, Any?>(values)
-            val bindings = map.subMap(field.attachmentBinding, field.attachmentBinding + "\uFFFF")
+            val bindings = map.subMap(this.field.attachmentBinding, this.field.attachmentBinding + "\uFFFF")
             var count = 0;
             for ((key,_) in bindings) {
                 // The argument is a literal string, not a regex, so it matches only the

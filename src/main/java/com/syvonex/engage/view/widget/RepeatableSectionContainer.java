@@ -72,7 +72,7 @@ public class RepeatableSectionContainer extends LinearLayout implements Repeatab
         TextView tvLabel = findViewById(R.id.label);
         // The required marker depends on forceReadonly, so a read-only document shows a plain
         // label.
-        String labelText = StringHelper.formatLabel(section.label == null ? "" : section.label, section.required, !dc.forceReadonly);
+        CharSequence labelText = StringHelper.formatLabel(section.label == null ? "" : section.label, section.required, !dc.forceReadonly);
         HeapInternal.suppress_android_widget_TextView_setText(tvLabel, labelText);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false);
