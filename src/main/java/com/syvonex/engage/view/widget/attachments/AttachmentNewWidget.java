@@ -1,0 +1,8 @@
+package com.syvonex.engage.view.widget.attachments;
+
+/**
+ * An attachment widget whose pickers the paperclip shows and hides (Widget.initAnimation2).
+ */
+public interface AttachmentNewWidget {
+    void togglePickersVisibility();
+}
