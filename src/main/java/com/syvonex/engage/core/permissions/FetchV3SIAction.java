@@ -24,7 +24,7 @@ import org.json.JSONException;
 public class FetchV3SIAction implements ServerInitiatedAction {
     private final Dispatcher dispatcher;
     private final PermissionStore permissionStore;
-    public static final String CHANNEL = "com.syvonex.engage.PERMISSIONS";
+    public static final String CHANNEL = PermissionSynchronizerImpl.PERMISSIONS_NOTIFY_CHANNEL;
 
     public FetchV3SIAction(Dispatcher dispatcher, PermissionStore permissionStore) {
         this.dispatcher = dispatcher;

@@ -6,6 +6,7 @@ import com.syvonex.engage.core.TaskRunner;
 import com.syvonex.engage.core.ctp.CTPError;
 import com.syvonex.engage.core.ctp.CTPRequestProcessor;
 import com.syvonex.engage.core.ctp.ServerInitiatedAction;
+import com.syvonex.engage.core.mailbox.MailboxSynchroniserImpl;
 import com.syvonex.engage.core.user.CredProvider;
 import com.syvonex.engage.network.CTPPacket;
 import com.syvonex.engage.platform.Action;
@@ -128,7 +129,7 @@ public class CTPSyncService implements CTPRequestProcessor {
 
                 // Mailbox packets carry a nested header/payload array in their payload; both the
                 // mailbox packet and each inner packet are added to the result.
-                if (ctpPacket.getTo().equals("mbox.effective.ie/")) {
+                if (ctpPacket.getTo().equals(MailboxSynchroniserImpl.SERVICE_MAILBOX_FETCH)) {
                     JSONArray playArr = new JSONArray(ctpPacket.getPayload());
                     int playArrIndex = 0;
                     while (playArrIndex + 1 < playArr.length()) {
@@ -254,7 +255,7 @@ public class CTPSyncService implements CTPRequestProcessor {
         else if (api_endpoint.startsWith("metadata.effective.ie/getmetadata")) {
             return "com.syvonex.engage.METADATA_SYNC_SERVICE";
         }
-        else if (api_endpoint.startsWith("mbox.effective.ie/")) {
+        else if (api_endpoint.startsWith(MailboxSynchroniserImpl.SERVICE_MAILBOX_FETCH)) {
             return "com.syvonex.engage.MAILBOX_SERVICE";
         }
         else if (api_endpoint.startsWith("metadata.effective.ie/person/")) {

@@ -143,7 +143,7 @@ public class SyncLogin {
         }
 
         {   // person metadata
-            List<Integer> entities = new ArrayList<>();
+            ArrayList<Integer> entities = new ArrayList<>();
             entities.add(1);
             entities.add(2);
             MetadataFetch.FetchInfo fetchInfo = new MetadataFetch.FetchInfo(
