@@ -10,7 +10,6 @@ import com.syvonex.engage.core.user.UserDetailsStore;
 import com.syvonex.engage.view.UserPreferences;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -27,7 +26,7 @@ public class DAOPersonManager implements PersonProvider, PersonStore {
     private static DAOPersonManager instance;
 
     private Map<UUID, Person> people;
-    private final Set<UUID> unknownUsers = Collections.synchronizedSet(new HashSet<>());
+    private final Set<UUID> unknownUsers = new HashSet<>();
 
     private DAOPersonManager() {
     }
