@@ -1,0 +1,48 @@
+package com.syvonex.engage;
+
+import androidx.preference.PreferenceManager;
+
+import com.syvonex.engage.server.StubServer;
+import com.syvonex.engage.view.EngageApp;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+/**
+ * The app with its server preferences written before it starts, as a pre-seeded preferences file
+ * would. The start passes host_name and s3p_host_name as system properties; tests get the server's
+ * replacement (stubs/server), started once on 127.0.0.1 with a fresh copy of its data.
+ */
+public class SeededApp extends EngageApp {
+
+    static String host;
+
+    @Override
+    public void onCreate() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("host_name", System.getProperty("engage.host_name", server() + "/webclient"))
+                .putString("s3p_host_name", System.getProperty("engage.s3p_host_name", server() + "/s3p")).commit();
+        super.onCreate();
+    }
+
+    static synchronized String server() {
+        if (host == null && System.getProperty("engage.host_name") == null) {
+            try (ServerSocket socket = new ServerSocket(0); Stream<Path> files = Files.walk(Path.of("stubs/server/data"))) {
+                Path data = Files.createTempDirectory("engage-server");
+                for (Path f : (Iterable<Path>) files::iterator)
+                    if (!f.toString().contains("state.json") && !f.toString().contains("s3p"))
+                        Files.copy(f, data.resolve(Path.of("stubs/server/data").relativize(f).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                int port = socket.getLocalPort();
+                socket.close();
+                StubServer.main(new String[]{String.valueOf(port), data.toString()});
+                host = "http://127.0.0.1:" + port;
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return host;
+    }
+}

@@ -1,0 +1,125 @@
+package com.syvonex.engage;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syvonex.engage.view.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * README's start: runs the app in Robolectric, its host, as Android would (EngageApp, then the
+ * launcher activity), with the server set from the command line. Arguments: host_name (CTP
+ * endpoint), s3p_host_name, the screenshot file, then optional steps "type:id=text", "click:id",
+ * "wait:seconds" done on the screen reached. Prints each screen reached and its visible text.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SeededApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    public static void main(String[] argv) {
+        System.setProperty("engage.start", String.join("\n", argv));
+        System.setProperty("engage.host_name", argv[0]);
+        System.setProperty("engage.s3p_host_name", argv[1]);
+        int failed = 0;
+        for (Failure f : JUnitCore.runClasses(Start.class).getFailures()) {
+            System.out.println(f.getTrace());
+            failed++;
+        }
+        System.exit(failed == 0 ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        // The test runs in Robolectric's own class loader: the arguments come as a property.
+        String[] args = System.getProperty("engage.start").split("\n");
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = follow(activity);
+        for (int i = 3; i < args.length; i++) {
+            String[] step = args[i].split(":", 2);
+            if (step[0].equals("wait")) {
+                settle(Integer.parseInt(step[1]) * 1000L);
+            } else {
+                String[] target = step[1].split("=", 2);
+                View v = activity.findViewById(activity.getResources().getIdentifier(target[0], "id", activity.getPackageName()));
+                if (step[0].equals("type"))
+                    ((TextView) v).setText(target[1]);
+                else
+                    v.performClick();
+                settle(500);
+            }
+            activity = follow(activity);
+        }
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(args[2])) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + args[2]);
+    }
+
+    /** Moves to the activity that the current one started, and prints the screen. */
+    private static Activity follow(Activity activity) {
+        settle(300);
+        Intent next;
+        while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+            try {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            settle(300);
+        }
+        System.out.println("Screen: " + activity.getClass().getSimpleName());
+        print(activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    private static void print(View v) {
+        if (!v.isShown())
+            return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence text = t.getText().length() > 0 ? t.getText() : t.getHint();
+            if (text != null && text.length() > 0)
+                System.out.println("  " + text);
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                print(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** Runs the main looper while background work (dispatcher, HTTP) goes on. */
+    private static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+}
