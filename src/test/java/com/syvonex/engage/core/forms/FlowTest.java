@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // EngageApp is not in the build yet
+@Config(application = Application.class)
 public class FlowTest {
     static final String ID = "6f1c2b9e-8f3a-4c55-9d2e-0a1b2c3d4e5f";
     static final String XML = "<flow module='ptw' doctype='1e0c7f4a-2b3c-4d5e-8f90-a1b2c3d4e5f6' language='eng' label='Hot work'>"

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // EngageApp is not in the build yet
+@Config(application = Application.class)
 public class PermitSynchroniserImplTest {
     @Test
     public void fetchReplyIsStoredInDocumentDAO() throws Exception {
