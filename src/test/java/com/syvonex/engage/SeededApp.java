@@ -1,20 +1,27 @@
 package com.syvonex.engage;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import androidx.preference.PreferenceManager;
 
 import com.syvonex.engage.server.StubServer;
 import com.syvonex.engage.view.EngageApp;
 
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 /**
  * The app with its server preferences written before it starts, as a pre-seeded preferences file
- * would. The start passes host_name and s3p_host_name as system properties; tests get the server's
- * replacement (stubs/server), started once on 127.0.0.1 with a fresh copy of its data.
+ * would, on a device on Wi-Fi. The start names the server in the property engage.server; tests get
+ * the server's replacement (stubs/server), started once on 127.0.0.1 with a fresh copy of its data.
  */
 public class SeededApp extends EngageApp {
 
@@ -22,19 +29,26 @@ public class SeededApp extends EngageApp {
 
     @Override
     public void onCreate() {
+        // The device is on Wi-Fi (Robolectric's default network is cellular, where sync waits).
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putString("host_name", System.getProperty("engage.host_name", server() + "/webclient"))
-                .putString("s3p_host_name", System.getProperty("engage.s3p_host_name", server() + "/s3p")).commit();
+                .putString("host_name", server() + "/webclient").putString("s3p_host_name", server() + "/s3p").commit();
         super.onCreate();
     }
 
+    /** The server given to the start, else the replacement's, started on first use. */
     static synchronized String server() {
-        if (host == null && System.getProperty("engage.host_name") == null) {
+        if (host == null && System.getProperty("engage.server") != null)
+            host = System.getProperty("engage.server");
+        if (host == null) {
             try (ServerSocket socket = new ServerSocket(0); Stream<Path> files = Files.walk(Path.of("stubs/server/data"))) {
                 Path data = Files.createTempDirectory("engage-server");
                 for (Path f : (Iterable<Path>) files::iterator)
                     if (!f.toString().contains("state.json") && !f.toString().contains("s3p"))
-                        Files.copy(f, data.resolve(Path.of("stubs/server/data").relativize(f).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        Files.copy(f, data.resolve(Path.of("stubs/server/data").relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
                 int port = socket.getLocalPort();
                 socket.close();
                 StubServer.main(new String[]{String.valueOf(port), data.toString()});

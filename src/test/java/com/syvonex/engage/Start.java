@@ -25,9 +25,9 @@ import java.io.FileOutputStream;
 
 /**
  * README's start: runs the app in Robolectric, its host, as Android would (EngageApp, then the
- * launcher activity), with the server set from the command line. Arguments: host_name (CTP
- * endpoint), s3p_host_name, the screenshot file, then optional steps "type:id=text", "click:id",
- * "wait:seconds" done on the screen reached. Prints each screen reached and its visible text.
+ * launcher activity), with the server set from the command line. Arguments: the server's root
+ * (host_name is ROOT/webclient, s3p_host_name ROOT/s3p), the screenshot file, then optional steps
+ * "type:id=text", "click:id", "wait:seconds" done on the screen reached. Prints each screen reached and its visible text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SeededApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
@@ -36,8 +36,7 @@ public class Start {
 
     public static void main(String[] argv) {
         System.setProperty("engage.start", String.join("\n", argv));
-        System.setProperty("engage.host_name", argv[0]);
-        System.setProperty("engage.s3p_host_name", argv[1]);
+        System.setProperty("engage.server", argv[0]);
         int failed = 0;
         for (Failure f : JUnitCore.runClasses(Start.class).getFailures()) {
             System.out.println(f.getTrace());
@@ -52,7 +51,7 @@ public class Start {
         String[] args = System.getProperty("engage.start").split("\n");
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity = follow(activity);
-        for (int i = 3; i < args.length; i++) {
+        for (int i = 2; i < args.length; i++) {
             String[] step = args[i].split(":", 2);
             if (step[0].equals("wait")) {
                 settle(Integer.parseInt(step[1]) * 1000L);
@@ -73,10 +72,10 @@ public class Start {
         root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(args[2])) {
+        try (FileOutputStream out = new FileOutputStream(args[1])) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: " + args[2]);
+        System.out.println("Screenshot: " + args[1]);
     }
 
     /** Moves to the activity that the current one started, and prints the screen. */
