@@ -118,6 +118,7 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
         btn_submit = (Button) findViewById(R.id.btn_submit);
         btn_acknowledge = (Button) findViewById(R.id.btn_acknowledge);
         btn_delete_hazard = (Button) findViewById(R.id.btn_delete_hazard);
+        edt_details = (EditText) findViewById(R.id.edit_details);
 
         /* This code enables networking on the main thread (Android Only)*/
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -238,7 +239,6 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
             txt_classification.setOnClickListener(view -> startClassificationActivity());
         }
 
-        edt_details = (EditText) findViewById(R.id.edit_details);
         edt_details.setText(hazard.getDescription());
         edt_details.addTextChangedListener(new TextWatcher() {
             @Override
