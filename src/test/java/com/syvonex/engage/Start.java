@@ -1,13 +1,20 @@
 package com.syvonex.engage;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.syvonex.engage.view.MainActivity;
 
@@ -20,14 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * README's start: runs the app in Robolectric, its host, as Android would (EngageApp, then the
  * launcher activity), with the server set from the command line. Arguments: the server's root
  * (host_name is ROOT/webclient, s3p_host_name ROOT/s3p), the screenshot file, then optional steps
- * "type:id=text", "click:id", "wait:seconds" done on the screen reached. Prints each screen reached and its visible text.
+ * "type:id=text" (into the view or its first shown text field), "pick:spinnerOrItsParentId=index", "click:id", "tab:pagerId=index",
+ * "row:listOrRecyclerId=index" (a view in a showing dialog first), "wait:seconds" done on the screen reached. Prints each screen reached and its visible text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SeededApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
@@ -57,9 +68,19 @@ public class Start {
                 settle(Integer.parseInt(step[1]) * 1000L);
             } else {
                 String[] target = step[1].split("=", 2);
-                View v = activity.findViewById(activity.getResources().getIdentifier(target[0], "id", activity.getPackageName()));
+                int id = activity.getResources().getIdentifier(target[0], "id", activity.getPackageName());
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View v = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog.findViewById(id) : activity.findViewById(id);
                 if (step[0].equals("type"))
-                    ((TextView) v).setText(target[1]);
+                    ((TextView) find(v, EditText.class, TextView.class)).setText(target[1]);
+                else if (step[0].equals("pick"))
+                    ((Spinner) find(v, Spinner.class, Spinner.class)).setSelection(Integer.parseInt(target[1]));
+                else if (step[0].equals("tab"))
+                    ((ViewPager) v).setCurrentItem(Integer.parseInt(target[1]));
+                else if (step[0].equals("row") && v instanceof ListView)
+                    ((ListView) v).performItemClick(null, Integer.parseInt(target[1]), 0);
+                else if (step[0].equals("row"))
+                    ((RecyclerView) v).findViewHolderForAdapterPosition(Integer.parseInt(target[1])).itemView.performClick();
                 else
                     v.performClick();
                 settle(500);
@@ -78,12 +99,20 @@ public class Start {
         System.out.println("Screenshot: " + args[1]);
     }
 
-    /** Moves to the activity that the current one started, and prints the screen. */
+    private static final Deque<Activity> back = new ArrayDeque<>();
+
+    /** Moves to the activity that the current one started, or back when it finished, and prints the screen. */
     private static Activity follow(Activity activity) {
         settle(300);
         Intent next;
-        while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
-            try {
+        while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null || activity.isFinishing() && !back.isEmpty()) {
+            if (next == null) {
+                // Back to the screen below, with the finished one's result.
+                Activity done = activity;
+                activity = back.pop();
+                Shadows.shadowOf(activity).receiveResult(done.getIntent(), Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
+            } else try {
+                back.push(activity);
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
@@ -93,6 +122,18 @@ public class Start {
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView());
         return activity;
+    }
+
+    /** The view itself if a "self" kind, else its first shown descendant of the given kind. */
+    private static View find(View v, Class<?> kind, Class<?> self) {
+        if (self.isInstance(v) || kind.isInstance(v) && v.isShown())
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), kind, kind);
+            if (found != null && found.isShown())
+                return found;
+        }
+        return null;
     }
 
     private static void print(View v) {
