@@ -80,7 +80,7 @@ public class Start {
                 else if (step[0].equals("row") && v instanceof ListView)
                     ((ListView) v).performItemClick(null, Integer.parseInt(target[1]), 0);
                 else if (step[0].equals("row"))
-                    ((RecyclerView) v).findViewHolderForAdapterPosition(Integer.parseInt(target[1])).itemView.performClick();
+                    clickable(((RecyclerView) v).findViewHolderForAdapterPosition(Integer.parseInt(target[1])).itemView).performClick();
                 else
                     v.performClick();
                 settle(500);
@@ -134,6 +134,14 @@ public class Start {
                 return found;
         }
         return null;
+    }
+
+    /** The view if it has a click listener, else its first descendant that has one. */
+    private static View clickable(View v) {
+        for (int i = 0; !v.hasOnClickListeners() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (clickable(((ViewGroup) v).getChildAt(i)).hasOnClickListeners())
+                return clickable(((ViewGroup) v).getChildAt(i));
+        return v;
     }
 
     private static void print(View v) {

@@ -3,13 +3,19 @@ package com.syvonex.engage.platform;
 import android.content.Context;
 
 import com.syvonex.engage.core.person.Person;
+import com.syvonex.engage.core.person.PersonFetch;
 import com.syvonex.engage.core.person.PersonProvider;
 import com.syvonex.engage.core.person.PersonStore;
+import com.syvonex.engage.core.person.PersonSynchroniserImpl;
 import com.syvonex.engage.core.user.CredProvider;
 import com.syvonex.engage.core.user.UserDetailsStore;
+import com.syvonex.engage.platform.ctp.CTPSyncService;
+import com.syvonex.engage.utils.NetworkHelperImpl;
+import com.syvonex.engage.view.EngageApp;
 import com.syvonex.engage.view.UserPreferences;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -27,6 +33,7 @@ public class DAOPersonManager implements PersonProvider, PersonStore {
 
     private Map<UUID, Person> people;
     private final Set<UUID> unknownUsers = new HashSet<>();
+    private final Set<UUID> asked = new HashSet<>();
 
     private DAOPersonManager() {
     }
@@ -54,11 +61,20 @@ public class DAOPersonManager implements PersonProvider, PersonStore {
     }
 
     /**
-     * Returns null for a person not (yet) stored.
+     * Returns null for a person not (yet) stored; with a context, such a person is fetched once,
+     * and the person_service broadcast tells when it is stored.
      */
     @Override
     public synchronized Person getUser(UUID uuid, Context context) {
-        return people().get(uuid);
+        Person person = people().get(uuid);
+        if (person == null && context != null && asked.add(uuid)) {
+            EngageApp app = (EngageApp) context.getApplicationContext();
+            Dispatcher dispatcher = SingleThreadDispatcher.getInstance(context);
+            CTPSyncService ctp = CTPSyncService.getInstance(dispatcher, app.getUserPreferences().getHostName(), app.getCredProvider(), NetworkHelperImpl.getInstance());
+            dispatcher.post(new PersonFetch(Collections.singletonList(uuid.toString()),
+                    PersonSynchroniserImpl.getInstance(ctp, dispatcher, this, app.getUserDetailsStore())));
+        }
+        return person;
     }
 
     @Override
@@ -76,6 +92,7 @@ public class DAOPersonManager implements PersonProvider, PersonStore {
     public synchronized void deleteCapturedData() {
         people = null;
         unknownUsers.clear();
+        asked.clear();
     }
 
     @Override
