@@ -108,6 +108,8 @@ public class AttachmentUploader extends JobService {
 
             HttpURLConnection connection = openConnection(url, token);
             connection.setRequestMethod("PUT");
+            // The JDK's HttpURLConnection (this host's) refuses a body without it.
+            connection.setDoOutput(true);
             // The network work runs off the main thread, so onStartJob returns before the upload
             // completes.
             taskRunner.executeAsync(new GetUploadResponse(connection, remoteKey, srcTxt), null);
