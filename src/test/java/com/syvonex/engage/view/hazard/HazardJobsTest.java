@@ -31,12 +31,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.syvonex.engage.R;
 import com.syvonex.engage.model.Attachment;
 import com.syvonex.engage.model.AttachmentDAO;
-import com.syvonex.engage.model.Constants;
 import com.syvonex.engage.model.EventDAO;
 import com.syvonex.engage.modules.hazard.FetchAction;
 import com.syvonex.engage.modules.hazard.Hazard;
 import com.syvonex.engage.modules.hazard.HazardSync;
 import com.syvonex.engage.modules.hazard.HazardSynchroniserImpl;
+import com.syvonex.engage.core.attachments.AttachmentSync;
 import com.syvonex.engage.core.attachments.AttachmentSynchroniserImpl;
 import com.syvonex.engage.platform.HazardDAO;
 import com.syvonex.engage.platform.SingleThreadDispatcher;
@@ -64,11 +64,12 @@ import java.util.function.BooleanSupplier;
 /** Observations through the app's screens and sync chain against the server's replacement (SeededApp). */
 @RunWith(RobolectricTestRunner.class)
 public class HazardJobsTest {
-    private static final UUID READ_ONLY_FOLDER = UUID.fromString("78f9b90c-0403-5548-927d-78c49789286f");
+    private static final UUID READ_ONLY_FOLDER = UUID.fromString("78f9b90c-0403-5548-927d-78c49789286f"),
+            DUBLIN = UUID.fromString("216c5d39-b122-5d2b-b316-1e344758673a");
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void observationWithPhotoAndLocationIsCapturedUploadedAndClosed() throws Exception {
+    public void observationWithPdfAndLocationIsCapturedUploadedAndClosed() throws Exception {
         MainActivity main = signIn("alice");
         assertEquals(3, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());
@@ -84,7 +85,7 @@ public class HazardJobsTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         for (Object f : detail.getSupportFragmentManager().getFragments())
             if (f instanceof AttachmentWidgetFragment)
-                ((AttachmentWidgetFragment) f).addAttachment(new ByteArrayInputStream(new byte[20000]), "image/jpeg", "photo.jpg");
+                ((AttachmentWidgetFragment) f).addAttachment(new ByteArrayInputStream(new byte[20000]), "application/pdf", "report.pdf");
 
         // Location from the map picker; no internet transport, so the static map asks no outside host.
         setNetwork();
@@ -101,9 +102,17 @@ public class HazardJobsTest {
         until(() -> find(details) != null && find(details).getReference().startsWith("OBS-"));
         Hazard hazard = find(details);
         assertEquals(53.35, hazard.getLatitude(), 0);
-        Attachment photo = hazard.getImageAttachments().get(0);
+        Attachment pdf = hazard.getImageAttachments().get(0);
         runJobs(downloader, uploader);
-        until(() -> AttachmentDAO.getInstance().fetchOne(photo.getUUID().toString()).getStatus() == Attachment.Status.UploadDone);
+        until(() -> AttachmentDAO.getInstance().fetchOne(pdf.getUUID().toString()).getStatus() == Attachment.Status.UploadDone);
+        // A PDF is fetched back when its local file is missing.
+        assertTrue(app.getFileStreamPath(pdf.getUUID().toString()).delete());
+        AttachmentDAO.getInstance().setStatus(pdf.getUUID().toString(), Attachment.Status.ReadyForDownload);
+        SingleThreadDispatcher dispatcher = SingleThreadDispatcher.getInstance(app);
+        dispatcher.post(new AttachmentSync(attachments(), dispatcher, AttachmentDAO.getInstance()));
+        runJobs(downloader, uploader);
+        until(() -> app.getFileStreamPath(pdf.getUUID().toString()).length() == 20000
+                && AttachmentDAO.getInstance().fetchOne(pdf.getUUID().toString()).getStatus() == Attachment.Status.DownloadDone);
 
         // The list shows it, and the search filter narrows it to its reference.
         RecyclerView list = main.findViewById(R.id.recycler_view);
@@ -123,14 +132,20 @@ public class HazardJobsTest {
     @Test
     public void captureRefusalsOfferResubmitOrLocalDelete() throws Exception {
         signIn("bob");
-        Hazard denied = local("denied", READ_ONLY_FOLDER), conflict = local("conflict", Constants.DEFAULT_UUID);
-        conflict.setFolder(UUID.fromString("216c5d39-b122-5d2b-b316-1e344758673a"));
+        Hazard denied = local("denied", READ_ONLY_FOLDER), conflict = local("conflict", DUBLIN), gone = local("deleted", DUBLIN);
         conflict.setRevision(2);   // the server holds no revision 1
         HazardDAO.getInstance().replace(conflict, false);
         SingleThreadDispatcher dispatcher = SingleThreadDispatcher.getInstance(app);
         dispatcher.post(new HazardSync(new FetchAction.FetchInfo("all"), synchroniser(), dispatcher, HazardDAO.getInstance()));
         until(() -> HazardDAO.getInstance().fetchOne(denied.getUUID()).getSyncError() == 2
-                && HazardDAO.getInstance().fetchOne(conflict.getUUID()).getSyncError() == 3);
+                && HazardDAO.getInstance().fetchOne(conflict.getUUID()).getSyncError() == 3
+                && HazardDAO.getInstance().fetchOne(gone.getUUID()).isQStatusNone());
+
+        // Delete of a captured one: revision 2 marked deleted, removed once the server takes it.
+        HazardDetailActivity g = open(HazardDetailActivity.class, HazardDetailActivity.createIntent(app, gone.getUUID().toString()));
+        g.findViewById(R.id.btn_delete_hazard).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> HazardDAO.getInstance().fetchOne(gone.getUUID()) == null);
 
         // Access denied on a first capture: submit again, with the folder choice shown.
         HazardDetailActivity d = open(HazardDetailActivity.class, HazardDetailActivity.createIntent(app, denied.getUUID().toString()));
@@ -157,7 +172,11 @@ public class HazardJobsTest {
         SingleThreadDispatcher dispatcher = SingleThreadDispatcher.getInstance(app);
         return HazardSynchroniserImpl.getInstance(CTPSyncService.getInstance(dispatcher, a.getUserPreferences().getHostName(), a.getCredProvider(),
                 NetworkHelperImpl.getInstance()), dispatcher, HazardDAO.getInstance(), EventDAO.getInstance(), a.getPersonStore(),
-                AttachmentDAO.getInstance(), AttachmentSynchroniserImpl.getInstance(a.getUserPreferences(), a.getCredProvider()));
+                AttachmentDAO.getInstance(), attachments());
+    }
+
+    private AttachmentSynchroniserImpl attachments() {
+        return AttachmentSynchroniserImpl.getInstance(((EngageApp) app).getUserPreferences(), ((EngageApp) app).getCredProvider());
     }
 
     private MainActivity signIn(String user) {
