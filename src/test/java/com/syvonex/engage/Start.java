@@ -1,8 +1,10 @@
 package com.syvonex.engage;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -60,6 +63,9 @@ public class Start {
     public void run() throws Exception {
         // The test runs in Robolectric's own class loader: the arguments come as a property.
         String[] args = System.getProperty("engage.start").split("\n");
+        // The user allows what the app asks for (location, storage).
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity = follow(activity);
         for (int i = 2; i < args.length; i++) {
