@@ -1,7 +1,6 @@
 package com.syvonex.engage.core.person;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeNoException;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.syvonex.engage.core.ctp.CTPRequestProcessor;
 import com.syvonex.engage.core.ctp.ServerInitiatedAction;
 import com.syvonex.engage.network.CTPPacket;
+import com.syvonex.engage.platform.DAOPersonManager;
 import com.syvonex.engage.platform.PrefsCredProvider;
 import com.syvonex.engage.platform.SingleThreadDispatcher;
 import com.syvonex.engage.platform.UserDAO;
@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -29,8 +28,7 @@ import java.util.UUID;
 
 /**
  * The post-login person/self fetch: the reply is stored through DAOPersonManager and the user's
- * details. DAOPersonManager is reached by reflection and the test is skipped until it is built
- * (it needs view.UserPreferences).
+ * details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -42,7 +40,7 @@ public class PersonFetchTest {
         SQLiteDatabase db = SQLiteDatabase.create(null);
         UserDAO.getInstance().initialize(db);
         UserDAO.getInstance().createTable(db);
-        PersonStore store = personManager();
+        DAOPersonManager store = DAOPersonManager.getInstance(null, null, null);
         PrefsCredProvider creds = new PrefsCredProvider(app);
         Map<String, ServerInitiatedAction> handlers = new HashMap<>();
         List<CTPPacket> sent = new ArrayList<>();
@@ -62,20 +60,8 @@ public class PersonFetchTest {
                 "{\"id\":\"" + id + "\",\"e-mail\":\"ann@x.ie\",\"name\":\"Ann Lee\",\"job\":\"Fitter\"}");
         handlers.get(PersonSynchroniserImpl.SERVICE_PERSON_FETCH).fromCTP(reply).perform(app);
 
-        assertEquals("Ann Lee", ((PersonProvider) store).getUser(id, app).getName());
+        assertEquals("Ann Lee", store.getUser(id, app).getName());
         assertEquals(id, creds.getUUID());
         assertEquals("Fitter", creds.getJobTitle());
-    }
-
-    private static PersonStore personManager() throws Exception {
-        try {
-            Class<?> manager = Class.forName("com.syvonex.engage.platform.DAOPersonManager");
-            for (Method m : manager.getMethods())
-                if (m.getName().equals("getInstance"))
-                    return (PersonStore) m.invoke(null, null, null, null);
-        } catch (ClassNotFoundException e) {
-            assumeNoException(e);
-        }
-        throw new AssertionError("DAOPersonManager.getInstance");
     }
 }
