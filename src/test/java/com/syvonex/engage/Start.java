@@ -20,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * README's start: runs the app in Robolectric, its host, as Android would (EngageApp, then the
@@ -55,6 +57,11 @@ public class Start {
             String[] step = args[i].split(":", 2);
             if (step[0].equals("wait")) {
                 settle(Integer.parseInt(step[1]) * 1000L);
+            } else if (step[0].equals("clock")) { // more steps: "clock:seconds" (the app's timers fire), "dialog:button1" (a latest dialog's button)
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(step[1])));
+            } else if (step[0].equals("dialog")) {
+                ShadowDialog.getLatestDialog().findViewById(activity.getResources().getIdentifier(step[1], "id", "android")).performClick();
+                settle(500);
             } else {
                 String[] target = step[1].split("=", 2);
                 View v = activity.findViewById(activity.getResources().getIdentifier(target[0], "id", activity.getPackageName()));
