@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -105,6 +106,9 @@ public class SignInJobsTest {
         assertEquals(UUID.fromString("b568795f-4041-5337-8cd7-c06ed8a74060"), creds.getUUID());
         assertTrue(new File(app.getFilesDir(), "module_1.json").exists());
         assertEquals(UUID.fromString("216c5d39-b122-5d2b-b316-1e344758673a"), app.getPreferencesStore().getPreferredFolder());
+        // The attempt's 120 s timeout ended with it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertTrue(creds.SignedIn());
     }
 
     @Test
