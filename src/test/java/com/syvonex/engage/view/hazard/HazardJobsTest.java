@@ -48,6 +48,7 @@ import com.syvonex.engage.view.MainActivity;
 import com.syvonex.engage.view.MapPopupActivity;
 import com.syvonex.engage.view.widget.attachments.AttachmentWidgetFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +70,7 @@ public class HazardJobsTest {
     private static final UUID READ_ONLY_FOLDER = UUID.fromString("78f9b90c-0403-5548-927d-78c49789286f"),
             DUBLIN = UUID.fromString("216c5d39-b122-5d2b-b316-1e344758673a");
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Test
     public void observationWithPdfAndLocationIsCapturedUploadedAndClosed() throws Exception {
@@ -180,18 +184,25 @@ public class HazardJobsTest {
     }
 
     private MainActivity signIn(String user) {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        LoginActivity login = controller.get();
+        LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
         ((TextView) login.findViewById(R.id.edt_username)).setText(user);
         ((TextView) login.findViewById(R.id.edt_password)).setText(user + "-pass");
         login.findViewById(R.id.btn_login).performClick();
         until(() -> shadowOf(login).peekNextStartedActivity() != null);
-        controller.destroy();   // it finished: its receivers go
         return open(MainActivity.class, shadowOf(login).getNextStartedActivity());
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The screens go as they would with the process: their receivers stay out of later tests. */
+    @After
+    public void close() {
+        for (ActivityController<?> controller : opened)
+            controller.destroy();
     }
 
     private static Hazard find(String description) {
