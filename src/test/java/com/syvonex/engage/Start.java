@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.syvonex.engage.view.MainActivity;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.FileOutputStream;
 
@@ -27,7 +30,7 @@ import java.io.FileOutputStream;
  * README's start: runs the app in Robolectric, its host, as Android would (EngageApp, then the
  * launcher activity), with the server set from the command line. Arguments: the server's root
  * (host_name is ROOT/webclient, s3p_host_name ROOT/s3p), the screenshot file, then optional steps
- * "type:id=text", "click:id", "wait:seconds" done on the screen reached. Prints each screen reached and its visible text.
+ * "type:id=text", "click:id", "menu:id" (an options or drawer menu item), "wait:seconds" done on the screen reached. Prints each screen reached and its visible text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SeededApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
@@ -57,9 +60,14 @@ public class Start {
                 settle(Integer.parseInt(step[1]) * 1000L);
             } else {
                 String[] target = step[1].split("=", 2);
-                View v = activity.findViewById(activity.getResources().getIdentifier(target[0], "id", activity.getPackageName()));
+                View v = activity.findViewById(id(activity, target[0]));
                 if (step[0].equals("type"))
                     ((TextView) v).setText(target[1]);
+                else if (step[0].equals("menu")) {
+                    RoboMenuItem item = new RoboMenuItem(id(activity, target[0]));
+                    if (!activity.onOptionsItemSelected(item))
+                        ((NavigationView.OnNavigationItemSelectedListener) activity).onNavigationItemSelected(item);
+                }
                 else
                     v.performClick();
                 settle(500);
@@ -76,6 +84,10 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + args[1]);
+    }
+
+    private static int id(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
     /** Moves to the activity that the current one started, and prints the screen. */
