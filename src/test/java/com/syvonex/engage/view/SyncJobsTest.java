@@ -68,7 +68,13 @@ public class SyncJobsTest {
 
     @Test
     public void mailboxPushFetchesAnotherUsersChange() throws Exception {
-        syncedMain();
+        // Android 14 refuses a receiver registered without an export flag; Robolectric checks it when asked.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            syncedMain();
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
         UUID hazard = capture();
         Bundle data = new Bundle();
         data.putString("msg_type", "mailbox_waiting");
