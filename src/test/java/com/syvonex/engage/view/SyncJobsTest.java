@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.ListPreference;
@@ -25,6 +26,7 @@ import com.syvonex.engage.R;
 import com.syvonex.engage.core.permissions.PermissionStoreImpl;
 import com.syvonex.engage.core.preferences.PreferencesSynchroniserImpl;
 import com.syvonex.engage.core.usersearch.PersonRepositoryImpl;
+import com.syvonex.engage.platform.Dispatcher;
 import com.syvonex.engage.platform.HazardDAO;
 import com.syvonex.engage.view.receivers.SyncAll;
 import com.syvonex.engage.view.widget.UserSelectAdapter;
@@ -140,6 +142,19 @@ public class SyncJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_help));
         assertEquals(HelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void syncErrorsShowTheirMessage() throws Exception {
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] shown = {"Sync requires a Wi-Fi connection", "Observation synchronization failed(403)"};
+        int[] codes = {Dispatcher.Result.RequiresWifiConnection.toValue(), 403};
+        for (int i = 0; i < codes.length; i++) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.syvonex.engage.HAZARD_SYNC_SERVICE").putExtra("error_code", codes[i]));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(shown[i], ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
+        }
     }
 
     /** Signs alice in as a sign-in stores her, and opens the main screen, which syncs all; waits for its last step. */

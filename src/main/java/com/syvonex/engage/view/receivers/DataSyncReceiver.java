@@ -51,7 +51,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
 					break;
 				default:
 					// Unlisted results show a generic message with the numeric code included.
-					activity.onDataSyncError(action, R.string.data_synchronization_failed, Integer.toString(result.toValue()));
+					activity.onDataSyncError(action, R.string.data_synchronization_failed, Integer.toString(intent.getIntExtra("error_code", 0)));
 					break;
 			}
 		}
