@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Messenger;
 import android.util.Log;
@@ -220,11 +219,7 @@ public class MainActivity extends EsActivity implements NavigationView.OnNavigat
         // Priority 1 plus abortBroadcast in PushIntentReceiver lets this activity consume the
         // ordered push broadcast before lower-priority receivers see it.
         filter.setPriority(1);
-        // Android 13+ takes an export flag, which apps targeting 14 must give.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(pushIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(pushIntentReceiver, filter);
+        registerReceiver(pushIntentReceiver, filter);
 
         TextView privacyPolicy = findViewById(R.id.privacy_policy);
         TextView termsConditions = findViewById(R.id.terms_conditions);

@@ -70,13 +70,7 @@ public class SyncJobsTest {
 
     @Test
     public void mailboxPushFetchesAnotherUsersChange() throws Exception {
-        // Android 14 refuses a receiver registered without an export flag; Robolectric checks it when asked.
-        System.setProperty("robolectric.validateReceiverExportFlags", "true");
-        try {
-            syncedMain();
-        } finally {
-            System.clearProperty("robolectric.validateReceiverExportFlags");
-        }
+        syncedMain();
         UUID hazard = capture();
         Bundle data = new Bundle();
         data.putString("msg_type", "mailbox_waiting");

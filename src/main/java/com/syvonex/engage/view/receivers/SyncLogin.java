@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -171,11 +170,7 @@ public class SyncLogin {
         pushIntentReceiver = new PushIntentReceiver();
         IntentFilter f = new IntentFilter("com.syvonex.engage.core.CuanPushMessage.INTENT_ACTION");
         f.setPriority(1); // intent order
-        // Android 13+ takes an export flag, which apps targeting 14 must give.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            context.registerReceiver(pushIntentReceiver, f, Context.RECEIVER_NOT_EXPORTED);
-        else
-            context.registerReceiver(pushIntentReceiver, f);
+        context.registerReceiver(pushIntentReceiver, f);
     }
 
     /**
