@@ -24,7 +24,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.google.firebase.messaging.RemoteMessage;
 import com.syvonex.engage.R;
 import com.syvonex.engage.core.permissions.PermissionStoreImpl;
-import com.syvonex.engage.core.preferences.PreferencesSynchroniserImpl;
 import com.syvonex.engage.core.usersearch.PersonRepositoryImpl;
 import com.syvonex.engage.platform.Dispatcher;
 import com.syvonex.engage.platform.HazardDAO;
@@ -43,7 +42,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -95,10 +93,6 @@ public class SyncJobsTest {
 
     @Test
     public void settingsChangesReachTheServerAndTheSyncAlarm() throws Exception {
-        // The preferences synchroniser is a process singleton: rebuilt here on this test's store.
-        Method destroy = PreferencesSynchroniserImpl.class.getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
         MainActivity main = syncedMain();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_settings));
         Intent request = shadowOf(main).getNextStartedActivity();
