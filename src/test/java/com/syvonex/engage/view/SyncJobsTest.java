@@ -33,11 +33,13 @@ import com.syvonex.engage.view.zendesk.HelpActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -58,6 +60,20 @@ import java.util.function.BooleanSupplier;
 public class SyncJobsTest {
     private static final String DUBLIN = "216c5d39-b122-5d2b-b316-1e344758673a";
     private final EngageApp app = (EngageApp) RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Screens are closed after each test, so that their receivers do not answer the next test's broadcasts. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens)
+            screen.pause().stop().destroy();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
 
     @Test
     public void syncAllFetchesEachPart() throws Exception {
@@ -96,7 +112,7 @@ public class SyncJobsTest {
         MainActivity main = syncedMain();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_settings));
         Intent request = shadowOf(main).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, request).setup().get();
+        SettingsActivity settings = open(SettingsActivity.class, request);
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
         MultiSelectListPreference folders = fragment.findPreference("fetch_folders");
         Set<String> dublin = Collections.singleton(DUBLIN);
@@ -127,7 +143,7 @@ public class SyncJobsTest {
     @Test
     public void drawerHelpOpensHelp() throws Exception {
         signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_help));
         assertEquals(HelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -135,7 +151,7 @@ public class SyncJobsTest {
     @Test
     public void syncErrorsShowTheirMessage() throws Exception {
         signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
         String[] shown = {"Sync requires a Wi-Fi connection", "Observation synchronization failed(403)"};
         int[] codes = {Dispatcher.Result.RequiresWifiConnection.toValue(), 403};
         for (int i = 0; i < codes.length; i++) {
@@ -145,12 +161,14 @@ public class SyncJobsTest {
         }
     }
 
-    /** Signs alice in as a sign-in stores her, and opens the main screen, which syncs all; waits for its last step. */
+    /** Signs alice in as a sign-in stores her, and opens the main screen, which syncs all; waits for its hazards and permissions. */
     private MainActivity syncedMain() throws Exception {
         signIn();
         PermissionStoreImpl.getInstance().deleteAll();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> !PermissionStoreImpl.getInstance().fetchPermissions(DUBLIN, "d2cce122-ef5e-567b-910c-e0bd185bc9fc").isEmpty());
+        List<Intent> hazards = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(collect(hazards), new IntentFilter("com.syvonex.engage.HAZARD_SYNC_SERVICE"));
+        MainActivity main = open(MainActivity.class, null);
+        waitFor(() -> !hazards.isEmpty() && !PermissionStoreImpl.getInstance().fetchPermissions(DUBLIN, "d2cce122-ef5e-567b-910c-e0bd185bc9fc").isEmpty());
         return main;
     }
 
