@@ -67,11 +67,11 @@ public class Start {
                 settle(500);
             } else {
                 String[] target = step[1].split("=", 2);
-                View v = activity.findViewById(id(activity, target[0]));
+                View v = activity.findViewById(activity.getResources().getIdentifier(target[0], "id", activity.getPackageName()));
                 if (step[0].equals("type"))
                     ((TextView) v).setText(target[1]);
                 else if (step[0].equals("menu")) {
-                    RoboMenuItem item = new RoboMenuItem(id(activity, target[0]));
+                    RoboMenuItem item = new RoboMenuItem(activity.getResources().getIdentifier(target[0], "id", activity.getPackageName()));
                     if (!activity.onOptionsItemSelected(item))
                         ((NavigationView.OnNavigationItemSelectedListener) activity).onNavigationItemSelected(item);
                 }
@@ -91,10 +91,6 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + args[1]);
-    }
-
-    private static int id(Activity activity, String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
     /** Moves to the activity that the current one started, and prints the screen. */
