@@ -20,6 +20,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.syvonex.engage.view.MainActivity;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -42,7 +45,8 @@ import java.util.Deque;
  * launcher activity), with the server set from the command line. Arguments: the server's root
  * (host_name is ROOT/webclient, s3p_host_name ROOT/s3p), the screenshot file, then optional steps
  * "type:id=text" (into the view or its first shown text field), "pick:spinnerOrItsParentId=index", "click:id", "tab:pagerId=index",
- * "row:listOrRecyclerId=index" (a view in a showing dialog first), "wait:seconds" done on the screen reached. Prints each screen reached and its visible text.
+ * "row:listOrRecyclerId=index" (a view in a showing dialog first), "menu:id" (an options or drawer menu item), "wait:seconds"
+ * done on the screen reached. Prints each screen reached and its visible text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SeededApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
@@ -93,6 +97,11 @@ public class Start {
                     ((ListView) v).performItemClick(null, Integer.parseInt(target[1]), 0);
                 else if (step[0].equals("row"))
                     clickable(((RecyclerView) v).findViewHolderForAdapterPosition(Integer.parseInt(target[1])).itemView).performClick();
+                else if (step[0].equals("menu")) {
+                    RoboMenuItem item = new RoboMenuItem(id);
+                    if (!activity.onOptionsItemSelected(item))
+                        ((NavigationView.OnNavigationItemSelectedListener) activity).onNavigationItemSelected(item);
+                }
                 else
                     v.performClick();
                 settle(500);
