@@ -1,13 +1,18 @@
 package com.syvonex.engage;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.syvonex.engage.view.MainActivity;
 
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -27,7 +33,8 @@ import java.io.FileOutputStream;
  * README's start: runs the app in Robolectric, its host, as Android would (EngageApp, then the
  * launcher activity), with the server set from the command line. Arguments: the server's root
  * (host_name is ROOT/webclient, s3p_host_name ROOT/s3p), the screenshot file, then optional steps
- * "type:id=text", "click:id", "wait:seconds" done on the screen reached. Prints each screen reached and its visible text.
+ * "type:id=text", "click:id", "tab:pagerId=index",
+ * "row:listOrRecyclerId=index" (a view in a showing dialog first), "wait:seconds" done on the screen reached. Prints each screen reached and its visible text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SeededApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
@@ -57,9 +64,17 @@ public class Start {
                 settle(Integer.parseInt(step[1]) * 1000L);
             } else {
                 String[] target = step[1].split("=", 2);
-                View v = activity.findViewById(activity.getResources().getIdentifier(target[0], "id", activity.getPackageName()));
+                int id = activity.getResources().getIdentifier(target[0], "id", activity.getPackageName());
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View v = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog.findViewById(id) : activity.findViewById(id);
                 if (step[0].equals("type"))
                     ((TextView) v).setText(target[1]);
+                else if (step[0].equals("tab"))
+                    ((ViewPager) v).setCurrentItem(Integer.parseInt(target[1]));
+                else if (step[0].equals("row") && v instanceof ListView)
+                    ((ListView) v).performItemClick(null, Integer.parseInt(target[1]), 0);
+                else if (step[0].equals("row"))
+                    ((RecyclerView) v).findViewHolderForAdapterPosition(Integer.parseInt(target[1])).itemView.performClick();
                 else
                     v.performClick();
                 settle(500);
