@@ -21,11 +21,15 @@ import com.syvonex.engage.model.DocumentDAO;
 import com.syvonex.engage.view.LoginActivity;
 import com.syvonex.engage.view.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +38,8 @@ import java.util.function.BooleanSupplier;
 public class IncidentJobsTest {
     static final UUID DUBLIN = UUID.fromString("216c5d39-b122-5d2b-b316-1e344758673a");
     static final UUID INCIDENT_FLOW = UUID.fromString("cb4e55ad-f643-57b3-ae72-44217ed5c1e9");
+
+    static final List<ActivityController<?>> open = new ArrayList<>();
 
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
@@ -45,14 +51,24 @@ public class IncidentJobsTest {
 
     /** Signs in on the login screen, then opens the main screen, whose sync-all fetches the forms. */
     static MainActivity signIn(String user) throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
         ((TextView) login.findViewById(R.id.edt_username)).setText(user);
         ((TextView) login.findViewById(R.id.edt_password)).setText(user + "-pass");
         login.findViewById(R.id.btn_login).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Broadcast receivers outlive a test: screens are closed as the finished ones would be.
+        controller.pause().stop().destroy();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        open.add(main);
         await(() -> !FormStoreSQL.getInstance().fetchActive("incident").isEmpty());
-        return main;
+        return main.get();
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : open) c.pause().stop().destroy();
+        open.clear();
     }
 
     static <T extends View> T first(View v, Class<T> type) {
