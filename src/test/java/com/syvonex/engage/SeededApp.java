@@ -12,10 +12,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -26,6 +30,7 @@ import java.util.stream.Stream;
 public class SeededApp extends EngageApp {
 
     static String host;
+    static List<String> singletons;
 
     @Override
     public void onCreate() {
@@ -36,7 +41,31 @@ public class SeededApp extends EngageApp {
         Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString("host_name", server() + "/webclient").putString("s3p_host_name", server() + "/s3p").commit();
+        dropSingletons();
         super.onCreate();
+    }
+
+    /**
+     * A test's app starts as a new process would: the singletons (static "instance") that an earlier
+     * test's app made, holding its preferences and files, are dropped.
+     */
+    void dropSingletons() {
+        try {
+            if (singletons == null)
+                try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
+                    singletons = new ArrayList<>();
+                    for (Path f : (Iterable<Path>) files::iterator)
+                        if (f.toString().endsWith(".java") && Pattern.compile("static (volatile )?\\w+ instance\\b").matcher(Files.readString(f)).find())
+                            singletons.add(Path.of("src/main/java").relativize(f).toString().replace(".java", "").replace('/', '.'));
+                }
+            for (String name : singletons) {
+                Field instance = Class.forName(name, false, getClassLoader()).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The server given to the start, else the replacement's, started on first use. */
