@@ -12,6 +12,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonParser;
 
 import com.syvonex.engage.R;
 import com.syvonex.engage.core.forms.FormStoreSQL;
@@ -19,15 +22,22 @@ import com.syvonex.engage.model.DataProvider;
 import com.syvonex.engage.model.Document;
 import com.syvonex.engage.model.DocumentDAO;
 import com.syvonex.engage.view.LoginActivity;
+import com.syvonex.engage.view.EngageApp;
 import com.syvonex.engage.view.MainActivity;
+import com.syvonex.engage.view.document.DocumentListFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -91,16 +101,67 @@ public class IncidentJobsTest {
         first(form, EditText.class).setText("Forklift hit a rack");
         detail.findViewById(R.id.btn_submit).performClick();
         // The list gets the result as from its launcher: it syncs, which sends capture/v2.
-        incidentList(main).onActivityResultOperations(shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-        await(() -> DocumentDAO.getInstance().fetch(DataProvider.getDocTypes("incident")).get(0).getReference() != null);
-        Document stored = DocumentDAO.getInstance().fetch(DataProvider.getDocTypes("incident")).get(0);
-        assertTrue(stored.getReference().startsWith("INC-"));
-        assertEquals("[Forklift hit a rack]", String.valueOf(stored.getValue("core.description")));
+        list(main, IncidentListFragment.class).onActivityResultOperations(shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        Document[] stored = new Document[1];
+        await(() -> {
+            for (Document d : DocumentDAO.getInstance().fetch(DataProvider.getDocTypes("incident")))
+                if (d.getValue("core.description") != null) stored[0] = d;
+            return stored[0] != null && stored[0].getReference() != null;
+        });
+        assertTrue(stored[0].getReference().startsWith("INC-"));
+        assertEquals("[Forklift hit a rack]", String.valueOf(stored[0].getValue("core.description")));
     }
 
-    static IncidentListFragment incidentList(MainActivity main) {
+    @Test
+    public void anotherUsersIncidentIsListedAfterSync() throws Exception {
+        String id = onServer("incident", "9836219b-7710-52a7-8b6c-845c4b677ad3", INCIDENT_FLOW);
+        MainActivity main = signIn("bob");
+        RecyclerView list = list(main, IncidentListFragment.class).getView().findViewById(R.id.recycler_view);
+        await(() -> DocumentDAO.getInstance().fetch(UUID.fromString(id)) != null && list.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void permitIsListedWithTheVariantsTheUserMayUse() throws Exception {
+        String id = onServer("permit", "d2cce122-ef5e-567b-910c-e0bd185bc9fc", UUID.fromString("179b6022-669b-528e-b747-0e2823d590c2"));
+        MainActivity main = signIn("alice");
+        RecyclerView list = list(main, DocumentListFragment.class).getView().findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        IncidentDetailActivity detail = Robolectric.buildActivity(IncidentDetailActivity.class,
+                IncidentDetailActivity.createEditIntent(main, id)).setup().get();
+        // Alice holds permit.issue in the folder: the variant gated by it shows.
+        assertTrue(shows(detail.findViewById(R.id.document_layout), "Check the isolations and gas tests before issuing."));
+    }
+
+    /** Alice's new document in Dublin, captured on the server as from another device. */
+    static String onServer(String module, String docType, UUID flow) throws IOException {
+        String id = UUID.randomUUID().toString(), root = ((EngageApp) RuntimeEnvironment.getApplication()).getUserPreferences().getHostRoot();
+        String token = JsonParser.parseString(post(root + "/login", "{\"user\":\"alice\",\"password\":\"alice-pass\",\"resource\":\"\"}", ""))
+                .getAsJsonObject().get("token").getAsString();
+        post(root + "/webclient", "[{\"to\":\"" + module + ".sync.example/capture/v2\",\"tid\":\"1\",\"error\":false},{\"_id\":[\"" + id
+                + "\"],\"_revision\":[1],\"_doctype\":[\"" + docType + "\"],\"_flow\":[\"" + flow + "\"],\"_folder\":[\"" + DUBLIN
+                + "\"],\"_owner\":[\"alice@engage.local\"],\"status\":[\"new\"]}]", token);
+        return id;
+    }
+
+    static String post(String url, String body, String token) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("X-CTPToken", token);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    static IncidentListFragment list(MainActivity main, Class<? extends IncidentListFragment> tab) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f.getClass() == IncidentListFragment.class) return (IncidentListFragment) f;
-        throw new AssertionError("no incident tab");
+            if (f.getClass() == tab) return (IncidentListFragment) f;
+        throw new AssertionError("no tab " + tab);
     }
 }
