@@ -81,14 +81,11 @@ public class IncidentJobsTest {
         open.clear();
     }
 
-    static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v) && v.isEnabled()) return type.cast(v);
+    static <T extends View> List<T> all(View v, Class<T> type, List<T> found) {
+        if (type.isInstance(v) && v.isEnabled()) found.add(type.cast(v));
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = first(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, found);
+        return found;
     }
 
     @Test
@@ -97,8 +94,11 @@ public class IncidentJobsTest {
         IncidentDetailActivity detail = Robolectric.buildActivity(IncidentDetailActivity.class,
                 IncidentDetailActivity.createNewIntent(main, DUBLIN, INCIDENT_FLOW)).setup().get();
         View form = detail.findViewById(R.id.document_layout);
-        first(form, Spinner.class).setSelection(1);
-        first(form, EditText.class).setText("Forklift hit a rack");
+        List<Spinner> lists = all(form, Spinner.class, new ArrayList<>());
+        // Severity's choices come from the lookup collection subscribed to after the forms fetch.
+        assertEquals(4, lists.get(2).getAdapter().getCount());
+        lists.get(0).setSelection(1);
+        all(form, EditText.class, new ArrayList<>()).get(0).setText("Forklift hit a rack");
         detail.findViewById(R.id.btn_submit).performClick();
         // The list gets the result as from its launcher: it syncs, which sends capture/v2.
         list(main, IncidentListFragment.class).onActivityResultOperations(shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
