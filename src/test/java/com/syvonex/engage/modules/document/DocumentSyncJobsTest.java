@@ -1,6 +1,7 @@
 package com.syvonex.engage.modules.document;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 
 import androidx.room.Room;
@@ -11,6 +12,7 @@ import com.syvonex.engage.core.forms.IFlowStore;
 import com.syvonex.engage.core.permissions.FetchV3SIAction;
 import com.syvonex.engage.core.permissions.PermissionStoreImpl;
 import com.syvonex.engage.model.AttachmentDAO;
+import com.syvonex.engage.model.Document;
 import com.syvonex.engage.model.DocumentDAO;
 import com.syvonex.engage.modules.incident.FetchSIAction;
 import com.syvonex.engage.network.CTPPacket;
@@ -22,6 +24,7 @@ import com.syvonex.engage.room.AppDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -33,6 +36,8 @@ import java.util.UUID;
 
 /** Replies of the document jobs handled by their server-initiated actions, on the app's own stores. */
 @RunWith(RobolectricTestRunner.class)
+// A sandbox of its own: the app singletons these tests make stay away from tests that make their own.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentSyncJobsTest {
     final List<Action> posted = new ArrayList<>();
     final Dispatcher dispatcher = new Dispatcher() {
@@ -67,6 +72,24 @@ public class DocumentSyncJobsTest {
         for (Action a : posted) a.perform(RuntimeEnvironment.getApplication());
         assertEquals(Collections.singletonList(UUID.fromString(flow)), flowsAsked);
         assertEquals(Collections.singleton("bob@engage.local"), jids[0]);
+    }
+
+    @Test
+    public void refusedCaptureMarksTheDocumentByItsError() throws Exception {
+        Document doc = new Document(UUID.randomUUID().toString(), UUID.randomUUID().toString(), "ann@x");
+        doc.setStatus("new");
+        doc.updateRevision();
+        DocumentDAO.getInstance().store(doc);
+        CaptureSIAction capture = new CaptureSIAction(dispatcher, "c", DocumentDAO.getInstance(), AttachmentDAO.getInstance(), null, new DocumentSerdeJson());
+        CTPPacket refusal = new CTPPacket();
+        refusal.fromJson("{\"to\":\"incident.sync.example/capture/v2\",\"tid\":\"1\",\"error\":true}", "{\"error\":\"incompatible revisions: server has 4\"}");
+        refusal.setDocID(doc.getUUID().toString());
+        capture.fromCTP(refusal);
+        assertEquals(3, DocumentDAO.getInstance().fetch(doc.getUUID()).getSyncError());
+
+        refusal.fromJson("{\"to\":\"incident.sync.example/capture/v2\",\"tid\":\"1\",\"error\":true}", "{\"error\":\"timeout\"}");
+        capture.fromCTP(refusal);
+        assertTrue(DocumentDAO.getInstance().fetch(doc.getUUID()).needsSubmision());
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -45,6 +46,8 @@ import java.util.function.BooleanSupplier;
 
 /** Incident jobs as a user does them, against the server's replacement (SeededApp). */
 @RunWith(RobolectricTestRunner.class)
+// A sandbox of its own: the app singletons these tests make stay away from tests that make their own.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IncidentJobsTest {
     static final UUID DUBLIN = UUID.fromString("216c5d39-b122-5d2b-b316-1e344758673a");
     static final UUID INCIDENT_FLOW = UUID.fromString("cb4e55ad-f643-57b3-ae72-44217ed5c1e9");
