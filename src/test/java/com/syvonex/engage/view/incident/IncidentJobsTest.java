@@ -1,0 +1,170 @@
+package com.syvonex.engage.view.incident;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonParser;
+
+import com.syvonex.engage.R;
+import com.syvonex.engage.core.forms.FormStoreSQL;
+import com.syvonex.engage.model.DataProvider;
+import com.syvonex.engage.model.Document;
+import com.syvonex.engage.model.DocumentDAO;
+import com.syvonex.engage.view.LoginActivity;
+import com.syvonex.engage.view.EngageApp;
+import com.syvonex.engage.view.MainActivity;
+import com.syvonex.engage.view.document.DocumentListFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** Incident jobs as a user does them, against the server's replacement (SeededApp). */
+@RunWith(RobolectricTestRunner.class)
+// A sandbox of its own: the app singletons these tests make stay away from tests that make their own.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IncidentJobsTest {
+    static final UUID DUBLIN = UUID.fromString("216c5d39-b122-5d2b-b316-1e344758673a");
+    static final UUID INCIDENT_FLOW = UUID.fromString("cb4e55ad-f643-57b3-ae72-44217ed5c1e9");
+
+    static final List<ActivityController<?>> open = new ArrayList<>();
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Signs in on the login screen, then opens the main screen, whose sync-all fetches the forms. */
+    static MainActivity signIn(String user) throws InterruptedException {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        ((TextView) login.findViewById(R.id.edt_username)).setText(user);
+        ((TextView) login.findViewById(R.id.edt_password)).setText(user + "-pass");
+        login.findViewById(R.id.btn_login).performClick();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        // Broadcast receivers outlive a test: screens are closed as the finished ones would be.
+        controller.pause().stop().destroy();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        open.add(main);
+        await(() -> !FormStoreSQL.getInstance().fetchActive("incident").isEmpty());
+        return main.get();
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : open) c.pause().stop().destroy();
+        open.clear();
+    }
+
+    static <T extends View> List<T> all(View v, Class<T> type, List<T> found) {
+        if (type.isInstance(v) && v.isEnabled()) found.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, found);
+        return found;
+    }
+
+    @Test
+    public void newIncidentIsCapturedOnTheNextSync() throws Exception {
+        MainActivity main = signIn("alice");
+        IncidentDetailActivity detail = Robolectric.buildActivity(IncidentDetailActivity.class,
+                IncidentDetailActivity.createNewIntent(main, DUBLIN, INCIDENT_FLOW)).setup().get();
+        View form = detail.findViewById(R.id.document_layout);
+        List<Spinner> lists = all(form, Spinner.class, new ArrayList<>());
+        // Severity's choices come from the lookup collection subscribed to after the forms fetch.
+        assertEquals(4, lists.get(2).getAdapter().getCount());
+        lists.get(0).setSelection(1);
+        all(form, EditText.class, new ArrayList<>()).get(0).setText("Forklift hit a rack");
+        detail.findViewById(R.id.btn_submit).performClick();
+        // The list gets the result as from its launcher: it syncs, which sends capture/v2.
+        list(main, IncidentListFragment.class).onActivityResultOperations(shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        Document[] stored = new Document[1];
+        await(() -> {
+            for (Document d : DocumentDAO.getInstance().fetch(DataProvider.getDocTypes("incident")))
+                if (d.getValue("core.description") != null) stored[0] = d;
+            return stored[0] != null && stored[0].getReference() != null;
+        });
+        assertTrue(stored[0].getReference().startsWith("INC-"));
+        assertEquals("[Forklift hit a rack]", String.valueOf(stored[0].getValue("core.description")));
+    }
+
+    @Test
+    public void anotherUsersIncidentIsListedAfterSync() throws Exception {
+        String id = onServer("incident", "9836219b-7710-52a7-8b6c-845c4b677ad3", INCIDENT_FLOW);
+        MainActivity main = signIn("bob");
+        RecyclerView list = list(main, IncidentListFragment.class).getView().findViewById(R.id.recycler_view);
+        await(() -> DocumentDAO.getInstance().fetch(UUID.fromString(id)) != null && list.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void permitIsListedWithTheVariantsTheUserMayUse() throws Exception {
+        String id = onServer("permit", "d2cce122-ef5e-567b-910c-e0bd185bc9fc", UUID.fromString("179b6022-669b-528e-b747-0e2823d590c2"));
+        MainActivity main = signIn("alice");
+        RecyclerView list = list(main, DocumentListFragment.class).getView().findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        IncidentDetailActivity detail = Robolectric.buildActivity(IncidentDetailActivity.class,
+                IncidentDetailActivity.createEditIntent(main, id)).setup().get();
+        // Alice holds permit.issue in the folder: the variant gated by it shows.
+        assertTrue(shows(detail.findViewById(R.id.document_layout), "Check the isolations and gas tests before issuing."));
+    }
+
+    /** Alice's new document in Dublin, captured on the server as from another device. */
+    static String onServer(String module, String docType, UUID flow) throws IOException {
+        String id = UUID.randomUUID().toString(), root = ((EngageApp) RuntimeEnvironment.getApplication()).getUserPreferences().getHostRoot();
+        String token = JsonParser.parseString(post(root + "/login", "{\"user\":\"alice\",\"password\":\"alice-pass\",\"resource\":\"\"}", ""))
+                .getAsJsonObject().get("token").getAsString();
+        post(root + "/webclient", "[{\"to\":\"" + module + ".sync.example/capture/v2\",\"tid\":\"1\",\"error\":false},{\"_id\":[\"" + id
+                + "\"],\"_revision\":[1],\"_doctype\":[\"" + docType + "\"],\"_flow\":[\"" + flow + "\"],\"_folder\":[\"" + DUBLIN
+                + "\"],\"_owner\":[\"alice@engage.local\"],\"status\":[\"new\"]}]", token);
+        return id;
+    }
+
+    static String post(String url, String body, String token) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("X-CTPToken", token);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    static IncidentListFragment list(MainActivity main, Class<? extends IncidentListFragment> tab) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f.getClass() == tab) return (IncidentListFragment) f;
+        throw new AssertionError("no tab " + tab);
+    }
+}
