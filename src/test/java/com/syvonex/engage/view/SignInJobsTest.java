@@ -95,6 +95,8 @@ public class SignInJobsTest {
 
     @Test
     public void passwordSignInSyncsTheUserThenOpensTheMainScreen() throws Exception {
+        // Signed out, the launcher goes to the sign-in screen.
+        assertEquals(LoginActivity.class.getName(), next(start(MainActivity.class, null)));
         LoginActivity a = start(LoginActivity.class, null);
         type(a, R.id.edt_username, "alice");
         type(a, R.id.edt_password, "alice-pass");
