@@ -44,9 +44,11 @@ import java.util.Deque;
  * README's start: runs the app in Robolectric, its host, as Android would (EngageApp, then the
  * launcher activity), with the server set from the command line. Arguments: the server's root
  * (host_name is ROOT/webclient, s3p_host_name ROOT/s3p), the screenshot file, then optional steps
- * "type:id=text" (into the view or its first shown text field), "pick:spinnerOrItsParentId=index", "click:id", "tab:pagerId=index",
- * "row:listOrRecyclerId=index" (a view in a showing dialog first), "menu:id" (an options or drawer menu item), "wait:seconds"
- * done on the screen reached. Prints each screen reached and its visible text.
+ * done on the screen reached (a view in a showing dialog first): "type:id=text" (into the view or
+ * its first shown text field), "pick:spinnerOrItsParentId=index", "click:id", "tab:pagerId=index",
+ * "row:listOrRecyclerId=index", "menu:id" (an options or drawer menu item), "dialog:button1" (the
+ * latest dialog's button), "clock:seconds" (the app's timers fire), "wait:seconds". Prints each
+ * screen reached and its visible text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SeededApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
@@ -77,7 +79,7 @@ public class Start {
             String[] step = args[i].split(":", 2);
             if (step[0].equals("wait")) {
                 settle(Integer.parseInt(step[1]) * 1000L);
-            } else if (step[0].equals("clock")) { // more steps: "clock:seconds" (the app's timers fire), "dialog:button1" (a latest dialog's button)
+            } else if (step[0].equals("clock")) {
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(step[1])));
             } else if (step[0].equals("dialog")) {
                 ShadowDialog.getLatestDialog().findViewById(activity.getResources().getIdentifier(step[1], "id", "android")).performClick();
