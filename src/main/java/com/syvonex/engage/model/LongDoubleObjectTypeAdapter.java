@@ -13,7 +13,6 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -49,54 +48,38 @@ public class LongDoubleObjectTypeAdapter extends TypeAdapter<Object> {
         this.container = container;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public Object read(JsonReader in) throws IOException {
-        switch (in.peek()) {
-            case BEGIN_ARRAY:
-                Collection<Object> list = (Collection<Object>) create(ArrayList.class);
-                in.beginArray();
-                while (in.hasNext())
-                    list.add(readValue(in));
-                in.endArray();
-                return list;
-            case BEGIN_OBJECT:
-                Map<String, Object> map = (Map<String, Object>) create(LinkedTreeMap.class);
-                in.beginObject();
-                while (in.hasNext())
-                    map.put(in.nextName(), readValue(in));
-                in.endObject();
-                return map;
-            default:
-                return readValue(in);
-        }
+        return readValue(in, container);
     }
 
-    /** The declared container where it can be made, else the given default. */
-    private Object create(Class<?> dflt) {
+    /** A new container of the given type where it can be made, else of the default type. */
+    private static Object create(Class<?> type, Class<?> dflt) {
         try {
-            if (container.isInterface())
-                return SortedMap.class.isAssignableFrom(container) ? new TreeMap<>() : dflt.newInstance();
-            return container.newInstance();
+            if (SortedMap.class.isAssignableFrom(type) && type.isInterface())
+                return new TreeMap<>();
+            return (type.isInterface() || type == Object.class ? dflt : type).newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private Object readValue(JsonReader in) throws IOException {
+    /** Reads one value; arrays and objects nested in it get plain lists and maps. */
+    @SuppressWarnings("unchecked")
+    private Object readValue(JsonReader in, Class<?> type) throws IOException {
         switch (in.peek()) {
             case BEGIN_ARRAY:
-                List<Object> list = new ArrayList<>();
+                Collection<Object> list = (Collection<Object>) create(type, ArrayList.class);
                 in.beginArray();
                 while (in.hasNext())
-                    list.add(readValue(in));
+                    list.add(readValue(in, Object.class));
                 in.endArray();
                 return list;
             case BEGIN_OBJECT:
-                Map<String, Object> map = new LinkedTreeMap<>();
+                Map<String, Object> map = (Map<String, Object>) create(type, LinkedTreeMap.class);
                 in.beginObject();
                 while (in.hasNext())
-                    map.put(in.nextName(), readValue(in));
+                    map.put(in.nextName(), readValue(in, Object.class));
                 in.endObject();
                 return map;
             case STRING:
