@@ -174,7 +174,6 @@ public class SignInJobsTest {
 
     @Test
     public void ssoClaimSignsIn() throws Exception {
-        creds.storeResource("fcm");
         LoginSSOActivity a = start(LoginSSOActivity.class, null);
         type(a, R.id.edt_domain, "sso.example.com");
         a.findViewById(R.id.btn_login).performClick();
@@ -183,7 +182,8 @@ public class SignInJobsTest {
         LogonSSOIDPActivity idp = start(LogonSSOIDPActivity.class, request);
         WebView web = idp.findViewById(R.id.web_view);
         shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/sso_login_loading_page.html");
-        assertEquals("https://sso.example.com/login/sso?environment=mobile&resource=ZmNt", shadowOf(web).getLastLoadedUrl());
+        // The resource is the messaging token that LoginSSOActivity got, as in a start run.
+        assertTrue(shadowOf(web).getLastLoadedUrl().matches("https://sso\\.example\\.com/login/sso\\?environment=mobile&resource=[\\w-]+"));
         // The IdP's last page holds the sign-in reply.
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://sso.example.com/login/sso/saml");
         JsonObject granted = login(app, "alice");

@@ -129,6 +129,8 @@ public class IncidentJobsTest {
         MainActivity main = signIn("alice");
         RecyclerView list = list(main, DocumentListFragment.class).getView().findViewById(R.id.recycler_view);
         await(() -> list.getAdapter().getItemCount() > 0);
+        // The card's subtitle is the folder's name, as on an incident card.
+        await(() -> shows(list, "Dublin Site"));
         IncidentDetailActivity detail = Robolectric.buildActivity(IncidentDetailActivity.class,
                 IncidentDetailActivity.createEditIntent(main, id)).setup().get();
         // Alice holds permit.issue in the folder: the variant gated by it shows.
