@@ -61,11 +61,9 @@ public class HazardDAO implements HazardStore {
         "sync_error"
     };
     /**
-     * Read by index alongside column_names, but this array has one entry more than column_names.
-     * createTable() stops at column_names.length, so the final "INTEGER" is never read.
+     * Read by index alongside column_names, one type per column.
      */
     private String[] column_types = {
-        "INTEGER",
         "TEXT",
         "INTEGER",
         "TEXT",
@@ -172,7 +170,7 @@ public class HazardDAO implements HazardStore {
             String where = primary_key + "=?";
             String[] where_args = {String.valueOf(hazard.getUUID())};
             ret = database.update(table_name, values, where, where_args);
-            if (ret != -1)
+            if (ret > 0)
                 AttachmentDAO.getInstance().saveAssociated(hazard.getUUID(), hazard.getImageAttachments());
         }
         return ret;

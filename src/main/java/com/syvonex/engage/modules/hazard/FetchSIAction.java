@@ -130,10 +130,9 @@ public class FetchSIAction implements ServerInitiatedAction {
                         hazard = new Hazard();
                     }
 
-                    //if all jsonObjects are sent in 1 packet... call merge only once
-                    //but if many events in 1 packet then need to call merge for all
-                    //to ensure the below assignment works. FIXME
-                    if (refreshUI || mergeToHazard(hazard, jo)) {
+                    // Merge runs for every hazard in the packet; refreshUI stays true once any of
+                    // them references an unknown tag.
+                    if (mergeToHazard(hazard, jo) || refreshUI) {
                         refreshUI = true;
                     }
                     personStore.AddUnknownUser(hazard.getReportedByUserId());

@@ -31,13 +31,16 @@ import androidx.viewpager.widget.ViewPager;
 import com.syvonex.engage.R;
 import com.syvonex.engage.model.Attachment;
 import com.syvonex.engage.model.AttachmentDAO;
+import com.syvonex.engage.model.DataProvider;
 import com.syvonex.engage.model.EventDAO;
 import com.syvonex.engage.modules.hazard.FetchAction;
+import com.syvonex.engage.modules.hazard.FetchSIAction;
 import com.syvonex.engage.modules.hazard.Hazard;
 import com.syvonex.engage.modules.hazard.HazardSync;
 import com.syvonex.engage.modules.hazard.HazardSynchroniserImpl;
 import com.syvonex.engage.core.attachments.AttachmentSync;
 import com.syvonex.engage.core.attachments.AttachmentSynchroniserImpl;
+import com.syvonex.engage.network.CTPPacket;
 import com.syvonex.engage.platform.HazardDAO;
 import com.syvonex.engage.platform.SingleThreadDispatcher;
 import com.syvonex.engage.platform.ctp.CTPSyncService;
@@ -160,6 +163,18 @@ public class HazardJobsTest {
         assertEquals(View.GONE, c.findViewById(R.id.btn_retry_sync).getVisibility());
         c.findViewById(R.id.btn_remove_local_copy).performClick();
         assertNull(HazardDAO.getInstance().fetchOne(conflict.getUUID()));
+    }
+
+    @Test
+    public void fetchedBatchIsAppliedWholeAfterAnUnknownTag() {
+        // The first hazard names a tag not known here; the next one is still stored, its reference as sent.
+        String next = UUID.randomUUID().toString();
+        CTPPacket reply = new CTPPacket();
+        reply.fromJson("{}", "[{\"id\":\"" + UUID.randomUUID() + "\",\"tags\":[{\"type\":\"module\",\"id\":\"" + UUID.randomUUID()
+                + "\"}]},{\"id\":\"" + next + "\",\"reference\":\"0042\"}]");
+        new FetchSIAction(SingleThreadDispatcher.getInstance(app), "test", HazardDAO.getInstance(), DataProvider.GetMetadata(),
+                ((EngageApp) app).getPersonStore(), EventDAO.getInstance(), AttachmentDAO.getInstance(), attachments()).fromCTP(reply);
+        assertEquals("0042", HazardDAO.getInstance().fetchOne(UUID.fromString(next)).getReference());
     }
 
     private static Hazard local(String description, UUID folder) {
