@@ -32,7 +32,8 @@ public class Document extends EsDocument {
      */
     private final Map<String, Object> values = new HashMap<>();
     /**
-     * Holds, for each user-visible key changed since load, its value from before the first change.
+     * Holds, for each user-visible key changed since load or the last commit, its value from
+     * before the first change.
      * It is transient, so Gson never serializes it and it is lost after a store and fetch.
      */
     private final transient Map<String, Object> staging = new HashMap<>();
@@ -74,7 +75,9 @@ public class Document extends EsDocument {
 
     public void setDocType(String docType) { setValueList("_doctype", docType); }
 
-    public UUID getFlow() { return UUID.fromString((String)getValue("_flow",0)); }
+    /** Returns null when the document carries no flow. */
+    public UUID getFlow() { return getValue("_flow",0) instanceof String ?
+            UUID.fromString((String)getValue("_flow",0)) : null; }
 
     public void setFlow(String flow) { setValueList("_flow", flow); }
 
@@ -175,8 +178,10 @@ public class Document extends EsDocument {
     }
 
     /**
-     * Call this after signoff. Signoff moves the next changelog index forward, so the staged
-     * values land beside that signoff. Keys already present in that entry are not overwritten.
+     * Call this before signoff. Commit and the signoff that follows it take the same next
+     * changelog index, so the staged values land beside that signoff. Keys already present in that
+     * entry are not overwritten. Staging is then cleared, so the next round starts from the
+     * committed values.
      */
     public void commit() {
         String changelogPrefix = getSignoffPrefix();
@@ -186,6 +191,7 @@ public class Document extends EsDocument {
                 values.put(changelogPrefix + current_entry.getKey(), current_entry.getValue());
             }
         }
+        staging.clear();
     }
 
     /**

@@ -38,7 +38,7 @@ public class IncidentCard extends DocumentCard
 
         temp = getStringValue(document, "core.type");
         setPrimaryTag(getLookupDescription(temp, lang).toUpperCase());
-        Flow flow = FormStoreSQL.getInstance().fetch(document.getFlow().toString(), lang);
+        Flow flow = (document.getFlow() != null) ? FormStoreSQL.getInstance().fetch(document.getFlow().toString(), lang) : null;
         temp = (flow != null) ? flow.label : null;
         setSecondaryTag((temp == null ? "" : temp).toUpperCase());
 

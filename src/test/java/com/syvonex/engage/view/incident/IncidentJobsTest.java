@@ -118,9 +118,12 @@ public class IncidentJobsTest {
     @Test
     public void anotherUsersIncidentIsListedAfterSync() throws Exception {
         String id = onServer("incident", "9836219b-7710-52a7-8b6c-845c4b677ad3", INCIDENT_FLOW);
+        // One that carries no flow is listed too.
+        String flowless = onServer("incident", "9836219b-7710-52a7-8b6c-845c4b677ad3", null);
         MainActivity main = signIn("bob");
         RecyclerView list = list(main, IncidentListFragment.class).getView().findViewById(R.id.recycler_view);
-        await(() -> DocumentDAO.getInstance().fetch(UUID.fromString(id)) != null && list.getAdapter().getItemCount() > 0);
+        await(() -> DocumentDAO.getInstance().fetch(UUID.fromString(id)) != null && DocumentDAO.getInstance().fetch(UUID.fromString(flowless)) != null
+                && list.getAdapter().getItemCount() == 2);
     }
 
     @Test
@@ -137,13 +140,13 @@ public class IncidentJobsTest {
         assertTrue(shows(detail.findViewById(R.id.document_layout), "Check the isolations and gas tests before issuing."));
     }
 
-    /** Alice's new document in Dublin, captured on the server as from another device. */
+    /** Alice's new document in Dublin, captured on the server as from another device; a null flow leaves it out. */
     static String onServer(String module, String docType, UUID flow) throws IOException {
         String id = UUID.randomUUID().toString(), root = ((EngageApp) RuntimeEnvironment.getApplication()).getUserPreferences().getHostRoot();
         String token = JsonParser.parseString(post(root + "/login", "{\"user\":\"alice\",\"password\":\"alice-pass\",\"resource\":\"\"}", ""))
                 .getAsJsonObject().get("token").getAsString();
         post(root + "/webclient", "[{\"to\":\"" + module + ".sync.example/capture/v2\",\"tid\":\"1\",\"error\":false},{\"_id\":[\"" + id
-                + "\"],\"_revision\":[1],\"_doctype\":[\"" + docType + "\"],\"_flow\":[\"" + flow + "\"],\"_folder\":[\"" + DUBLIN
+                + "\"],\"_revision\":[1],\"_doctype\":[\"" + docType + (flow == null ? "" : "\"],\"_flow\":[\"" + flow) + "\"],\"_folder\":[\"" + DUBLIN
                 + "\"],\"_owner\":[\"alice@engage.local\"],\"status\":[\"new\"]}]", token);
         return id;
     }
