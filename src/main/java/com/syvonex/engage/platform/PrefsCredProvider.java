@@ -183,6 +183,7 @@ public class PrefsCredProvider implements CredProvider, CredStore, UserDetailsSt
     @Override
     public void setFullName(String userName) {
         editor.putString(KEY_USER_FULLNAME,userName);
+        editor.commit();
     }
 
     @Override
@@ -221,6 +222,7 @@ public class PrefsCredProvider implements CredProvider, CredStore, UserDetailsSt
     @Override
     public void setJobTitle(String jobtitle) {
         editor.putString(KEY_USER_JOB_TITLE,jobtitle);
+        editor.commit();
     }
 
     @Override
@@ -231,6 +233,7 @@ public class PrefsCredProvider implements CredProvider, CredStore, UserDetailsSt
     @Override
     public void setEmailAddress(String email) {
         editor.putString(KEY_USER_EMAIL,email);
+        editor.commit();
     }
 
     @Override
