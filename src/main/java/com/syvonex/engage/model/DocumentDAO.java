@@ -240,9 +240,8 @@ public class DocumentDAO implements DocumentStore {
         String[] where_args = new String[1];
         where_args[0] = doc.getUUID().toString();
         result = database.update(table_name, values, where, where_args);
-        // SQLiteDatabase.update returns a row count, never -1, so this is true even when no row
-        // matched.
-        return result != -1;
+        // SQLiteDatabase.update returns a row count, so this is false when no row matched.
+        return result > 0;
     }
 
     //

@@ -88,7 +88,7 @@ public class EventDAO extends EffectiveDAO implements EventStore {
         if(null == c) {
             result = insert(event);
         } else {
-            // This also overwrites the stored uuid with the new event's uuid, in every row that
+            // This also overwrites the stored uuid with the new event's uuid, in the first row that
             // matches the type and related item.
             if (c.moveToFirst()) {
                 ContentValues values = new ContentValues();
@@ -97,7 +97,7 @@ public class EventDAO extends EffectiveDAO implements EventStore {
                 values.put(column_names[2], event.getRelatedTo().toString());
                 values.put(column_names[3], event.getExecutedBy().toString());
                 values.put(column_names[4], DateTimeHelper.getDbFormatFromDate(event.getExecutedOn()));
-                result = database.update(table_name, values, where, where_args);
+                result = database.update(table_name, values, primary_key + "=?", new String[] {c.getString(0)});
             } else {
                 result = insert(event);
             }

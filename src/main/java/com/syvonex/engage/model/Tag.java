@@ -17,8 +17,8 @@ public class Tag extends TagSelectionDataObject {
     }
 
     /**
-     * Two tags are equal if either the UUID or the description matches. hashCode is not
-     * overridden, so hash-based collections may still treat such tags as different.
+     * Two tags are equal if either the UUID or the description matches; a null description
+     * matches nothing.
      */
     @Override
     public boolean equals(Object object) {
@@ -28,10 +28,19 @@ public class Tag extends TagSelectionDataObject {
             sameSame = true;
         } else if (object instanceof Tag) {
             Tag that = (Tag) object;
-            sameSame = this.uuid.equals(that.uuid) || this.desc.equals(that.desc);
+            sameSame = this.uuid.equals(that.uuid) || (this.desc != null && this.desc.equals(that.desc));
         }
 
         return sameSame;
+    }
+
+    /**
+     * Equal tags may share only their UUID or only their description, so neither can feed the
+     * hash; all tags hash alike, which keeps hash-based collections in line with equals.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
     }
 
 }

@@ -3,6 +3,7 @@ package com.syvonex.engage.utils;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,22 +25,20 @@ public class FileHelper {
 
         String file = "";
 
-        InputStream input;
-
-        try {
-            input = context.getAssets().open(path);
+        try (InputStream input = context.getAssets().open(path)) {
 
             byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             int read;
 
             while ((read = input.read(buffer)) != -1) {
-                // Each chunk is decoded on its own, so a multi-byte UTF-8 character split across a
-                // 10240-byte chunk boundary decodes wrongly.
-                file += new String(buffer, 0, read, StandardCharsets.UTF_8);
+                // The chunks are decoded together, so a multi-byte UTF-8 character split across a
+                // 10240-byte chunk boundary stays whole.
+                bytes.write(buffer, 0, read);
             }
 
-            input.close();
+            file = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 
         } catch (IOException e) {
             Log.e(TAG, CLASS + " : readAssetFile exception : " + path + " : ", e);

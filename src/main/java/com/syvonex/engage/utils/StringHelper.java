@@ -37,8 +37,9 @@ public class StringHelper {
 
         StringBuilder sb = new StringBuilder();
 
-        // Leading whitespace yields an empty first word, and charAt(0) on it throws.
+        // Leading whitespace yields an empty first word, which is skipped.
         for (String word : str.split("\\s+")) {
+            if (word.isEmpty()) continue;
             sb.append(Character.toUpperCase(word.charAt(0)));
             sb.append(word.substring(1).toLowerCase());
             sb.append(" ");

@@ -50,10 +50,9 @@ public class DataValues {
 
         for (Map.Entry<String, Object> entry: values.entrySet()) {
             String key = entry.getKey();
-            if (key != null && key.startsWith(binding)) {
-                // If no '.' follows the prefix, indexOf returns -1 and substring throws
-                // StringIndexOutOfBoundsException. For example, the key "A.B.0" with prefix "A.B."
-                // has no later dot.
+            // A key with no '.' after the prefix is a value directly under the node, not a
+            // member, so it is skipped. For example, the key "A.B.0" with prefix "A.B.".
+            if (key != null && key.startsWith(binding) && key.indexOf(".", binding.length()) != -1) {
                 String wildcard = key.substring(0,key.indexOf(".", binding.length()));
                 if (wildcard.length() > 0) {
                     pw.add(wildcard);

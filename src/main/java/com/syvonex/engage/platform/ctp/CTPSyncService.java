@@ -192,9 +192,8 @@ public class CTPSyncService implements CTPRequestProcessor {
     @Override
     public void processRequestList(List<CTPPacket> reqList) {
         Iterator<CTPPacket> iter = reqList.iterator();
-        // An empty list throws NoSuchElementException here; the null check only covers a null
-        // first element.
-        CTPPacket ctpPacket = iter.next();
+        // An empty list gives null here, so it returns like a null first element.
+        CTPPacket ctpPacket = iter.hasNext() ? iter.next() : null;
         if (ctpPacket == null) {
             return;
         }
@@ -268,12 +267,14 @@ public class CTPSyncService implements CTPRequestProcessor {
             return "com.syvonex.engage.PREFERENCES_SERVICE";
         }
 
-        //check for registered channels
-        for (Map.Entry<String, String> e : channels.entrySet()) {
-            // Registered channels need an exact, case-insensitive match, unlike the prefix rules
-            // above.
-            if (api_endpoint.equalsIgnoreCase(e.getKey())) {
-                return e.getValue();
+        //check for registered channels; a synchronized map is iterated under its own lock
+        synchronized (channels) {
+            for (Map.Entry<String, String> e : channels.entrySet()) {
+                // Registered channels need an exact, case-insensitive match, unlike the prefix
+                // rules above.
+                if (api_endpoint.equalsIgnoreCase(e.getKey())) {
+                    return e.getValue();
+                }
             }
         }
 
@@ -285,20 +286,23 @@ public class CTPSyncService implements CTPRequestProcessor {
      * Returns null when nothing matches, and dispatch then drops that packet silently.
      */
     private ServerInitiatedAction getHandlerFromAPIEndpoint(String api_endpoint) {
-        //first find the exact handler
-        for (Map.Entry<String, ServerInitiatedAction> e : handlers.entrySet()) {
-            if (api_endpoint.equalsIgnoreCase(e.getKey())) {
-                return e.getValue();
+        // A synchronized map is iterated under its own lock, so register cannot change it midway.
+        synchronized (handlers) {
+            //first find the exact handler
+            for (Map.Entry<String, ServerInitiatedAction> e : handlers.entrySet()) {
+                if (api_endpoint.equalsIgnoreCase(e.getKey())) {
+                    return e.getValue();
+                }
             }
-        }
-        for (Map.Entry<String, ServerInitiatedAction> e : handlers.entrySet()) {
-            //now the starts with (ordered longest first) modules
-            if (api_endpoint.equalsIgnoreCase(e.getKey())) {
-                return e.getValue();
-            }
-            // Prefix matching is case-sensitive, while exact matching ignores case.
-            if (api_endpoint.startsWith(e.getKey())) {
-                return e.getValue();
+            for (Map.Entry<String, ServerInitiatedAction> e : handlers.entrySet()) {
+                //now the starts with (ordered longest first) modules
+                if (api_endpoint.equalsIgnoreCase(e.getKey())) {
+                    return e.getValue();
+                }
+                // Prefix matching is case-sensitive, while exact matching ignores case.
+                if (api_endpoint.startsWith(e.getKey())) {
+                    return e.getValue();
+                }
             }
         }
 
