@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 public class ImageHelper {
 
@@ -96,11 +97,12 @@ public class ImageHelper {
     public static Bitmap loadBitmap(Context context, String filename) {
 
         Bitmap bitmap = null;
+        FileInputStream fis = null;
 
         try {
             File file = context.getFileStreamPath(filename);
 
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
 
             String path = file.getAbsolutePath();
 
@@ -126,6 +128,9 @@ public class ImageHelper {
 
         } catch (Exception e) {
             Log.e(TAG, CLASS + " : loadBitmap exception : " + e.getMessage());
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException ignored) { }
         }
 
         return bitmap;

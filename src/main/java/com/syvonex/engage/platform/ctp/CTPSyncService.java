@@ -99,13 +99,12 @@ public class CTPSyncService implements CTPRequestProcessor {
     }
 
     private void postIt(HttpURLConnection conn, String httpData) throws IOException {
-        OutputStream os = conn.getOutputStream();
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
-        writer.write(httpData);
+        try (OutputStream os = conn.getOutputStream();
+             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8))) {
+            writer.write(httpData);
 
-        writer.flush();
-        writer.close();
-        os.close();
+            writer.flush();
+        }
     }
 
     protected List<CTPPacket> decodeHttpResponse(String httpResult) {
