@@ -19,13 +19,17 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 public class CustomDrawableSpan extends ImageSpan {
 
     /**
-     * Static, so every span shares the drawable from the latest newInstance call; creating a
-     * second span rebinds the earlier one to the new spinner.
+     * Each span draws its own drawable, so a second span leaves the first one's spinner alone.
      */
-    private static CircularProgressDrawable progressDrawable;
+    private final Drawable progressDrawable;
+    /**
+     * The drawable holds its callback only weakly, so the span keeps it.
+     */
+    private Drawable.Callback callback;
 
     public CustomDrawableSpan(@NonNull Drawable d) {
         super(d);
+        progressDrawable = d;
     }
 
     /**
@@ -33,7 +37,7 @@ public class CustomDrawableSpan extends ImageSpan {
      * frame.
      */
     public static CustomDrawableSpan newInstance(Context context, final Button btn) {
-        progressDrawable = new CircularProgressDrawable(context);
+        CircularProgressDrawable progressDrawable = new CircularProgressDrawable(context);
         progressDrawable.setStyle(CircularProgressDrawable.DEFAULT);
         progressDrawable.setColorSchemeColors(Color.WHITE);
         // Square bounds that fit the ring plus its stroke: a radius of 10 and a stroke of 2.5 give
@@ -60,7 +64,9 @@ public class CustomDrawableSpan extends ImageSpan {
         };
         progressDrawable.setCallback(mCallback);
 
-        return new CustomDrawableSpan(progressDrawable);
+        CustomDrawableSpan span = new CustomDrawableSpan(progressDrawable);
+        span.callback = mCallback;
+        return span;
     }
 
     /**

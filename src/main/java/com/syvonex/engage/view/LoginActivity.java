@@ -175,6 +175,7 @@ public class LoginActivity extends AppCompatActivity implements LoginListener {
             authProvider = null;
         }
         stopSyncLoginListener();
+        stopTimeoutHandler();
         super.onDestroy();
     }
 
@@ -243,7 +244,11 @@ public class LoginActivity extends AppCompatActivity implements LoginListener {
     @Override
     public void onSyncCompleted(boolean success, int errCode, String errMsg) {
         if (success) {
-            signinCompleted();
+            // A success that comes after the timeout has ended the attempt, and signed out, is
+            // not acted on.
+            if (timeoutHandler.hasMessages(0)) {
+                signinCompleted();
+            }
         } else {
             signinError(errMsg);
         }

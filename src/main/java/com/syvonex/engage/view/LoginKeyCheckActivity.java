@@ -21,6 +21,8 @@ import com.syvonex.engage.utils.NetworkHelperImpl;
 import com.syvonex.engage.utils.SnackbarHelper;
 import com.syvonex.engage.view.receivers.PinCheck;
 
+import java.util.Locale;
+
 public class LoginKeyCheckActivity extends AppCompatActivity implements PinCheck.Listener {
 
     private static final int PinCheckTimeout = 20; // seconds
@@ -56,7 +58,9 @@ public class LoginKeyCheckActivity extends AppCompatActivity implements PinCheck
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // The key must be exactly 8 characters before Continue is enabled. The check runs
                 // before trimming, so surrounding spaces count toward the 8.
-                btn_continue.setEnabled(charSequence.length() == 8);
+                if (btn_continue != null) {
+                    btn_continue.setEnabled(charSequence.length() == 8);
+                }
             }
 
             @Override
@@ -70,7 +74,7 @@ public class LoginKeyCheckActivity extends AppCompatActivity implements PinCheck
             btn_continue.setOnClickListener((View view) -> {
                 // The key is trimmed and upper-cased, so lower-case input is checked and stored in
                 // upper case.
-                pin = edt_ligkey.getText().toString().trim().toUpperCase();
+                pin = edt_ligkey.getText().toString().trim().toUpperCase(Locale.ROOT);
                 InputMethodManager inputManager = (InputMethodManager)
                         this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);

@@ -170,6 +170,7 @@ public class LoginKioskActivity extends AppCompatActivity implements LoginListen
             authProvider = null;
         }
         stopSyncLoginListener();
+        stopTimeoutHandler();
         super.onDestroy();
     }
 
@@ -235,9 +236,12 @@ public class LoginKioskActivity extends AppCompatActivity implements LoginListen
     }
     @Override
     public void onSyncCompleted(boolean ok, int errCode, String errMsg) {
-        if (ok)
-            signinCompleted();
-        else
+        // A success that comes after the timeout has ended the attempt, and signed out, is not
+        // acted on.
+        if (ok) {
+            if (timeoutHandler.hasMessages(0))
+                signinCompleted();
+        } else
             signinError(errMsg);
     }
 

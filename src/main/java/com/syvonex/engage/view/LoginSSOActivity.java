@@ -127,6 +127,7 @@ public class LoginSSOActivity extends AppCompatActivity implements LoginListener
     @Override
     public void onDestroy() {
         stopSyncLoginListener();
+        stopTimeoutHandler();
 
         super.onDestroy();
     }
@@ -185,9 +186,12 @@ public class LoginSSOActivity extends AppCompatActivity implements LoginListener
     }
     @Override
     public void onSyncCompleted(boolean ok, int errCode, String errMsg) {
-        if (ok)
-            signinCompleted();
-        else
+        // A success that comes after the timeout has ended the attempt, and signed out, is not
+        // acted on.
+        if (ok) {
+            if (timeoutHandler.hasMessages(0))
+                signinCompleted();
+        } else
             signinError(errMsg);
     }
 
@@ -236,8 +240,9 @@ public class LoginSSOActivity extends AppCompatActivity implements LoginListener
     }
 
     /**
-     * Only RESULT_OK is acted on. Both jid and token must be present, or the attempt fails. A
-     * missing timeout extra is stored as 0.
+     * With RESULT_OK, both jid and token must be present, or the attempt fails. A missing timeout
+     * extra is stored as 0. Any other result, such as the user backing out of the identity
+     * provider, only gives back the other-method link.
      */
     protected void onActivityResultOperations(int resultCode, Intent data) {
 
@@ -257,6 +262,9 @@ public class LoginSSOActivity extends AppCompatActivity implements LoginListener
                         onAuthCompleted(true, 0, "");
                     }
                 }
+                break;
+            default:
+                tvOtherMethod.setEnabled(true);
         }
     }
 

@@ -2,6 +2,7 @@ package com.syvonex.engage.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -16,7 +18,10 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvonex.engage.R;
+import com.syvonex.engage.core.metadata.Folder;
+import com.syvonex.engage.core.metadata.Module;
 import com.syvonex.engage.core.user.UserDetailsStore;
+import com.syvonex.engage.model.DataProvider;
 import com.syvonex.engage.platform.PrefsCredProvider;
 
 import org.junit.After;
@@ -101,6 +106,10 @@ public class SignInJobsTest {
         type(a, R.id.edt_username, "alice");
         type(a, R.id.edt_password, "alice-pass");
         a.findViewById(R.id.btn_login).performClick();
+        // The button's spinner keeps its redraw callback through a garbage collection.
+        Spanned label = (Spanned) ((TextView) a.findViewById(R.id.btn_login)).getText();
+        System.gc();
+        assertNotNull(label.getSpans(0, label.length(), CustomDrawableSpan.class)[0].getDrawable().getCallback());
         assertEquals(MainActivity.class.getName(), next(a));
         assertEquals("alice@engage.local", creds.getShortJID());
         // The login data sync: person self, metadata, preferences.
@@ -111,6 +120,38 @@ public class SignInJobsTest {
         // The attempt's 120 s timeout ended with it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertTrue(creds.SignedIn());
+        // Without the right to submit observations, the first of the tabs shows no add button.
+        Module observations = DataProvider.GetMetadata().RetrieveModule(1);
+        for (Folder f : observations.getFolders()) f.getCapabilities().clear();
+        DataProvider.GetMetadata().SetModule(observations);
+        assertEquals(View.GONE, start(MainActivity.class, null).findViewById(R.id.fab).getVisibility());
+    }
+
+    @Test
+    public void leftSignInScreensLeaveALaterSessionAlone() throws Exception {
+        app.getUserPreferences().setLigKey("KIOSK001");
+        creds.storeLIGProfile(3, false, false);
+        LoginKioskActivity kiosk = start(LoginKioskActivity.class, null);
+        type(kiosk, R.id.edt_name, "bob byrne");
+        kiosk.findViewById(R.id.btn_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        JsonObject granted = login(app, "alice");
+        creds.storeCreds(granted.get("JID").getAsString(), granted.get("token").getAsString(), 0);
+        start(LoginSSOActivity.class, null).onAuthCompleted(true, 0, "");
+        // Both screens are left while their attempts are pending; then the user signs in again.
+        closeScreens();
+        creds.storeCreds(granted.get("JID").getAsString(), granted.get("token").getAsString(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertTrue(creds.SignedIn());
+    }
+
+    @Test
+    public void syncSuccessAfterTheTimeoutOpensNothing() {
+        LoginSSOActivity a = start(LoginSSOActivity.class, null);
+        a.onAuthCompleted(true, 0, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        a.onSyncCompleted(true, 0, "");
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
