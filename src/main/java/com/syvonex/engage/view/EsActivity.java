@@ -76,6 +76,14 @@ public abstract class EsActivity extends AppCompatActivity implements SessionTim
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The timer is shared by the whole app, so the activity coming back to the front takes it
+        // over from the one that has just closed.
+        resetSessionTimer();
+    }
+
+    @Override
     protected void onDestroy() {
         stopSessionTimer();
         super.onDestroy();
@@ -143,9 +151,13 @@ public abstract class EsActivity extends AppCompatActivity implements SessionTim
         }
     }
 
+    /**
+     * Stops the shared timer only while this activity holds it, so the activity now in front
+     * keeps it.
+     */
     private void stopSessionTimer() {
         if (sessionTimer != null) {
-            sessionTimer.stop();
+            sessionTimer.stop(this);
         }
     }
 

@@ -22,6 +22,10 @@ public class SessionTimeout {
      * Holds only the runnable from the latest start, and stop removes only that one.
      */
     private Runnable runnable;
+    /**
+     * The listener of the latest start that posted the runnable.
+     */
+    private SessionTimeoutListener listener;
 
     // For suspending the session timer
     private boolean isSuspended;
@@ -56,6 +60,7 @@ public class SessionTimeout {
 
                 // Create runner then post and delay - when delay expires, timeout is fired
                 runnable = listener::timeoutFired;
+                this.listener = listener;
                 // The delay is next minus countdown, converted to milliseconds, so the listener
                 // fires countdown seconds before the session ends. For example, timeout 30 and
                 // countdown 25 give next = max(30, 35) = 35, which fires after 10 s. A timeout of
@@ -71,6 +76,15 @@ public class SessionTimeout {
     public void stop() {
         // Removes the pending timeout but leaves the suspended flag as it is.
         timeoutHandler.removeCallbacks(runnable);
+    }
+
+    /**
+     * Stops the session timeout handler only if the latest start was for this listener
+     */
+    public void stop(SessionTimeoutListener listener) {
+        if (listener == this.listener) {
+            stop();
+        }
     }
 
     /**

@@ -22,11 +22,14 @@ import com.syvonex.engage.core.user.CredProvider;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** Staying signed in and signing out on the main screen, against the server's replacement (SeededApp). */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +87,22 @@ public class SessionJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(creds.SignedIn());
         assertEquals(LoginActivity.class.getName(), next(main));
+    }
+
+    @Test
+    public void idleSessionTimesOutAfterAChildScreenCloses() throws Exception {
+        JsonObject granted = SignInJobsTest.login(app, "alice");
+        app.getCredStore().storeCreds(granted.get("JID").getAsString(), granted.get("token").getAsString(), 40);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        SignInJobsTest.open.add(main);
+        // A popup opens over the main screen and is closed, in Android's order.
+        main.pause();
+        ActivityController<MultiSelectPopupActivity> popup = Robolectric.buildActivity(MultiSelectPopupActivity.class,
+                MultiSelectPopupActivity.createIntent(app, 0, new ArrayList<>(), new ArrayList<>())).setup();
+        popup.pause();
+        main.resume();
+        popup.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertTrue(dialogShown());
     }
 }
