@@ -94,9 +94,11 @@ public class MultiSelectPopupActivity extends EsActivity {
         ArrayList<TagSelectionDataObject> listItems = bundle.getParcelableArrayList(INTENT_PARAM_LIST_ITEMS);
 
         // A missing item list becomes empty. The popup then shows no checkboxes and the set button
-        // returns an empty list.
+        // returns an empty list. A missing selection means nothing is selected.
         if (listItems == null)
             listItems = new ArrayList<>();
+        if (selectedItem == null)
+            selectedItem = new ArrayList<>();
 
         // Get device dimensions
         DisplayMetrics dm = new DisplayMetrics();

@@ -32,6 +32,8 @@ import com.syvonex.engage.R;
 import com.syvonex.engage.model.Attachment;
 import com.syvonex.engage.model.AttachmentDAO;
 import com.syvonex.engage.model.EventDAO;
+import com.syvonex.engage.model.Tag;
+import com.syvonex.engage.model.TagSelectionDataObject;
 import com.syvonex.engage.modules.hazard.FetchAction;
 import com.syvonex.engage.modules.hazard.Hazard;
 import com.syvonex.engage.modules.hazard.HazardSync;
@@ -46,6 +48,7 @@ import com.syvonex.engage.view.EngageApp;
 import com.syvonex.engage.view.LoginActivity;
 import com.syvonex.engage.view.MainActivity;
 import com.syvonex.engage.view.MapPopupActivity;
+import com.syvonex.engage.view.MultiSelectPopupActivity;
 import com.syvonex.engage.view.widget.attachments.AttachmentWidgetFragment;
 
 import org.junit.After;
@@ -177,6 +180,14 @@ public class HazardJobsTest {
         return HazardSynchroniserImpl.getInstance(CTPSyncService.getInstance(dispatcher, a.getUserPreferences().getHostName(), a.getCredProvider(),
                 NetworkHelperImpl.getInstance()), dispatcher, HazardDAO.getInstance(), EventDAO.getInstance(), a.getPersonStore(),
                 AttachmentDAO.getInstance(), attachments());
+    }
+
+    @Test
+    public void classificationPopupOpensWithNoSelection() {
+        ArrayList<TagSelectionDataObject> items = new ArrayList<>(List.of(new Tag(UUID.randomUUID().toString(), "Near miss")));
+        MultiSelectPopupActivity popup = open(MultiSelectPopupActivity.class, MultiSelectPopupActivity.createIntent(app, R.string.classification, null, items));
+        popup.findViewById(R.id.btn_ms_set).performClick();
+        assertEquals(List.of(), shadowOf(popup).getResultIntent().getStringArrayListExtra(MultiSelectPopupActivity.POPUP_RESULT));
     }
 
     private AttachmentSynchroniserImpl attachments() {
