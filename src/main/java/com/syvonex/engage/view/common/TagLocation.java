@@ -18,6 +18,7 @@ import java.util.UUID;
  */
 public class TagLocation extends TagSingleSelect {
     private EditText mEditText;
+    private TextWatcher mTextWatcher;
 
 
     public TagLocation(Context context, AttributeSet attrs) {
@@ -26,14 +27,15 @@ public class TagLocation extends TagSingleSelect {
     }
 
     public void setTags(ArrayList<Tag> tags, String name, boolean enabled, boolean fixText) {
-        // Free text is used when forced or when there are no tags to pick from; a listener is
-        // added on every such call, so repeated calls stack listeners.
+        // Free text is used when forced or when there are no tags to pick from; the listener of an
+        // earlier call is removed before the text is set, so only the new one reports.
         if (fixText || tags.size() == 0) {
             mSpinner.setVisibility(GONE);
             mEditText.setVisibility(VISIBLE);
             mEditText.setBackgroundResource(R.drawable.widget_background);
+            mEditText.removeTextChangedListener(mTextWatcher);
             mEditText.setText(name);
-            mEditText.addTextChangedListener(new TextWatcher() {
+            mEditText.addTextChangedListener(mTextWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }

@@ -152,10 +152,11 @@ public class TagSingleSelect extends LinearLayout {
     }
 
     /**
-     * Adds a prompt tag to the caller's list, so calling this twice adds two.
+     * Adds a prompt tag to a copy of the caller's list, so calling this twice still adds one.
      */
     private void setAdapterDefaultToNone(ArrayList<Tag> tags, Tag tag) {
         // Add hidden item at end of list to act as prompt
+        tags = new ArrayList<>(tags);
         tags.add(new Tag(Constants.DEFAULT_UUID.toString(), ""));
         ArrayAdapter<Tag> adapter = new ArrayAdapter<Tag>(getContext(), android.R.layout.simple_spinner_dropdown_item, tags) {
             @Override
@@ -187,8 +188,9 @@ public class TagSingleSelect extends LinearLayout {
     }
 
     private void setAdapterDefaultToBlank(ArrayList<Tag> tags, Tag tag) {
-        // The blank tag goes at position 0 of the caller's list, so with no tag given it becomes
-        // the default selection.
+        // The blank tag goes at position 0 of a copy of the caller's list, so with no tag given it
+        // becomes the default selection, and a second call adds no second blank.
+        tags = new ArrayList<>(tags);
         tags.add(0, new Tag(Constants.DEFAULT_UUID.toString(), ""));
         setAdapterDefaultToFirst(tags, tag);
     }

@@ -121,6 +121,8 @@ public class DocumentListAdapter extends EsListAdapter<DocumentListAdapter.ViewH
                 GlideApp.with(ctx).load(f).into(image);
             } else if (auth != null) {
                 GlideApp.with(ctx).load(new GlideUrl(hostname + "/" + img.getUUID(), auth)).into(image);
+            } else {
+                GlideApp.with(ctx).clear(image);
             }
         }
     }

@@ -220,6 +220,9 @@ public class HazardListAdapter extends EsListAdapter<HazardListAdapter.ViewHolde
                 GlideApp.with(ctx)
                         .load(new GlideUrl(url, auth))
                         .into(holder.img_image1);
+            } else {
+                // Nothing to load, so the recycled view's earlier picture is cleared.
+                GlideApp.with(ctx).clear(holder.img_image1);
             }
             // The video marker is shown only once nothing is uploading; the upload overlay takes
             // precedence.

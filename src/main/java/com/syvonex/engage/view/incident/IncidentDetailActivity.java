@@ -150,6 +150,7 @@ public class IncidentDetailActivity extends EsActivity implements DataNotifier, 
             }
         } catch (FormTemplateNotFoundException e) {
             displayErrorAndFinish(getString(R.string.the_form_template_is_not_available_for_this_document));
+            return;
         } catch (Exception e) {
             displayErrorAndFinish(getString(R.string.error_loading_the_form_template_for_this_document));
             return;

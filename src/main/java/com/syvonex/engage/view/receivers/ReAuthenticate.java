@@ -50,8 +50,8 @@ public class ReAuthenticate {
     }
 
     public void start() {
-        // Repeated calls are ignored until finish() clears the flag through dismiss, cancel,
-        // success or close().
+        // Repeated calls are ignored until finish() clears the flag through cancel, success or
+        // close().
         if (!authenticating) {
             authenticating = true;
             showLoginDlg();
@@ -73,16 +73,16 @@ public class ReAuthenticate {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setView(view);
-            // Any dismissal, including the back button, ends the flow so that start() can run
-            // again.
-            builder.setOnDismissListener(di -> finish());
+            // Cancelling, including the back button, ends the flow so that start() can run again;
+            // the dialog closing after the login button leaves it to the login's result.
+            builder.setOnCancelListener(di -> finish());
             // The login action is bound to the negative button and cancel to the positive one; the
             // labels come from the string resources, not from the button roles.
             builder.setNegativeButton(R.string.login, (di, i) -> {
-                // Without a connection only a toast is shown, and the dialog closes, so the
-                // dismiss listener ends the flow.
+                // Without a connection only a toast is shown, the dialog closes and the flow ends.
                 if (!NetworkHelperImpl.getInstance().isInternetAvailable()) {
                     Toast.makeText(context, R.string.signin_requires_an_internet_connection, Toast.LENGTH_LONG).show();
+                    finish();
                 } else {
                     //Login
                     login(context, text.getText().toString());
@@ -100,7 +100,7 @@ public class ReAuthenticate {
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(message);
-            builder.setOnDismissListener(di -> finish());
+            builder.setOnCancelListener(di -> finish());
             builder.setPositiveButton(R.string.cancel, (di, i) -> finish());
             builder.setNegativeButton(R.string.retry, (di, i) -> {
                 // Retrying reopens the login dialog while authenticating is still set, so the flow
@@ -126,10 +126,11 @@ public class ReAuthenticate {
     }
 
     /**
-     * Each login registers a fresh receiver; the receiver unregisters itself on its first result,
-     * so repeated retries do not stack receivers.
+     * Each login registers a fresh receiver in place of any earlier one; the receiver unregisters
+     * itself on its first result, so repeated retries do not stack receivers.
      */
     private void startListeningForAuth(Context context) {
+        stopListeningForAuth(context);
         authenticationReceiver = new AuthenticationReceiver();
         IntentFilter filter = new IntentFilter("com.syvonex.engage.AUTH_SERVICE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -138,9 +138,11 @@ public class SyncAll {
             AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent alarmIntent = PendingIntent.getBroadcast(context.getApplicationContext(), SYNC_ALARM_CODE, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 
-            // For example, an interval of 15 minutes gives 15 * 60 * 1000 = 900000 ms from now.
-            // The long multipliers keep the product from overflowing int.
-            alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + mSyncInterval * 60L * 1000L, alarmIntent);
+            // For example, an interval of 15 minutes gives 15 * 60 * 1000 = 900000 ms from now; on
+            // mobile data it is raised to 60 minutes, as in scheduleSync. The long multipliers keep
+            // the product from overflowing int.
+            int interval = (mSyncInterval < 60 && NetworkHelperImpl.getInstance().isOnMobileData()) ? 60 : mSyncInterval;
+            alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval * 60L * 1000L, alarmIntent);
         }
     }
 
