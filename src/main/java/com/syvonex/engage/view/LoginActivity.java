@@ -218,6 +218,8 @@ public class LoginActivity extends AppCompatActivity implements LoginListener {
 
     @Override
     public void onResourceCompleted(boolean success, String message) {
+        // A resource that arrives after the screen has closed starts no credential check.
+        if (authProvider == null) return;
         if (success) {
             if (null != message && !message.isEmpty()) {
                 credStore.storeResource(message);

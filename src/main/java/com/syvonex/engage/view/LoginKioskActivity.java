@@ -216,7 +216,9 @@ public class LoginKioskActivity extends AppCompatActivity implements LoginListen
     @Override
     public void onResourceCompleted(boolean ok, String resource) {
         // On failure, the resource argument carries the error message that is shown to the user.
-        // An empty resource on success keeps the value already stored.
+        // An empty resource on success keeps the value already stored. A resource that arrives
+        // after the screen has closed starts no credential check.
+        if (authProvider == null) return;
         if (ok) {
             if (resource != null && !resource.isEmpty()) {
                 credStore.storeResource(resource);
