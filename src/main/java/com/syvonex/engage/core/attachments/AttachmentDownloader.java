@@ -153,8 +153,7 @@ public class AttachmentDownloader extends JobService {
     }
 
     /**
-     * Runs the blocking network read off the main thread and ends the job on each path except the
-     * IOException path.
+     * Runs the blocking network read off the main thread and ends the job on each path.
      */
     private class GetDownloadResponse implements Callable<Void> {
         private final HttpURLConnection conn;
@@ -203,10 +202,9 @@ public class AttachmentDownloader extends JobService {
                 if (is != null) {
                     // The download overwrites any existing file with the same name; the status
                     // becomes DownloadDone only after both streams close.
-                    FileOutputStream fos = new FileOutputStream(file);
-                    readStream(conn, is, fos);
-                    fos.close();
-                    is.close();
+                    try (is; FileOutputStream fos = new FileOutputStream(file)) {
+                        readStream(conn, is, fos);
+                    }
 
                     String etag = conn.getHeaderField("ETag");
                     if (etag != null && etag.length() != 0) {
@@ -228,8 +226,12 @@ public class AttachmentDownloader extends JobService {
             } catch (IOException e) {
                 e.printStackTrace();
 
+                attachmentStore.setStatus(uuid, Attachment.Status.DownloadFailed);
                 sendMessage(AttachmentSynchroniser.Result.InternalError, "Internal error");
+                jobFinished(jobParameters, false);
                 Log.e("ENGAGE", "Download failed: " + e.getLocalizedMessage());
+            } finally {
+                conn.disconnect();
             }
             return null;
         }

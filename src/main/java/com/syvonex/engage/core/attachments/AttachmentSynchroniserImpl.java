@@ -27,8 +27,8 @@ public class AttachmentSynchroniserImpl implements AttachmentSynchroniser {
 
     private UserPreferences prefs;
     /**
-     * Job ids start at 0 on each process start and are not synchronised, so a new job can reuse
-     * the id of a pending one and replace it.
+     * Job ids start at 0 on each process start and are not synchronised; ids of jobs still pending
+     * from an earlier process are skipped, so those jobs are not replaced.
      */
     private int mJobId = 0;
 
@@ -61,6 +61,7 @@ public class AttachmentSynchroniserImpl implements AttachmentSynchroniser {
                 attachment.getUUID().toString() );
 
         ComponentName componentName = new ComponentName(context, AttachmentDownloader.class);
+        while (((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(mJobId) != null) mJobId++;
         JobInfo.Builder builder = new JobInfo.Builder(mJobId++, componentName);
 
         // The job is forced to run within 86,400,000 ms, which is 24 hours, even if the network
@@ -90,6 +91,7 @@ public class AttachmentSynchroniserImpl implements AttachmentSynchroniser {
                 attachment.getUUID().toString() );
 
         ComponentName componentName = new ComponentName(context, AttachmentUploader.class);
+        while (((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(mJobId) != null) mJobId++;
         JobInfo.Builder builder = new JobInfo.Builder(mJobId++, componentName);
 
         builder.setOverrideDeadline(86400000L);

@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -36,6 +37,7 @@ import com.syvonex.engage.modules.hazard.FetchAction;
 import com.syvonex.engage.modules.hazard.Hazard;
 import com.syvonex.engage.modules.hazard.HazardSync;
 import com.syvonex.engage.modules.hazard.HazardSynchroniserImpl;
+import com.syvonex.engage.core.attachments.AttachmentDownloader;
 import com.syvonex.engage.core.attachments.AttachmentSync;
 import com.syvonex.engage.core.attachments.AttachmentSynchroniserImpl;
 import com.syvonex.engage.platform.HazardDAO;
@@ -59,7 +61,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -160,6 +164,33 @@ public class HazardJobsTest {
         assertEquals(View.GONE, c.findViewById(R.id.btn_retry_sync).getVisibility());
         c.findViewById(R.id.btn_remove_local_copy).performClick();
         assertNull(HazardDAO.getInstance().fetchOne(conflict.getUUID()));
+    }
+
+    @Test
+    public void downloadFromAnUnreachableServerIsMarkedFailedAndEndsItsJob() {
+        Attachment att = new Attachment(UUID.randomUUID(), UUID.randomUUID(), "image/jpeg", 10, Attachment.Status.ReadyForDownload);
+        AttachmentDAO.getInstance().saveAssociated(att.getOwnerUUID(), Collections.singletonList(att));
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("ATT_UUID_KEY", att.getUUID().toString());
+        extras.putString("ATT_LTOKEN_KEY", "token");
+        extras.putString("ATT_ENDPOINT_KEY", "http://127.0.0.1:1");   // nothing listens there
+        AttachmentDownloader service = Robolectric.buildService(AttachmentDownloader.class).create().get();
+        service.onStartJob(new JobParameters(null, null, 1, extras, null, null, 0, false, false, false, null, null, null));
+        until(() -> shadowOf(service).getIsJobFinished());
+        assertEquals(Attachment.Status.DownloadFailed, AttachmentDAO.getInstance().fetchOne(att.getUUID().toString()).getStatus());
+    }
+
+    @Test
+    public void jobsStillPendingFromAnEarlierProcessAreNotReplaced() throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        scheduler.cancelAll();
+        Field instance = AttachmentSynchroniserImpl.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        for (int process = 0; process < 2; process++) {
+            instance.set(null, null);   // a new process makes a new synchroniser
+            attachments().upload(app, new Attachment(UUID.randomUUID(), UUID.randomUUID(), "image/jpeg", 10, Attachment.Status.ReadyForUpload));
+        }
+        assertEquals(2, scheduler.getAllPendingJobs().size());
     }
 
     private static Hazard local(String description, UUID folder) {
