@@ -3,6 +3,7 @@ package com.syvonex.engage.core.forms;
 import android.content.Context;
 import android.util.Base64;
 
+import com.syvonex.engage.core.ctp.CTPError;
 import com.syvonex.engage.core.ctp.ServerInitiatedAction;
 import com.syvonex.engage.core.forms.elements.Flow;
 import com.syvonex.engage.core.masterdata.MasterDataSynchroniserImpl;
@@ -73,7 +74,9 @@ public class FetchSIAction implements ServerInitiatedAction {
             // Subscriptions are posted only after every flow is handled, one per language.
             fetchLookups(langMap);
 
-        } catch (JsonSyntaxException jsonException) {
+        } catch (JsonSyntaxException | NullPointerException jsonException) {
+            // A malformed or empty reply, or an error reply, is reported on the channel.
+            dispatcher.post(new CTPError(notifyChannel, "Error decoding the forms response", 500, dispatcher));
             return new NopAction();
         }
 

@@ -3,6 +3,7 @@ package com.syvonex.engage.core.forms;
 import android.content.Context;
 import android.util.Base64;
 
+import com.syvonex.engage.core.ctp.CTPError;
 import com.syvonex.engage.core.ctp.ServerInitiatedAction;
 import com.syvonex.engage.core.forms.elements.Flow;
 import com.syvonex.engage.core.masterdata.MasterDataSynchroniserImpl;
@@ -64,6 +65,8 @@ public class GetSIAction implements ServerInitiatedAction {
             fetchLookups(langMap);
 
         } catch (JsonSyntaxException | XmlPullParserException | IOException | NullPointerException | IllegalArgumentException e) {
+            // A malformed flow, or an error reply, is reported on the channel.
+            dispatcher.post(new CTPError(notifyChannel, "Error decoding the flow response", 500, dispatcher));
             return new NopAction();
         }
 

@@ -6,14 +6,18 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
+import com.syvonex.engage.core.ctp.CTPError;
 import com.syvonex.engage.core.forms.elements.*;
 import com.syvonex.engage.network.CTPPacket;
+import com.syvonex.engage.platform.Dispatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -76,5 +80,22 @@ public class FlowTest {
         assertEquals("1e0c7f4a-2b3c-4d5e-8f90-a1b2c3d4e5f6", flow.docType);
         flow.inflateFromDB();
         assertEquals("Hot work", flow.forms.get("0").elements.size() == 3 ? flow.label : null);
+    }
+
+    @Test
+    public void repliesWithoutAFlowArePostedAsErrors() {
+        List<Object> posted = new ArrayList<>();
+        Dispatcher dispatcher = (Dispatcher) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Dispatcher.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("post")) posted.add(args[0]);
+                    return null;
+                });
+        CTPPacket empty = new CTPPacket(), refused = new CTPPacket();
+        empty.fromJson("{\"to\":\"forms.sync.example/fetch\",\"tid\":\"1\",\"error\":false}", "");
+        refused.fromJson("{\"to\":\"forms.sync.example/get/v2\",\"tid\":\"2\",\"error\":true}", "{\"error\":\"unknown form\"}");
+        new FetchSIAction(dispatcher, "forms", FormStoreSQL.getInstance()).fromCTP(empty);
+        new GetSIAction(dispatcher, "forms", FormStoreSQL.getInstance()).fromCTP(refused);
+        assertEquals(2, posted.size());
+        assertTrue(posted.get(0) instanceof CTPError && posted.get(1) instanceof CTPError);
     }
 }
