@@ -2,6 +2,7 @@ package com.syvonex.engage.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,14 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.syvonex.engage.R;
+import com.syvonex.engage.core.permissions.FetchV3SIAction;
+import com.syvonex.engage.core.permissions.Permission;
+import com.syvonex.engage.core.permissions.PermissionStore;
 import com.syvonex.engage.core.permissions.PermissionStoreImpl;
+import com.syvonex.engage.core.preferences.NotifyChanges;
+import com.syvonex.engage.core.preferences.PreferencesStore;
 import com.syvonex.engage.core.usersearch.PersonRepositoryImpl;
+import com.syvonex.engage.network.CTPPacket;
 import com.syvonex.engage.platform.Dispatcher;
 import com.syvonex.engage.platform.HazardDAO;
 import com.syvonex.engage.view.receivers.SyncAll;
@@ -44,6 +51,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +66,7 @@ import java.util.function.BooleanSupplier;
 /** Sync all, mailbox pushes, user search, settings and help, as alice against the server's replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
-    private static final String DUBLIN = "216c5d39-b122-5d2b-b316-1e344758673a";
+    private static final String DUBLIN = "216c5d39-b122-5d2b-b316-1e344758673a", PERMIT = "d2cce122-ef5e-567b-910c-e0bd185bc9fc";
     private final EngageApp app = (EngageApp) RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
@@ -159,6 +167,48 @@ public class SyncJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(shown[i], ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
         }
+    }
+
+    @Test
+    public void permissionRepliesThatCannotBeStoredKeepThePermissions() {
+        PermissionStore store = PermissionStoreImpl.getInstance();
+        store.updateAll(Collections.singletonList(new Permission(PERMIT, DUBLIN, "permit.issue")));
+        List<Object> posted = new ArrayList<>();
+        FetchV3SIAction handler = new FetchV3SIAction(recorder(posted), store);
+        // An error reply that still carries a payload, a body that is no map of lists, an empty body.
+        String[][] replies = {{"true", "{}"}, {"false", "{\"error\":\"busy\"}"}, {"false", ""}};
+        for (String[] reply : replies) {
+            handler.fromCTP(packet("permissions.vendor.example/fetch/v3", reply[0], reply[1]));
+            assertEquals(1, store.fetchPermissions(DUBLIN, PERMIT).size());
+        }
+        assertEquals(3, posted.size());
+        // A row without its "Repr" is refused by the table, which keeps what it held.
+        assertThrows(RuntimeException.class, () -> handler.fromCTP(packet("permissions.vendor.example/fetch/v3", "false",
+                "{\"7\":[{\"OnDoctype\":\"" + PERMIT + "\",\"Folder\":\"" + DUBLIN + "\"}]}")));
+        assertEquals(1, store.fetchPermissions(DUBLIN, PERMIT).size());
+    }
+
+    @Test
+    public void preferencesWithoutAPreferredFolderStillSetTheFetchFolders() {
+        PreferencesStore prefs = app.getPreferencesStore();
+        prefs.setFetchFolders(Collections.emptyList());
+        new NotifyChanges(recorder(new ArrayList<>()), prefs, null, null, null).fromCTP(packet("preferences.effective.ie/getprefs", "false",
+                "{\"fetch_folders\":[\"" + DUBLIN + "\"]}")).perform(app);
+        assertEquals(Collections.singletonList(UUID.fromString(DUBLIN)), prefs.getFetchFolders());
+    }
+
+    private static CTPPacket packet(String to, String error, String payload) {
+        CTPPacket packet = new CTPPacket();
+        packet.fromJson("{\"to\":\"" + to + "\",\"tid\":\"1\",\"error\":" + error + "}", payload);
+        return packet;
+    }
+
+    /** A dispatcher that keeps what is posted to it and drops notifications. */
+    private static Dispatcher recorder(List<Object> posted) {
+        return (Dispatcher) Proxy.newProxyInstance(Dispatcher.class.getClassLoader(), new Class<?>[]{Dispatcher.class}, (proxy, method, args) -> {
+            if (method.getName().equals("post")) posted.add(args[0]);
+            return null;
+        });
     }
 
     /** Signs alice in as a sign-in stores her, and opens the main screen, which syncs all; waits for its hazards and permissions. */

@@ -9,6 +9,7 @@ import com.syvonex.engage.platform.Action;
 import com.syvonex.engage.platform.Dispatcher;
 import com.syvonex.engage.platform.NopAction;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -45,6 +46,13 @@ public class FetchV3SIAction implements ServerInitiatedAction {
         Type type = new TypeToken<Map<String, ArrayList<Permission>>>() {
         }.getType();
         try {
+            // An error packet is reported before its payload is read, so it never touches the
+            // stored permissions.
+            if (ctpPacket.isError()) {
+                String errorMessage = ctpPacket.decodeErrorMessage();
+                dispatcher.post(new CTPError(CHANNEL, errorMessage, 500, dispatcher));
+                return new NopAction();
+            }
             Map<String, ArrayList<Permission>> permissionMap = new Gson().fromJson(ctpPacket.getPayload(), type);
             // Flatten the per-key lists into one list that replaces the stored permissions
             ArrayList<Permission> permissions = new ArrayList<>();
@@ -52,20 +60,13 @@ public class FetchV3SIAction implements ServerInitiatedAction {
                 permissions.addAll(entry.getValue());
             }
 
-            // Stores before the error check, so an error packet that still carries a payload
-            // replaces the stored permissions too. An empty map clears the table.
+            // An empty map clears the table.
             permissionStore.updateAll(permissions);
 
-            if (ctpPacket.isError()) {
-                String errorMessage = ctpPacket.decodeErrorMessage();
-                dispatcher.post(new CTPError(CHANNEL, errorMessage, 500, dispatcher));
-                return new NopAction();
-            } else {
-                // A fresh instance is returned so the dispatcher runs perform and notifies
-                // listeners.
-                return new FetchV3SIAction(dispatcher, permissionStore);
-            }
-        } catch (JSONException e) {
+            // A fresh instance is returned so the dispatcher runs perform and notifies
+            // listeners.
+            return new FetchV3SIAction(dispatcher, permissionStore);
+        } catch (JSONException | JsonParseException | NullPointerException e) {
             dispatcher.post(new CTPError(CHANNEL, "Error decoding the JSON response", 500, dispatcher));
             return new NopAction();
         }

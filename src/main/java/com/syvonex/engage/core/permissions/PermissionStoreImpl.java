@@ -45,10 +45,12 @@ public class PermissionStoreImpl implements PermissionStore {
 
     @Override
     public void updateAll(List<Permission> permissions) {
-        // Delete and insert run in separate transactions, so a reader between them sees no
-        // permissions, and a failed insert leaves the table empty.
-        db.permissionDao().deleteAll();
-        db.permissionDao().insertAll(permissions);
+        // Delete and insert run in one transaction, so a reader never sees the table empty, and a
+        // failed insert keeps the old permissions.
+        db.runInTransaction(() -> {
+            db.permissionDao().deleteAll();
+            db.permissionDao().insertAll(permissions);
+        });
     }
 
     @Override

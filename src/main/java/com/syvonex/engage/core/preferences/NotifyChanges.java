@@ -91,16 +91,16 @@ public class NotifyChanges implements ServerInitiatedAction {
                 // Only 36-character strings are parsed as UUIDs; others are skipped silently.
                 if(tmp != null && tmp.length() == 36)
                     prefFold = UUID.fromString(tmp);
+            }
 
-                // Fetch folders are read only when a preferred folder key is present and non-null.
-                if(!o.isNull(JO_FETCH_FOLDERS)) {
-                    JSONArray fetchArray = o.getJSONArray(JO_FETCH_FOLDERS);
-                    for(int i =0; i < fetchArray.length() ; i++)
-                    {
-                        tmp = fetchArray.getString(i);
-                        if(tmp != null && tmp.length() == 36)
-                            fetchFolders.add(UUID.fromString(tmp));
-                    }
+            // Fetch folders are read whether or not a preferred folder is present.
+            if(!o.isNull(JO_FETCH_FOLDERS)) {
+                JSONArray fetchArray = o.getJSONArray(JO_FETCH_FOLDERS);
+                for(int i =0; i < fetchArray.length() ; i++)
+                {
+                    String tmp = fetchArray.getString(i);
+                    if(tmp != null && tmp.length() == 36)
+                        fetchFolders.add(UUID.fromString(tmp));
                 }
             }
 
