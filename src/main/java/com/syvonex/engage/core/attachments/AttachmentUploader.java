@@ -180,9 +180,8 @@ public class AttachmentUploader extends JobService {
         @Override
         public Void call() {
 
-            try {
+            try (InputStream inputStream = new FileInputStream(file)) {
 
-                InputStream inputStream = new FileInputStream(file);
                 // The digest reads the file separately, so the file is read twice in full.
                 String md5 = fileToMD5(file);
 
@@ -239,6 +238,8 @@ public class AttachmentUploader extends JobService {
                 e.printStackTrace();
                 Log.e("ENGAGE", "Upload failed: " + e.getLocalizedMessage());
                 sendMessage(AttachmentSynchroniser.Result.InternalError, "Internal error");
+            } finally {
+                conn.disconnect();
             }
             // Reached for any other response code and after an IOException.
             attachmentStore.setStatus(uuid, Attachment.Status.UploadFailed);
@@ -255,7 +256,7 @@ public class AttachmentUploader extends JobService {
             int bytesRead = in.read(buffer, 0, chunkSize);
 
             while (bytesRead > 0) {
-                out.write(buffer, 0, chunkSize);
+                out.write(buffer, 0, bytesRead);
                 chunkSize = Math.min(in.available(), 1024 * 1024);
                 bytesRead = in.read(buffer, 0, chunkSize);
             }

@@ -85,9 +85,10 @@ public class Metadata implements TagProvider, MetadataStore
             if (tagValBuf != null)
             {
                 // The file name carries the language, so each language keeps its own tag values.
-                FileOutputStream fos = context.openFileOutput("tagvalues_" + TagValueList.getLang() + ".json", Context.MODE_PRIVATE);
-                fos.write(tagValBuf);
-                fos.close();
+                try (FileOutputStream fos = context.openFileOutput("tagvalues_" + TagValueList.getLang() + ".json", Context.MODE_PRIVATE))
+                {
+                    fos.write(tagValBuf);
+                }
                 success = true;
             }
         }
@@ -107,9 +108,8 @@ public class Metadata implements TagProvider, MetadataStore
      */
     public TagValueList RetrieveTagValues(String lang)
     {
-        try
+        try (FileInputStream fis = context.openFileInput("tagvalues_" + lang + ".json"))
         {
-            FileInputStream fis = context.openFileInput("tagvalues_" + lang + ".json");
             // available() is used as the file size, and the data is read with a single read call.
             int size = fis.available();
             if (size > 0)
@@ -146,9 +146,10 @@ public class Metadata implements TagProvider, MetadataStore
                 byte[] moduleBuf = module.SerializeJSON();
                 if (moduleBuf != null)
                 {
-                    FileOutputStream fos = context.openFileOutput("module_" + moduleID + ".json", Context.MODE_PRIVATE);
-                    fos.write(moduleBuf);
-                    fos.close();
+                    try (FileOutputStream fos = context.openFileOutput("module_" + moduleID + ".json", Context.MODE_PRIVATE))
+                    {
+                        fos.write(moduleBuf);
+                    }
 					success = true;
                 }
             }
@@ -165,9 +166,8 @@ public class Metadata implements TagProvider, MetadataStore
 
     public Module RetrieveModule(int moduleID)
     {
-        try
+        try (FileInputStream fis = context.openFileInput("module_" + moduleID + ".json"))
         {
-            FileInputStream fis = context.openFileInput("module_" + moduleID + ".json");
             int size = fis.available();
             if (size > 0)
             {
@@ -543,10 +543,9 @@ public class Metadata implements TagProvider, MetadataStore
 	 */
 	private TagValueList retrieveV1TagValues(String lang)
 	{
-		try
+		try (FileInputStream fis = context.openFileInput("metadata.json"))
 		{
 			int size;
-			FileInputStream fis = context.openFileInput("metadata.json");
 			size = fis.available();
 			if (size == 0)
 				return null;
@@ -568,10 +567,9 @@ public class Metadata implements TagProvider, MetadataStore
 
 	private Module retrieveV1Module(int moduleID)
 	{
-		try
+		try (FileInputStream fis = context.openFileInput("metadata.json"))
 		{
 			int size;
-			FileInputStream fis = context.openFileInput("metadata.json");
 			size = fis.available();
 			if (size == 0)
 				return null;
