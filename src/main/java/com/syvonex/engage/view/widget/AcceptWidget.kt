@@ -49,7 +49,7 @@ internal class AcceptWidget(
     private val imageView: ImageView
 
     init {
-        utcFmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+        utcFmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT)
         dateFmt = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
         timeFmt = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault())
         if (field.readonly) {
@@ -218,9 +218,8 @@ internal class AcceptWidget(
             val bindings = map.subMap(this.field.attachmentBinding, this.field.attachmentBinding + "\uFFFF")
             var count = 0;
             for ((key,_) in bindings) {
-                // The argument is a literal string, not a regex, so it matches only the
-                // two-character text backslash-dot; dotted keys stay whole and parts.size stays 1.
-                val parts = key.split("\\.")
+                // Split on dots, as Widget's getNextKeyId does; the last part is the suffix.
+                val parts = key.split(".")
                 if (parts.size > 1) {
                     val index = Integer.parseInt(parts[parts.size - 1])
                     count = Math.max(count, index)

@@ -158,8 +158,8 @@ class BodyMapWidget(
     }
 
     private fun initializeInjuriesList(values: Map<String, Any>, injuries: ArrayList<Injury>) {
-        // all keys that start with the field binding
-        val filteredMap = TreeMap(values).subMap(field.binding, field.binding + "\uFFFF")
+        // all keys that start with the field binding and a dot
+        val filteredMap = TreeMap(values).subMap(field.binding + ".", field.binding + ".\uFFFF")
         for (entry in filteredMap.entries) {
             val key = entry.key
             val value = entry.value

@@ -32,9 +32,8 @@ class BodymapAdapter(val dataSet: ArrayList<BodyMapWidget.Injury>,
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         val injury = dataSet[position]
         viewHolder.injuredPart.text = injury.part.desc
-        if (injury.type != null)
-            // A recycled row keeps the old type text when this injury has none.
-            viewHolder.injuryType.text = injury.type.desc
+        // A recycled row is cleared when this injury has no type.
+        viewHolder.injuryType.text = injury.type?.desc ?: ""
 
         viewHolder.buttonRemoveElement.setOnClickListener {
             // the bound position goes stale once earlier items are removed

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DatetimeROWidget extends Widget {
 
-    private final SimpleDateFormat utcFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+    private final SimpleDateFormat utcFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
     private final DateFormat dateFmt = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
     private final DateFormat timeFmt = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
     private final TextView textView;

@@ -11,6 +11,7 @@ import com.syvonex.engage.R;
 import com.syvonex.engage.core.forms.elements.Field;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -30,7 +31,8 @@ public class EditNumberWidget extends Widget {
         parseInterval();
         final Double value = getValueAsDouble(formData, field.getBinding());
 
-        // With scale 2, a stored 3.14159 shows as 3.14 (locale grouping and separator apply).
+        // With scale 2, a stored 3.14159 shows as 3.14 (no grouping, a dot as separator), so
+        // edited text still parses.
         final String valueStr = value == null ? "" : formatNumber(value);
         boolean enabled;
         if (field.getReadonly()) {
@@ -119,7 +121,8 @@ public class EditNumberWidget extends Widget {
     }
 
     private String formatNumber(Double number) {
-        final NumberFormat numberFormat = NumberFormat.getInstance();
+        final NumberFormat numberFormat = NumberFormat.getInstance(Locale.ROOT);
+        numberFormat.setGroupingUsed(false);
         numberFormat.setMaximumFractionDigits(scale);
         String value = numberFormat.format(number);
         return value;

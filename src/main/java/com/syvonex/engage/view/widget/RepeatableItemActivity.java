@@ -179,9 +179,9 @@ public class RepeatableItemActivity extends EsActivity implements DataNotifier {
     public void onSaveDataChanges(boolean freshStart) {}
 
     private void validate() {
-        // Only the enabled state of the button container changes; the children keep their own
-        // state.
+        // The Save button follows the container, so invalid values cannot be saved.
         buttons.setEnabled(isValid(parentLayout, true));
+        findViewById(R.id.repeatable_save).setEnabled(buttons.isEnabled());
     }
 
     /**

@@ -99,8 +99,8 @@ class UserSelectWidget(
             tView.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                    // Clearing the field removes the stored user.
-                    if(s.isEmpty()) {
+                    // Clearing the field removes the stored user; showing an empty field does not.
+                    if(s.isEmpty() && before > 0) {
                         removeValue()
                     }
                 }

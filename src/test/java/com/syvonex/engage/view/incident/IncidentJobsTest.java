@@ -1,6 +1,7 @@
 package com.syvonex.engage.view.incident;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.syvonex.engage.view.LoginActivity;
 import com.syvonex.engage.view.EngageApp;
 import com.syvonex.engage.view.MainActivity;
 import com.syvonex.engage.view.document.DocumentListFragment;
+import com.syvonex.engage.view.widget.RepeatableItemActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -137,14 +140,64 @@ public class IncidentJobsTest {
         assertTrue(shows(detail.findViewById(R.id.document_layout), "Check the isolations and gas tests before issuing."));
     }
 
+    @Test
+    public void reopenedDraftShowsAndKeepsItsValues() throws Exception {
+        String id = onServer("incident", "9836219b-7710-52a7-8b6c-845c4b677ad3", INCIDENT_FLOW, "\"status\":[\"draft\"],"
+                + "\"core.incident-date\":[\"2026-01-05T00:00:00Z\",0],\"core.people\":[1000],\"core.classification.c1\":[\"c1\"],"
+                + "\"core.classification-note\":[\"n1\"],\"core.injuries.i1.bodypart\":[\"730132d2-087d-525c-aa2b-987bff4f43a7\"],"
+                + "\"core.injuries.i1.type\":[\"3c108093-8e3d-5e98-bc7d-8fb0cfa5615f\"],\"core.injuries.i2.bodypart\":[\"eb567b62-aeff-5f20-af8b-7ff6798c0d2a\"],"
+                + "\"core.injuries-note.i3.bodypart\":[\"9ea48dea-9255-5425-bc27-c63e058d0dd6\"]");
+        MainActivity main = signIn("alice");
+        await(() -> DocumentDAO.getInstance().fetch(UUID.fromString(id)) != null);
+        Locale locale = Locale.getDefault();
+        // A device whose locale writes numbers in its own digits.
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            ActivityController<IncidentDetailActivity> c = Robolectric.buildActivity(IncidentDetailActivity.class,
+                    IncidentDetailActivity.createEditIntent(main, id)).setup();
+            open.add(c);
+            IncidentDetailActivity detail = c.get();
+            // Only the fields' own values are shown; the notes next to them are not claimed.
+            assertEquals("Unknown", ((TextView) detail.findViewById(R.id.text_multiple_select)).getText().toString());
+            // A row that showed a typed injury shows no type for an untyped one.
+            RecyclerView injuries = detail.findViewById(R.id.recycler_view_bodymap);
+            assertEquals(2, injuries.getAdapter().getItemCount());
+            RecyclerView.ViewHolder row = injuries.getAdapter().createViewHolder(injuries, 0);
+            injuries.getAdapter().bindViewHolder(row, 0);
+            injuries.getAdapter().bindViewHolder(row, 1);
+            assertEquals("", ((TextView) row.itemView.findViewById(R.id.injury_type_text)).getText().toString());
+            ((EditText) detail.findViewById(R.id.edit_text_editNumber)).append("1");
+            // A witness whose required person is cleared again cannot be saved.
+            detail.findViewById(R.id.add_button).performClick();
+            ActivityController<RepeatableItemActivity> w = Robolectric.buildActivity(RepeatableItemActivity.class,
+                    shadowOf(detail).getNextStartedActivity()).setup();
+            open.add(w);
+            TextView person = w.get().findViewById(R.id.textView);
+            person.setText("Al");
+            person.setText("");
+            assertFalse(w.get().findViewById(R.id.repeatable_save).isEnabled());
+            detail.findViewById(R.id.btn_save).performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        Document saved = DocumentDAO.getInstance().fetch(UUID.fromString(id));
+        assertEquals("[10001.0]", String.valueOf(saved.getValue("core.people")));
+        assertEquals("[2026-01-05T00:00:00Z, 0]", String.valueOf(saved.getValue("core.incident-date")));
+    }
+
     /** Alice's new document in Dublin, captured on the server as from another device. */
     static String onServer(String module, String docType, UUID flow) throws IOException {
+        return onServer(module, docType, flow, "\"status\":[\"new\"]");
+    }
+
+    /** The same with the given values (JSON members) in place of the new status. */
+    static String onServer(String module, String docType, UUID flow, String values) throws IOException {
         String id = UUID.randomUUID().toString(), root = ((EngageApp) RuntimeEnvironment.getApplication()).getUserPreferences().getHostRoot();
         String token = JsonParser.parseString(post(root + "/login", "{\"user\":\"alice\",\"password\":\"alice-pass\",\"resource\":\"\"}", ""))
                 .getAsJsonObject().get("token").getAsString();
         post(root + "/webclient", "[{\"to\":\"" + module + ".sync.example/capture/v2\",\"tid\":\"1\",\"error\":false},{\"_id\":[\"" + id
                 + "\"],\"_revision\":[1],\"_doctype\":[\"" + docType + "\"],\"_flow\":[\"" + flow + "\"],\"_folder\":[\"" + DUBLIN
-                + "\"],\"_owner\":[\"alice@engage.local\"],\"status\":[\"new\"]}]", token);
+                + "\"],\"_owner\":[\"alice@engage.local\"]," + values + "}]", token);
         return id;
     }
 
