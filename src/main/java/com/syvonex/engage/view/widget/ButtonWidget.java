@@ -151,14 +151,14 @@ public class ButtonWidget extends LinearLayout {
     * @return the value of object with given path
     */
     public Object resolvePath(String path, String binding) {
-        // e.g. "//f" searches all keys for "f"; "a//f" needs a key starting with "a" and ending
-        // with "f".
+        // e.g. "//f" searches all keys for one ending with "f"; "a//f" needs a key starting with
+        // "a" and ending with "f".
         if(path.contains("//")) {
             // The absolute path is the field id of the path
             String lastIDinPath = path.substring(path.lastIndexOf("//") + 2);
             // Root level
             if(path.substring(0,path.indexOf("//")).length() <= 0) {
-                // Return the first data_binding containing the field id in the path
+                // Return the first data_binding ending with the field id in the path
                 return searchInValues(lastIDinPath, null);
             }
             // lower level
@@ -212,7 +212,7 @@ public class ButtonWidget extends LinearLayout {
                     return value;
                 }
             } else {
-                if (data_binding.contains(pathEnd)) {
+                if (data_binding.endsWith(pathEnd)) {
                     // Return this first one
                     return value;
                 }

@@ -139,6 +139,7 @@ public class GpsFragment extends Fragment {
         if (!enabled && getContext() != null) {
             iv_gps_btn.setColorFilter(ContextCompat.getColor(getContext(), R.color.disabled_image_tint));
         } else {
+            iv_gps_btn.clearColorFilter();
             iv_gps_btn.setOnClickListener(view -> startMapActivity(latitude, longitude, docRef));
         }
     }
@@ -242,9 +243,10 @@ public class GpsFragment extends Fragment {
         if (getActivity() == null)
             return;
 
-        // validate if user has permission
+        // validate if user has permission; without it the stored point is still shown
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            showLocationFields(latitude, longitude);
             return;
         }
 
@@ -259,10 +261,10 @@ public class GpsFragment extends Fragment {
                 }
 
                 lastKnownLocation = location;
-                // Runs even when a location was already set, so the existing point is drawn once
-                // the request returns.
-                showLocationFields(latitude, longitude);
             }
+            // Runs even when a location was already set, or none is known, so the existing point
+            // is drawn once the request returns.
+            showLocationFields(latitude, longitude);
         }).addOnFailureListener(e -> showLocationFields(latitude, longitude));
     }
 

@@ -16,7 +16,7 @@ class UserSelectAdapter (context: Context?, layoutId: Int) : ArrayAdapter<Person
     private lateinit var suggestions : List<Person>
     /**
      * suggestions is lateinit, so a count request before the first filter with two or more
-     * characters throws.
+     * characters has published its results throws.
      */
     override fun getCount() : Int {
         return suggestions.size
@@ -39,16 +39,21 @@ class UserSelectAdapter (context: Context?, layoutId: Int) : ArrayAdapter<Person
                     PersonRepositoryImpl.getInstance().search(constraint.toString())
                 }
 
-                // One character yields empty results and leaves suggestions unchanged.
+                // One character yields empty results and leaves suggestions unchanged. The list
+                // is swapped in publishResults, on the thread the list view reads it from.
                 if (constraint.length > 1) {
-                    suggestions = PersonRepositoryImpl.getInstance().fetchLikeName(constraint.toString())
-                    results.values = suggestions
-                    results.count = suggestions.size
+                    val found = PersonRepositoryImpl.getInstance().fetchLikeName(constraint.toString())
+                    results.values = found
+                    results.count = found.size
                 }
                 return results
             }
 
+            @Suppress("UNCHECKED_CAST")
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+                if (results?.values != null) {
+                    suggestions = results.values as List<Person>
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged()
                 } else {
