@@ -1,6 +1,7 @@
 package com.syvonex.engage.view.hazard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -46,7 +47,9 @@ import com.syvonex.engage.view.EngageApp;
 import com.syvonex.engage.view.LoginActivity;
 import com.syvonex.engage.view.MainActivity;
 import com.syvonex.engage.view.MapPopupActivity;
+import com.syvonex.engage.view.widget.attachments.AttachmentEditActivity;
 import com.syvonex.engage.view.widget.attachments.AttachmentWidgetFragment;
+import com.syvonex.engage.view.widget.attachments.PDFRendererFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,11 +58,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -126,6 +131,13 @@ public class HazardJobsTest {
                 ((HazardListFragment) f).setFilter(hazard.getReference());
         assertEquals(1, list.getAdapter().getItemCount());
 
+        // Its stored point is drawn for a viewer without the location permission.
+        setNetwork();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HazardDetailActivity viewer = open(HazardDetailActivity.class, HazardDetailActivity.createIntent(app, hazard.getUUID().toString()));
+        until(() -> viewer.findViewById(R.id.img_gps_static_map).getVisibility() == View.VISIBLE);
+        setNetwork(NetworkCapabilities.TRANSPORT_WIFI);
+
         // Acknowledge (close) it: revision 2 with a "closed" event, accepted by the server.
         HazardDetailActivity view = open(HazardDetailActivity.class, HazardDetailActivity.createIntent(app, hazard.getUUID().toString()));
         view.findViewById(R.id.btn_acknowledge).performClick();
@@ -160,6 +172,56 @@ public class HazardJobsTest {
         assertEquals(View.GONE, c.findViewById(R.id.btn_retry_sync).getVisibility());
         c.findViewById(R.id.btn_remove_local_copy).performClick();
         assertNull(HazardDAO.getInstance().fetchOne(conflict.getUUID()));
+    }
+
+    @Test
+    public void attachmentViewsShowEachItemsOwnKindAndKeepRemovals() throws Exception {
+        MainActivity main = signIn("alice");
+        main.findViewById(R.id.fab).performClick();
+        HazardDetailActivity detail = open(HazardDetailActivity.class, shadowOf(main).getNextStartedActivity());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AttachmentWidgetFragment widget = null;
+        for (Object f : detail.getSupportFragmentManager().getFragments())
+            if (f instanceof AttachmentWidgetFragment)
+                widget = (AttachmentWidgetFragment) f;
+        widget.addAttachment(new ByteArrayInputStream(new byte[20000]), "video/mp4", "clip.mp4");
+        widget.addAttachment(new ByteArrayInputStream(new byte[20000]), "application/pdf", "report.pdf");
+        // A thumbnail row that showed the video shows no video overlay for the PDF.
+        RecyclerView list = widget.requireView().findViewById(R.id.recycler_view);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.text_and_icon_video_overlay).getVisibility());
+
+        UUID pdf = UUID.randomUUID(), image = UUID.randomUUID();
+        ArrayList<Attachment> pages = new ArrayList<>(Arrays.asList(
+                new Attachment(pdf, pdf, "application/pdf", "a.pdf", 0, Attachment.Status.DownloadDone),
+                new Attachment(image, image, "image/jpeg", "b.jpg", 0, Attachment.Status.DownloadDone)));
+        ActivityController<AttachmentEditActivity> pager = Robolectric.buildActivity(AttachmentEditActivity.class,
+                AttachmentEditActivity.createIntent(app, pages, 0, true)).setup();
+        opened.add(pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView shown = (RecyclerView) ((ViewGroup) pager.get().findViewById(R.id.viewpager)).getChildAt(0);
+        RecyclerView.ViewHolder page = shown.findViewHolderForAdapterPosition(0);
+        // The PDF page bound again holds one PDF view, and once bound to the image it hides it.
+        shown.getAdapter().bindViewHolder(page, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        int pdfs = 0;
+        for (Object f : pager.get().getSupportFragmentManager().getFragments())
+            if (f instanceof PDFRendererFragment)
+                pdfs++;
+        assertEquals(1, pdfs);
+        shown.getAdapter().bindViewHolder(page, 1);
+        assertNotEquals(View.VISIBLE, ((ViewGroup) page.itemView).getChildAt(2).getVisibility());
+
+        // A removal outlives the screen being recreated (a rotation) and is returned on leaving.
+        pager.get().onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pager.recreate();
+        pager.get().onBackPressed();
+        ArrayList<Attachment> removed = shadowOf(pager.get()).getResultIntent().getParcelableArrayListExtra("removed");
+        assertEquals(1, removed.size());
+        assertEquals(pdf, removed.get(0).getUUID());
     }
 
     private static Hazard local(String description, UUID folder) {

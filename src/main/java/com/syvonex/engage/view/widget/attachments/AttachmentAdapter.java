@@ -62,10 +62,11 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Vi
         AttachmentViewer viewer = getViewer(attachment.getMimeType().toLowerCase());
         viewer.setThumbnail(this.frag.getContext(), holder.imageView, attachment.getUUID().toString());
 
-        // The overlay is only ever made visible, never hidden, so a holder recycled from a video
-        // row keeps showing it for a non-video row.
+        // The overlay is hidden again for a non-video row, since holders are recycled.
         if(attachment.isVideo()) {
             holder.linearLayout.setVisibility(View.VISIBLE);
+        } else {
+            holder.linearLayout.setVisibility(View.GONE);
         }
 
         if(viewer instanceof ImageViewer) {
@@ -81,9 +82,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Vi
                 ArrayList<Attachment> imageAttachments = new ArrayList<>();
                 for(int i = 0; i < attachments.size(); i++) {
                     Attachment attachmentToCheck = attachments.get(i);
-                    // This lookup does not lowercase the mime type, unlike the one used for
-                    // binding, so mixed-case types may resolve to a different viewer here.
-                    if(getViewer(attachmentToCheck.getMimeType()) instanceof ImageViewer) {
+                    // Lowercased as in the lookup used for binding.
+                    if(getViewer(attachmentToCheck.getMimeType().toLowerCase()) instanceof ImageViewer) {
                         imageAttachments.add(attachmentToCheck);
                     } else {
                         if(i <= thumbnailPosition && imagePosition > 0) {

@@ -59,18 +59,27 @@ public class AttachmentEditActivity extends EsActivity {
         }
 
         Intent intent = getIntent();
-        attachments = intent.getParcelableArrayListExtra(IntentParams.attachments.name());
+        // A recreated activity (e.g. after rotation) keeps the list and removals it had.
+        attachments = savedInstanceState != null ? savedInstanceState.getParcelableArrayList(IntentParams.attachments.name())
+                : intent.getParcelableArrayListExtra(IntentParams.attachments.name());
         int offset = intent.getIntExtra(IntentParams.offset.name(), 0);
         editEnabled = intent.getBooleanExtra(IntentParams.editEnabled.name(), false);
         // Collects removed items in removal order; it is returned to the caller as the "removed"
         // extra.
-        removed = new ArrayList<>();
+        removed = savedInstanceState != null ? savedInstanceState.getParcelableArrayList("removed") : new ArrayList<>();
         // One player for the whole activity, released in onDestroy.
         player = new ExoPlayer.Builder(this).build();
         viewAdapter = new AttachmentEditAdapter(this, attachments);
         viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(viewAdapter);
         viewPager.setCurrentItem(offset);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(IntentParams.attachments.name(), attachments);
+        outState.putParcelableArrayList("removed", removed);
     }
 
     @Override

@@ -73,10 +73,10 @@ public class AttachmentEditAdapter extends RecyclerView.Adapter<AttachmentEditAd
         Attachment attachment = attachments.get(position);
         String filename = attachment.getUUID().toString();
 
-        // Only image and video are reset to invisible here; pdfView is never hidden, so on
-        // recycled holders it can remain visible.
+        // All three are reset to invisible, since holders are recycled.
         holder.imageView.setVisibility(View.INVISIBLE);
         holder.videoView.setVisibility(View.INVISIBLE);
+        holder.pdfView.setVisibility(View.INVISIBLE);
         if(attachment.isVideo()) {
             holder.videoView.setVisibility(View.VISIBLE);
             setVideoView(context, holder.videoView, filename);
@@ -137,12 +137,12 @@ public class AttachmentEditAdapter extends RecyclerView.Adapter<AttachmentEditAd
     }
 
     /**
-     * Each bind adds a new PDF fragment to the frame without removing any earlier one.
+     * Each bind replaces the PDF fragment in this holder's own frame.
      */
     private void setPDFView(FrameLayout framel, String filename) {
         FragmentManager fragmentManager =  ((AppCompatActivity)context).getSupportFragmentManager();
         fragmentManager.beginTransaction() .
-                add(framel.getId(), PDFRendererFragment.newInstance(filename)).commit();
+                replace(framel.getId(), PDFRendererFragment.newInstance(filename)).commit();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
@@ -154,6 +154,8 @@ public class AttachmentEditAdapter extends RecyclerView.Adapter<AttachmentEditAd
             imageView = itemView.findViewById(R.id.attImageView);
             videoView = itemView.findViewById(R.id.attVideoView);
             pdfView  = itemView.findViewById(R.id.attPdfView);
+            // A fresh id per holder, so each page's PDF fragment goes into its own frame.
+            pdfView.setId(View.generateViewId());
         }
     }
 }
