@@ -166,6 +166,7 @@ public class IncidentJobsTest {
             injuries.getAdapter().bindViewHolder(row, 0);
             injuries.getAdapter().bindViewHolder(row, 1);
             assertEquals("", ((TextView) row.itemView.findViewById(R.id.injury_type_text)).getText().toString());
+            // A stored 1000 shows as text that parses, so typing after it is kept (checked once saved).
             ((EditText) detail.findViewById(R.id.edit_text_editNumber)).append("1");
             // A witness whose required person is cleared again cannot be saved.
             detail.findViewById(R.id.add_button).performClick();
