@@ -133,16 +133,10 @@ public class SyncAll {
                 alarmMgr.cancel(alarmIntent);
             }
         } else if (syncFrequencyMinutes != mSyncInterval) {
-            // modify the next auto sync interval
+            // modify the next auto sync interval; scheduleSync keeps the 60-minute minimum on
+            // mobile data
             mSyncInterval = syncFrequencyMinutes;
-            AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context.getApplicationContext(), SYNC_ALARM_CODE, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
-
-            // For example, an interval of 15 minutes gives 15 * 60 * 1000 = 900000 ms from now; on
-            // mobile data it is raised to 60 minutes, as in scheduleSync. The long multipliers keep
-            // the product from overflowing int.
-            int interval = (mSyncInterval < 60 && NetworkHelperImpl.getInstance().isOnMobileData()) ? 60 : mSyncInterval;
-            alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval * 60L * 1000L, alarmIntent);
+            scheduleSync(context);
         }
     }
 
