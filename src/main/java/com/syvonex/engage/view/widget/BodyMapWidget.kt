@@ -134,7 +134,7 @@ class BodyMapWidget(
         // When the empty entry is the current one, this selects index 0.
         spinner.setSelection(bodymapLookups.indexOf(currentLookup))
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 updateAddButton()
             }
 

@@ -105,6 +105,12 @@ public class IncidentJobsTest {
         assertEquals(4, lists.get(2).getAdapter().getCount());
         lists.get(0).setSelection(1);
         all(form, EditText.class, new ArrayList<>()).get(0).setText("Forklift hit a rack");
+        // An injury is added on the body map: a part and a type, then the add button.
+        ((Spinner) form.findViewById(R.id.injured_part_spinner)).setSelection(1);
+        ((Spinner) form.findViewById(R.id.injury_type_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        form.findViewById(R.id.button_add_element_bodymap).performClick();
+        assertEquals(1, ((RecyclerView) form.findViewById(R.id.recycler_view_bodymap)).getAdapter().getItemCount());
         detail.findViewById(R.id.btn_submit).performClick();
         // The list gets the result as from its launcher: it syncs, which sends capture/v2.
         list(main, IncidentListFragment.class).onActivityResultOperations(shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
@@ -116,6 +122,7 @@ public class IncidentJobsTest {
         });
         assertTrue(stored[0].getReference().startsWith("INC-"));
         assertEquals("[Forklift hit a rack]", String.valueOf(stored[0].getValue("core.description")));
+        assertEquals(2, stored[0].getValueMap("core.injuries.").size());
     }
 
     @Test
