@@ -1,5 +1,6 @@
 package com.syvonex.engage.core.masterdata;
 
+import com.syvonex.engage.core.metadata.Module;
 import com.syvonex.engage.model.Constants;
 import com.syvonex.engage.model.DataProvider;
 import com.syvonex.engage.model.Tag;
@@ -74,10 +75,10 @@ public class LookupStoreImpl implements LookupStore {
                 typeUUID = flowId;
             }
 
-            ArrayList<Tag> tags = DataProvider.GetMetadata().GetTags(2, folderId, typeUUID, legacyLookups.get(collectionId));
+            ArrayList<Tag> tags = DataProvider.GetMetadata().GetTags(Module.INCIDENT, folderId, typeUUID, legacyLookups.get(collectionId));
             // If the type has no tags, the tags for the default UUID are used.
             if(tags == null || tags.size() == 0){
-                tags = DataProvider.GetMetadata().GetTags(2, folderId, Constants.DEFAULT_UUID, legacyLookups.get(collectionId));
+                tags = DataProvider.GetMetadata().GetTags(Module.INCIDENT, folderId, Constants.DEFAULT_UUID, legacyLookups.get(collectionId));
             }
 
             for(Tag tag:tags){

@@ -103,17 +103,17 @@ public class Folder
 
 		switch (moduleID)
 		{
-			case 1:
+			case Module.HAZARD:
 				if (Capabilities != null && (Capabilities.contains(CAP_HAZARD_SUBMIT) || Capabilities.contains(CAP_HAZARD_INVESTIGATE)))
 					return true;
 				break;
 
-			case 2:
+			case Module.INCIDENT:
 				if (Capabilities != null && (Capabilities.contains(CAP_INCIDENT_SUBMIT) || Capabilities.contains(CAP_INCIDENT_EDIT)))
 					return true;
 				break;
 
-			case 3:
+			case Module.ACTION:
 				return true;
 
 			default:
@@ -133,17 +133,17 @@ public class Folder
 
 		switch (moduleID)
 		{
-			case 1:
+			case Module.HAZARD:
 				if (Capabilities != null && (Capabilities.contains(CAP_HAZARD_READ) || Capabilities.contains(CAP_HAZARD_INVESTIGATE)))
 					return true;
 				break;
 
-			case 2:
+			case Module.INCIDENT:
 				if (Capabilities != null && (Capabilities.contains(CAP_INCIDENT_READ) || Capabilities.contains(CAP_INCIDENT_EDIT)))
 					return true;
 				break;
 
-			case 3:
+			case Module.ACTION:
 				return true;
 
 			default:

@@ -196,11 +196,11 @@ public class Metadata implements TagProvider, MetadataStore
     {
         switch (moduleID)
         {
-            case 1:
-            case 2:
+            case Module.HAZARD:
+            case Module.INCIDENT:
                 ArrayList<FolderEntry> folderEntries = GetSubmittableFolderEntries(moduleID);
                 return folderEntries.size() > 0;
-            case 3:
+            case Module.ACTION:
                 return true;
         }
 
@@ -239,7 +239,7 @@ public class Metadata implements TagProvider, MetadataStore
 
     public ArrayList<Tag> GetSubmittableFolderEntriesAsTagsForIncident()
 	{
-		return GetSubmittableFolderEntriesAsTags(2);
+		return GetSubmittableFolderEntriesAsTags(Module.INCIDENT);
 	}
 
     public ArrayList<Tag> GetSubmittableFolderEntriesAsTags(int moduleID)
