@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.PersistableBundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.syvonex.engage.core.user.CredProvider;
@@ -66,7 +67,7 @@ public class AttachmentSynchroniserImpl implements AttachmentSynchroniser {
 
         // The job is forced to run within 86,400,000 ms, which is 24 hours, even if the network
         // condition is never met.
-        builder.setOverrideDeadline(86400000L);
+        builder.setOverrideDeadline(DateUtils.DAY_IN_MILLIS);
         if (prefs.isSyncWifiOnly()) {
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED);
         } else {
@@ -94,7 +95,7 @@ public class AttachmentSynchroniserImpl implements AttachmentSynchroniser {
         while (((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(mJobId) != null) mJobId++;
         JobInfo.Builder builder = new JobInfo.Builder(mJobId++, componentName);
 
-        builder.setOverrideDeadline(86400000L);
+        builder.setOverrideDeadline(DateUtils.DAY_IN_MILLIS);
         if (prefs.isSyncWifiOnly()) {
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED);
         } else {

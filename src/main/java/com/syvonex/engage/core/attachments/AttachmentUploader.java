@@ -198,7 +198,7 @@ public class AttachmentUploader extends JobService {
                 int responseCode = conn.getResponseCode();
 
                 // On 401 an empty short token is sent first, followed by the unauthorized result.
-                if (responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     attachmentStore.setStatus(uuid, Attachment.Status.UploadFailed);
                     sendMessage(AttachmentSynchroniser.Result.SetShortToken, null);
                     sendMessage(AttachmentSynchroniser.Result.HttpUnauthorized, conn.getResponseMessage());
@@ -209,7 +209,7 @@ public class AttachmentUploader extends JobService {
 
                 // Both 200 and 202 may carry a fresh short token in the x-token header; it is
                 // passed on only when it is non-empty.
-                if (responseCode == 200 || responseCode == 202) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                     String shortToken = conn.getHeaderField("x-token");
                     if(shortToken != null && !shortToken.isEmpty()) {
                         sendMessage(AttachmentSynchroniser.Result.SetShortToken, shortToken);
@@ -217,14 +217,14 @@ public class AttachmentUploader extends JobService {
                 }
 
                 // 202 is recorded as UploadFailed while the HttpAccepted result is reported.
-                if(responseCode == 202) {
+                if(responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                     attachmentStore.setStatus(uuid, Attachment.Status.UploadFailed);
                     sendMessage(AttachmentSynchroniser.Result.HttpAccepted, "");
                     jobFinished(jobParameters, false);
                     Log.e("Upload failed", "202");
                     return null;
 
-                } else if(responseCode == 200) {
+                } else if(responseCode == HttpURLConnection.HTTP_OK) {
                     attachmentStore.setStatus(uuid, Attachment.Status.UploadDone);
                     sendMessage(AttachmentSynchroniser.Result.AttachmentUpdated, uuid);
                     jobFinished(jobParameters, false);
