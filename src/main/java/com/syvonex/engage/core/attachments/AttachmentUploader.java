@@ -78,9 +78,9 @@ public class AttachmentUploader extends JobService {
             this.jobParameters = jobParameters;
             PersistableBundle jobInfo = jobParameters.getExtras();
 
-            remoteKey = jobInfo.getString("ATT_UUID_KEY");
-            String token = jobInfo.getString("ATT_LTOKEN_KEY");
-            String endpointUrl = jobInfo.getString("ATT_ENDPOINT_KEY");
+            remoteKey = jobInfo.getString(AttachmentSynchroniserImpl.ATT_UUID_KEY);
+            String token = jobInfo.getString(AttachmentSynchroniserImpl.ATT_TOKEN_KEY);
+            String endpointUrl = jobInfo.getString(AttachmentSynchroniserImpl.ATT_ENDPOINT_KEY);
 
             Log.d("ENGAGE", "Uploading File : remote_path : " + remoteKey);
 
@@ -137,7 +137,7 @@ public class AttachmentUploader extends JobService {
     public boolean onStopJob(JobParameters jobParameters) {
 
         PersistableBundle jobInfo = jobParameters.getExtras();
-        String remoteKey = jobInfo.getString("ATT_UUID_KEY");
+        String remoteKey = jobInfo.getString(AttachmentSynchroniserImpl.ATT_UUID_KEY);
         attachmentStore.setStatus(remoteKey, Attachment.Status.UploadFailed);
 
         return false;
