@@ -123,9 +123,9 @@ public class TagGroup {
                 // A V1 type with no tags gets the single option "free_text".
                 if (tagType.getTags().size() == 0)
                 {
-                    ArrayList<String> TagValues = new ArrayList<>();
-                    TagValues.add("free_text");
-                    tagType.setOptions(TagValues);
+                    ArrayList<String> options = new ArrayList<>();
+                    options.add("free_text");
+                    tagType.setOptions(options);
                 }
                 TagTypes.add(tagType);
             }

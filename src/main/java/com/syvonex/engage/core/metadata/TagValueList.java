@@ -50,9 +50,9 @@ public class TagValueList {
                 JSONArray arrTagValues = jsonObject.getJSONArray(JO_TAG_VALUES);
                 for (int i = 0; i < arrTagValues.length(); i++) {
                     // Entries that fail to parse are dropped, and the list still counts as parsed.
-                    TagValue TagValue = new TagValue();
-                    if (TagValue.parseJSONO(arrTagValues.getJSONObject(i)))
-                        TagValues.add(TagValue);
+                    TagValue tagValue = new TagValue();
+                    if (tagValue.parseJSONO(arrTagValues.getJSONObject(i)))
+                        TagValues.add(tagValue);
                 }
             }
 
@@ -85,9 +85,9 @@ public class TagValueList {
             {
                 JSONArray arrTagValues = jsonObject.getJSONArray(JO_TAG_VALUES);
                 for (int i = 0; i < arrTagValues.length(); i++) {
-                    TagValue TagValue = new TagValue();
-                    if (TagValue.parseJSONO(arrTagValues.getJSONObject(i)))
-                        TagValues.add(TagValue);
+                    TagValue tagValue = new TagValue();
+                    if (tagValue.parseJSONO(arrTagValues.getJSONObject(i)))
+                        TagValues.add(tagValue);
                 }
            }
 
@@ -110,9 +110,9 @@ public class TagValueList {
             JSONObject json = new JSONObject();
             JSONArray jTagValues = new JSONArray();
 
-            for (TagValue TagValue : TagValues)
+            for (TagValue tagValue : TagValues)
             {
-                JSONObject jTagValue = TagValue.SerializeJSON();
+                JSONObject jTagValue = tagValue.SerializeJSON();
                 if (jTagValue != null)
                     jTagValues.put(jTagValue);
             }
