@@ -80,7 +80,7 @@ public class CuanPushMessage implements Parcelable {
      * Field order here must match the Parcel constructor: type, then from, then data.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(msg_type);
         parcel.writeString(msg_from);
         parcel.writeString(msg_data);

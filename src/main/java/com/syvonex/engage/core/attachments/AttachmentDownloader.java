@@ -47,9 +47,9 @@ public class AttachmentDownloader extends JobService {
      * The connect timeout is 20 seconds; no read timeout is set here, so a stalled body read can
      * block the worker thread.
      */
-    private static HttpURLConnection openConnection(final String cmd, final String lToken)
+    private static HttpURLConnection openConnection(final String urlString, final String lToken)
             throws IOException {
-        final URL url = new URL(cmd);
+        final URL url = new URL(urlString);
         final HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(SERVICE_CONNECTION_TIMEOUT_MS);
         c.setRequestProperty("X-CTPToken", lToken);

@@ -44,11 +44,11 @@ public class NotifyChanges implements ServerInitiatedAction {
      * Returns the Base64 (no line wrap) SHA-256 of the string's bytes in the platform default
      * charset, or an empty string if SHA-256 is unavailable.
      */
-    public static String fingerprint(String fingerprint) {
+    public static String fingerprint(String text) {
         String hash = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            digest.update(fingerprint.getBytes());
+            digest.update(text.getBytes());
             byte[] data = digest.digest();
             hash =  Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {

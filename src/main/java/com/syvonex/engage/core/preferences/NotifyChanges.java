@@ -69,8 +69,8 @@ public class NotifyChanges implements ServerInitiatedAction {
         Log.d("Preferences received", Integer.toString(pkt.getPayload().length()));
         try {
             if (pkt.isError()) {
-                String e = pkt.decodeErrorMessage();
-                dispatcher.post(new CTPError(CHANNEL, e, 500, dispatcher));
+                String errorMessage = pkt.decodeErrorMessage();
+                dispatcher.post(new CTPError(CHANNEL, errorMessage, 500, dispatcher));
                 return new NopAction();
             }
 
