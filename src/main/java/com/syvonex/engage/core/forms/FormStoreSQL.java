@@ -107,15 +107,13 @@ public class FormStoreSQL implements IFlowStore {
         // current is stored as 1 or 0; SQLite's type affinity makes the quoted '1' match the
         // integer.
         String statement = String.format("SELECT * FROM %s WHERE current = '1'", table_name);
-        List<Flow> list = fetchList(statement);
-        return list;
+        return fetchList(statement);
     }
 
     @Override
     public List<Flow> fetchActive(String module) {
         String statement = String.format("SELECT * FROM %s WHERE current = '1' AND module = ?", table_name);
-        List<Flow> list = fetchList(statement, String.valueOf(module));
-        return list;
+        return fetchList(statement, String.valueOf(module));
     }
 
     private List<Flow> fetchList(String query, String... args) {

@@ -80,9 +80,7 @@ public class PersonSynchroniserImpl implements PersonSynchroniser {
 			{
 				List<CTPPacket> payload = new ArrayList<CTPPacket>();
 				for (String id : ids) {
-					CTPPacket to;
-					to = encodeFetchRequest(id);
-					payload.add(to);
+					payload.add(encodeFetchRequest(id));
 				}
 				// All requests go out as one list; an exception while encoding any id sends none
 				// of them.
