@@ -94,9 +94,9 @@ public class AttachmentUploader extends JobService {
             }
 
             // The remote key doubles as the file name in the app's private file storage.
-            File srcTxt = getApplicationContext().getFileStreamPath(remoteKey);
+            File srcFile = getApplicationContext().getFileStreamPath(remoteKey);
 
-            if (srcTxt == null) {
+            if (srcFile == null) {
                 attachmentStore.setStatus(remoteKey, Attachment.Status.UploadFailed);
                 sendMessage(AttachmentSynchroniser.Result.FailedToUpload,"");
                 jobFinished(jobParameters, false);
@@ -112,7 +112,7 @@ public class AttachmentUploader extends JobService {
             connection.setDoOutput(true);
             // The network work runs off the main thread, so onStartJob returns before the upload
             // completes.
-            taskRunner.executeAsync(new GetUploadResponse(connection, remoteKey, srcTxt), null);
+            taskRunner.executeAsync(new GetUploadResponse(connection, remoteKey, srcFile), null);
             return true;
 
         } catch (Exception e) {
