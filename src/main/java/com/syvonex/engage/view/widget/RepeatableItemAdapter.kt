@@ -49,7 +49,7 @@ class RepeatableItemAdapter(
             viewHolder.optionalText.visibility = View.GONE
         } else {
             viewHolder.optionalText.visibility = View.VISIBLE
-            viewHolder.optionalText.text = dc.context.getString(2131886459, position + 1)
+            viewHolder.optionalText.text = dc.context.getString(R.string.ui_item_number, position + 1)
         }
 
         // The click lambda captures the bound position, so it reports the key that was at that

@@ -64,7 +64,7 @@ public class SelectMultipleWidget extends Widget implements DialogInterface.OnMu
         }
 
         TreeMap<String,Object> sorted = new TreeMap<>(values);
-        Map<String,Object> slice = sorted.subMap(field.getBinding() + ".", field.getBinding() + "." + (char) 0xFFFF);
+        Map<String,Object> slice = sorted.subMap(field.getBinding() + ".", field.getBinding() + "." + Character.MAX_VALUE);
         for (Map.Entry<String,Object> entry : slice.entrySet()) {
             // check if the value is in the lookup list.
             boolean found = false;
