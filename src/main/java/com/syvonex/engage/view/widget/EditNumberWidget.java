@@ -37,12 +37,12 @@ public class EditNumberWidget extends Widget {
         boolean enabled;
         if (field.getReadonly()) {
             initialize(context, R.layout.widget_edit_number_read_only);
-            TextView txtValue = (TextView) findViewById(R.id.text_edit_number);
+            TextView txtValue = findViewById(R.id.text_edit_number);
             txtValue.setText(valueStr);
         } else {
             enabled = !field.getReadonly();
             initialize(context, R.layout.widget_edit_number);
-            edtValue = (EditText) findViewById(R.id.edit_text_editNumber);
+            edtValue = findViewById(R.id.edit_text_editNumber);
             edtValue.setEnabled(enabled);
             edtValue.setText(valueStr);
 

@@ -21,7 +21,7 @@ public class EditTextROWidget extends Widget {
         int layout = field.getSummary() ? R.layout.widget_edit_text_summary
                                         : R.layout.widget_edit_text_readonly;
         initialize(context, layout);
-        final TextView txt = (TextView) findViewById(R.id.text_editText);
+        final TextView txt = findViewById(R.id.text_editText);
         // Inter-word justification exists only on API 29 and later, so older devices keep the
         // default alignment.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -21,7 +21,7 @@ public class EditTextWidget extends Widget {
         initialize(context, R.layout.widget_edit_text);
         final boolean enabled = !field.getReadonly();
 
-        edit = (EditText) findViewById(R.id.edit_text_editText);
+        edit = findViewById(R.id.edit_text_editText);
         edit.setEnabled(enabled);
         // Minimum visible lines come from the "minlines" attribute and default to 1.
         edit.setMinLines(field.getAsInt("minlines", 1));

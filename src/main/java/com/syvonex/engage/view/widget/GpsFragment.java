@@ -88,9 +88,9 @@ public class GpsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(readonly ? R.layout.gps_fragment_read_only : R.layout.gps_fragment, container, false);
 
-        iv_static_map = (StaticMapView) view.findViewById(R.id.img_gps_static_map);
-        tv_address = (TextView) view.findViewById(R.id.txt_gps_address);
-        iv_gps_btn = (ImageView) view.findViewById(R.id.img_gps);
+        iv_static_map = view.findViewById(R.id.img_gps_static_map);
+        tv_address = view.findViewById(R.id.txt_gps_address);
+        iv_gps_btn = view.findViewById(R.id.img_gps);
 
         iv_static_map.setOnClickListener(v -> startGetDirections());
         tv_address.setOnClickListener(v-> startStreetView());

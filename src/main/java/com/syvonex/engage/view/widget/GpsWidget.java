@@ -32,7 +32,7 @@ public class GpsWidget extends Widget implements GpsFragment.Listener {
 
         // set the fragment for gpsWidget and initialize values either from persistence or new
         AppCompatActivity activity = (AppCompatActivity) context;
-        FrameLayout frame = (FrameLayout) findViewById(R.id.gps_frame_layout);
+        FrameLayout frame = findViewById(R.id.gps_frame_layout);
 
         // A fresh view id keeps several GPS widgets on one form from adding fragments to the same
         // container.
@@ -69,7 +69,7 @@ public class GpsWidget extends Widget implements GpsFragment.Listener {
         }
 
         if (!enabled) {
-            TextView textView = (TextView) findViewById(R.id.gps_text);
+            TextView textView = findViewById(R.id.gps_text);
 
             //No GPS data was found & read-only so set to "None" and hide the map fragment
             if (longitude.equals(0.0) && latitude.equals(0.0)) {

@@ -87,7 +87,7 @@ public class AttachmentLegacyWidget extends LinearLayout implements AttachmentWi
         layout.addView(contentView);
         updateNumber();
 
-        paperclip = (Button)findViewById(R.id.paperclip_icon);
+        paperclip = findViewById(R.id.paperclip_icon);
 
         paperclip.setOnClickListener(v -> {
             RotateAnimation rotateAnimation;
