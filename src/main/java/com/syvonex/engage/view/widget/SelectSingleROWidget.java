@@ -18,7 +18,7 @@ public class SelectSingleROWidget extends Widget {
     /**
      * The all-zero UUID id marks the "no value" entry.
      */
-    private static final LookupString emptyLookup = new com.syvonex.engage.core.masterdata.LookupString(new UUID(0, 0).toString(), "", "");
+    private static final LookupString emptyLookup = new LookupString(new UUID(0, 0).toString(), "", "");
 
     public SelectSingleROWidget(Context context, DataNotifier notifier, Field field, Map<String, ArrayList<Lookup>> lookup, Map<String, Object> values) {
         super(context, notifier, field, values);

@@ -92,7 +92,7 @@ public class SelectSingleWidget extends Widget {
                     hint.setVisibility(View.GONE);
                 }
                 else {
-                    com.heapanalytics.android.internal.HeapInternal.suppress_android_widget_TextView_setText(hint, selected.getHint());
+                    HeapInternal.suppress_android_widget_TextView_setText(hint, selected.getHint());
                     hint.setVisibility(View.VISIBLE);
                 }
             }

@@ -127,7 +127,7 @@ public class AttachmentEditActivity extends EsActivity {
     }
 
     private void onRemoveAttachment() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
         builder.setCancelable(true);
         builder.setMessage(R.string.are_you_sure_you_want_to_remove_this_attachment);
         builder.setPositiveButton(R.string.delete, (dialog, which) -> removeAttachment());

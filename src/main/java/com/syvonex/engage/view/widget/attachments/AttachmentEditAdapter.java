@@ -40,7 +40,7 @@ public class AttachmentEditAdapter extends RecyclerView.Adapter<AttachmentEditAd
     private final String hostname;
     private BasicAuthorization basicAuth;
 
-    AttachmentEditAdapter(com.syvonex.engage.view.widget.attachments.AttachmentEditActivity activity, List<Attachment> attachments) {
+    AttachmentEditAdapter(AttachmentEditActivity activity, List<Attachment> attachments) {
         this.context = activity;
         this.attachments = attachments;
         final EngageApp app = (EngageApp) activity.getApplication();
