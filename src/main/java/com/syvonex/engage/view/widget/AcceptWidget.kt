@@ -156,9 +156,8 @@ internal class AcceptWidget(
      * Zero gives just "GMT".
      */
     private fun getTimeZoneId(utcOffset: Long): String {
-        var absUtcOffset = utcOffset
         val prefix = "GMT"
-        absUtcOffset = Math.abs(absUtcOffset)
+        val absUtcOffset = Math.abs(utcOffset)
         val offsetInMinutes = TimeUnit.MILLISECONDS.toMinutes(absUtcOffset)
         val gmt: String = if (utcOffset > 0) {
             prefix + String.format(Locale.getDefault(), "+%02d:%02d", offsetInMinutes / 60, offsetInMinutes % 60)

@@ -74,8 +74,6 @@ public class DatetimeROWidget extends Widget {
     private void setValue(Calendar calendar) {
         String timezoneId = getTimeZoneId(tzOffset);
         String datetimeStr = dateFmt.format(calendar.getTime()) + " " + timeFmt.format(calendar.getTime()) + " " + timezoneId;
-        Calendar utcCal = (Calendar) calendar.clone();
-        utcCal.add(Calendar.MILLISECOND, -tzOffset);
 
         HeapInternal.suppress_android_widget_TextView_setText(textView, datetimeStr);
     }

@@ -124,8 +124,7 @@ public class EditNumberWidget extends Widget {
         final NumberFormat numberFormat = NumberFormat.getInstance(Locale.ROOT);
         numberFormat.setGroupingUsed(false);
         numberFormat.setMaximumFractionDigits(scale);
-        String value = numberFormat.format(number);
-        return value;
+        return numberFormat.format(number);
     }
 
     /**

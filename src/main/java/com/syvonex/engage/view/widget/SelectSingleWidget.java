@@ -40,8 +40,7 @@ public class SelectSingleWidget extends Widget {
         }
         else {
             // create a copy of the lookups so the shared lookup list is not modified
-            ArrayList<Lookup> copy = new ArrayList<>(lookups);
-            lookups = copy;
+            lookups = new ArrayList<>(lookups);
         }
         // Added to the copy, so the empty entry sits at position 0 without changing the shared
         // list.
