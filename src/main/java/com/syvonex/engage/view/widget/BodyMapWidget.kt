@@ -36,8 +36,8 @@ class BodyMapWidget(
      */
     private val emptyLookup = LookupString(UUID(0L, 0L).toString(), "", "")
     private var isButtonClickable = true
-    private var spinner1: Spinner
-    private var spinner2: Spinner
+    private var partSpinner: Spinner
+    private var typeSpinner: Spinner
     private var addButton: Button
     private var partLookups: ArrayList<Lookup>
     private var typeLookups: ArrayList<Lookup>
@@ -45,15 +45,15 @@ class BodyMapWidget(
     init {
         initialize(context, R.layout.widget_bodymap)
 
-        spinner1 = findViewById(R.id.injured_part_spinner)
-        spinner2 = findViewById(R.id.injury_type_spinner)
+        partSpinner = findViewById(R.id.injured_part_spinner)
+        typeSpinner = findViewById(R.id.injury_type_spinner)
         addButton = findViewById(R.id.button_add_element_bodymap)
 
-        spinner1.isEnabled = !field.readonly
-        spinner2.isEnabled = !field.readonly
+        partSpinner.isEnabled = !field.readonly
+        typeSpinner.isEnabled = !field.readonly
 
-        partLookups = setLookups(lookups, values, spinner1, field.getValue("lookup-bodypart"))
-        typeLookups = setLookups(lookups, values, spinner2, field.getValue("lookup-injurytype"))
+        partLookups = setLookups(lookups, values, partSpinner, field.getValue("lookup-bodypart"))
+        typeLookups = setLookups(lookups, values, typeSpinner, field.getValue("lookup-injurytype"))
 
         val injuries = ArrayList<Injury>()
         initializeInjuriesList(values, injuries)
@@ -77,8 +77,8 @@ class BodyMapWidget(
                 val uuid = UUID.randomUUID().toString()
                 // Spinner items are matched back by description, so two lookups with the same desc
                 // resolve to the first one.
-                val selectedPart = findLookupByValue(spinner1.selectedItem.toString(), partLookups)
-                val selectedType = findLookupByValue(spinner2.selectedItem.toString(), typeLookups)
+                val selectedPart = findLookupByValue(partSpinner.selectedItem.toString(), partLookups)
+                val selectedType = findLookupByValue(typeSpinner.selectedItem.toString(), typeLookups)
 
                 if (selectedPart != null && selectedType != null) {
                     // Choosing the empty type entry records only the body part and leaves the type
@@ -98,8 +98,8 @@ class BodyMapWidget(
                         notifier.onDataValueChanged(injuredPartBinding, selectedPart.id)
                         notifier.onDataValueChanged(injuryTypeBinding, selectedType.id)
                     }
-                    spinner1.setSelection(0)
-                    spinner2.setSelection(0)
+                    partSpinner.setSelection(0)
+                    typeSpinner.setSelection(0)
                 }
             }
         }
@@ -149,9 +149,9 @@ class BodyMapWidget(
     fun updateAddButton() {
         // The add button is enabled only when both spinners have a selection and the part shown is
         // not blank, which excludes the empty entry.
-        isButtonClickable = (spinner1.selectedItem != null
-                && spinner2.selectedItem != null
-                && !spinner1.selectedItem.toString().isBlank())
+        isButtonClickable = (partSpinner.selectedItem != null
+                && typeSpinner.selectedItem != null
+                && !partSpinner.selectedItem.toString().isBlank())
 
         addButton.isClickable = isButtonClickable
         addButton.isEnabled = isButtonClickable

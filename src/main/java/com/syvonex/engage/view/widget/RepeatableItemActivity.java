@@ -223,7 +223,7 @@ public class RepeatableItemActivity extends EsActivity implements DataNotifier {
     }
 
     @Override
-    public void onSignoff(String s) {
+    public void onSignoff(String label) {
 
     }
 

@@ -37,15 +37,15 @@ class RepeatableItemAdapter(
      * item's views.
      */
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        val sizingFormWidth = ViewContainer(dc.context)
-        val formFormWidth = ViewContainer(dc.context)
+        val contentContainer = ViewContainer(dc.context)
+        val actionContainer = ViewContainer(dc.context)
 
         if (section.summary != null) {
             // The key plus "." scopes summary bindings to this item's values.
-            DocumentView.buildSummary(section.summary, sizingFormWidth, formFormWidth, 0, "${dataItems[position]}.", dc, 0)
+            DocumentView.buildSummary(section.summary, contentContainer, actionContainer, 0, "${dataItems[position]}.", dc, 0)
             // Clearing first stops summaries from stacking when the holder is reused.
             viewHolder.llSummary.removeAllViews()
-            viewHolder.llSummary.addView(sizingFormWidth, 0)
+            viewHolder.llSummary.addView(contentContainer, 0)
             viewHolder.optionalText.visibility = View.GONE
         } else {
             viewHolder.optionalText.visibility = View.VISIBLE

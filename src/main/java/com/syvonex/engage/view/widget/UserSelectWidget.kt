@@ -49,9 +49,9 @@ class UserSelectWidget(
 
         userValue = UserValue(dataValue)
 
-        val vpPer = if (userValue.uuid.isNotEmpty()) PersonRepositoryImpl.getInstance().fetchByUUID(userValue.uuid) else null
+        val person = if (userValue.uuid.isNotEmpty()) PersonRepositoryImpl.getInstance().fetchByUUID(userValue.uuid) else null
 
-        return vpPer ?: Person(userValue.jid, userValue.uuid, resources.getString(R.string.name_not_available), "", "")
+        return person ?: Person(userValue.jid, userValue.uuid, resources.getString(R.string.name_not_available), "", "")
     }
 
     private fun displayPerson(tv: AutoCompleteTextView, person: Person) {

@@ -99,7 +99,7 @@ public abstract class Widget extends LinearLayout implements AttachmentWidgetFra
         List<Attachment> attachments = new ArrayList<>();
         // Needs "_id" in values as a list whose first element is a UUID string; otherwise this
         // throws before any attachment setup.
-        UUID wuid = UUID.fromString((String) getValueFromList(values, "_id"));
+        UUID docId = UUID.fromString((String) getValueFromList(values, "_id"));
         String bind = this.field.getAttachmentBinding();
         if (!bind.isEmpty()) {
             // Keys from bind up to bind plus the highest char select every key that starts with
@@ -107,7 +107,7 @@ public abstract class Widget extends LinearLayout implements AttachmentWidgetFra
             // values.
             attMap = new TreeMap<>(values).subMap(bind, bind + Character.MAX_VALUE);
             if (!attMap.isEmpty()) {
-                attachments = Attachment.getAsList(wuid, attMap, Attachment.Status.ReadyForDownload);
+                attachments = Attachment.getAsList(docId, attMap, Attachment.Status.ReadyForDownload);
             }
         }
         try {
@@ -119,7 +119,7 @@ public abstract class Widget extends LinearLayout implements AttachmentWidgetFra
             trans.add(frameLayout.getId(), attFrag, this.field.getBinding());
             trans.commit();
             //Adds the initialized attachments to the fragment.
-            this.attFrag.initialize(this, wuid, attachments);
+            this.attFrag.initialize(this, docId, attachments);
             this.attFrag.setEnabled(!this.field.getReadonly());
         } catch (Exception e) {
             Log.d("Error", "Can't display attachments for field: " + this.field.getBinding() + ", Exception: " + e.toString());
@@ -165,8 +165,8 @@ public abstract class Widget extends LinearLayout implements AttachmentWidgetFra
     private int getNextKeyId() {
         int max = 0;
 
-        for (Map.Entry<String, Object> attID : attMap.entrySet()) {
-            String[] keyParts = attID.getKey().split("\\.");
+        for (Map.Entry<String, Object> entry : attMap.entrySet()) {
+            String[] keyParts = entry.getKey().split("\\.");
 
             if (keyParts.length > 1) {
                 max = Math.max(max, Integer.parseInt(keyParts[keyParts.length - 1]));
@@ -259,7 +259,7 @@ public abstract class Widget extends LinearLayout implements AttachmentWidgetFra
 
         }
     }
-    public void initAnimation2(AttachmentNewWidget attachmentNewWidget) {
+    public void initAnimation(AttachmentNewWidget attachmentNewWidget) {
         paperclip = findViewById(R.id.paperclip_icon);
         if (paperclip != null) {
             paperclip.setOnClickListener(view -> {

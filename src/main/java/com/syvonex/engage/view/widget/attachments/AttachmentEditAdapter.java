@@ -139,10 +139,10 @@ public class AttachmentEditAdapter extends RecyclerView.Adapter<AttachmentEditAd
     /**
      * Each bind replaces the PDF fragment in this holder's own frame.
      */
-    private void setPDFView(FrameLayout framel, String filename) {
+    private void setPDFView(FrameLayout frame, String filename) {
         FragmentManager fragmentManager =  ((AppCompatActivity)context).getSupportFragmentManager();
         fragmentManager.beginTransaction() .
-                replace(framel.getId(), PDFRendererFragment.newInstance(filename)).commit();
+                replace(frame.getId(), PDFRendererFragment.newInstance(filename)).commit();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {

@@ -221,9 +221,9 @@ public class AttachmentLegacyWidget extends LinearLayout implements AttachmentWi
         if (cursor != null) {
             if (cursor.moveToFirst()) {
 
-                int res = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (res > -1) {
-                    name = cursor.getString(res);
+                int nameColumn = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (nameColumn > -1) {
+                    name = cursor.getString(nameColumn);
                 }
 
             }

@@ -51,12 +51,12 @@ abstract class FilePicker implements AttachmentPicker {
         try {
             // When several items are picked they come back in ClipData and getData may be null; a
             // single pick can still arrive through ClipData.
-            ClipData  mClipData = resultIntent.getClipData();
+            ClipData  clipData = resultIntent.getClipData();
 
-            if (mClipData != null) {
+            if (clipData != null) {
                 // The user has selected one or multiple attachment.
-                for (int i = 0; i < mClipData.getItemCount(); i++) {
-                    Uri uri = mClipData.getItemAt(i).getUri();
+                for (int i = 0; i < clipData.getItemCount(); i++) {
+                    Uri uri = clipData.getItemAt(i).getUri();
                     // A failure on one item goes to the catch, which skips the remaining items;
                     // items before it have already been added.
                     processUri(listener, resolver, uri);
