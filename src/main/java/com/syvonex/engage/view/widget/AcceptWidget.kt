@@ -215,17 +215,17 @@ internal class AcceptWidget(
         get() {
             val map = TreeMap<String, Any?>(values)
             val bindings = map.subMap(this.field.attachmentBinding, this.field.attachmentBinding + "\uFFFF")
-            var count = 0;
+            var max = 0;
             for ((key,_) in bindings) {
                 // Split on dots, as Widget's getNextKeyId does; the last part is the suffix.
                 val parts = key.split(".")
                 if (parts.size > 1) {
                     val index = Integer.parseInt(parts[parts.size - 1])
-                    count = Math.max(count, index)
+                    max = Math.max(max, index)
                 }
             }
             // Starts at 1 when no suffixed keys are found.
-            return count+1
+            return max+1
         }
 
     override fun isValid(values: Map<String, Any?>): Boolean {

@@ -80,14 +80,14 @@ public class DatetimeROWidget extends Widget {
 
     private String getTimeZoneId(int offset) {
         String timezoneId = "GMT";
-        // Despite its name this holds minutes; e.g. 19800000 ms is 330 minutes, shown as
+        // e.g. 19800000 ms is 330 minutes, shown as
         // "GMT+05:30". Zero offset gives plain "GMT".
-        long hours = TimeUnit.MILLISECONDS.toMinutes(Math.abs(offset));
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(Math.abs(offset));
         if (offset > 0) {
-            timezoneId += String.format(Locale.getDefault(), "+%02d:%02d", hours / 60, hours % 60);
+            timezoneId += String.format(Locale.getDefault(), "+%02d:%02d", minutes / 60, minutes % 60);
         }
         else if (offset < 0) {
-            timezoneId += String.format(Locale.getDefault(), "-%02d:%02d", hours / 60, hours % 60);
+            timezoneId += String.format(Locale.getDefault(), "-%02d:%02d", minutes / 60, minutes % 60);
         }
         return timezoneId;
     }

@@ -65,7 +65,7 @@ public class GpsFragment extends Fragment {
      * Request codes that tell the two result launchers apart in onActivityResultOperations.
      */
     static final int ACTION_EDIT_LOCATION_ON_MAP = 108;
-    static final int ACTION_VIEW_GOGGLE_MAPS = 109;
+    static final int ACTION_VIEW_GOOGLE_MAPS = 109;
     public static final int PERMISSIONS_REQUEST_TO_ENABLE_LOCATION = 301;
 
     private ActivityResultLauncher<Intent> launcher_edit;
@@ -77,7 +77,7 @@ public class GpsFragment extends Fragment {
         // Launchers are registered in onCreate because the result API must be registered before
         // the fragment is started.
         launcher_view = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> onActivityResultOperations(ACTION_VIEW_GOGGLE_MAPS,result.getResultCode(),result.getData())
+                result -> onActivityResultOperations(ACTION_VIEW_GOOGLE_MAPS,result.getResultCode(),result.getData())
         );
         launcher_edit = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> onActivityResultOperations(ACTION_EDIT_LOCATION_ON_MAP,result.getResultCode(),result.getData())

@@ -176,7 +176,7 @@ public class RepeatableItemActivity extends EsActivity implements DataNotifier {
     }
 
     @Override
-    public void onSaveDataChanges(boolean freshStart) {}
+    public void onSaveDataChanges(boolean finish) {}
 
     private void validate() {
         // The Save button follows the container, so invalid values cannot be saved.

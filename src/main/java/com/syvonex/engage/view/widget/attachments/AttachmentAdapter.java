@@ -111,8 +111,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Vi
         // No. Try a configured viewer for top level. eg. text/*
         int slash = mimetype.indexOf('/');
         if (slash != -1) {
-            String userMime = mimetype.substring(0, slash) + "/*";
-            viewer = viewers.get(userMime);
+            String topLevelMime = mimetype.substring(0, slash) + "/*";
+            viewer = viewers.get(topLevelMime);
             if (viewer != null) return viewer;
         }
 

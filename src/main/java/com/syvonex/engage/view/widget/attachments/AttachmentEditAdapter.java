@@ -123,11 +123,11 @@ public class AttachmentEditAdapter extends RecyclerView.Adapter<AttachmentEditAd
                     .priority(Priority.HIGH)
                     .into(imageView);
         } else if (basicAuth != null) {
-            final LazyHeaders glideUrl = new LazyHeaders.Builder()
+            final LazyHeaders headers = new LazyHeaders.Builder()
                     .addHeader("Authorization", basicAuth)
                     .build();
             GlideApp.with(context)
-                    .load(new GlideUrl(hostname + "/" + filename, glideUrl))
+                    .load(new GlideUrl(hostname + "/" + filename, headers))
                     .placeholder(android.R.color.background_dark)
                     .error(R.drawable.ic_attach_error)
                     .transition(DrawableTransitionOptions.withCrossFade())
