@@ -74,22 +74,20 @@ public class DatetimeROWidget extends Widget {
     private void setValue(Calendar calendar) {
         String timezoneId = getTimeZoneId(tzOffset);
         String datetimeStr = dateFmt.format(calendar.getTime()) + " " + timeFmt.format(calendar.getTime()) + " " + timezoneId;
-        Calendar utcCal = (Calendar) calendar.clone();
-        utcCal.add(Calendar.MILLISECOND, -tzOffset);
 
         HeapInternal.suppress_android_widget_TextView_setText(textView, datetimeStr);
     }
 
     private String getTimeZoneId(int offset) {
         String timezoneId = "GMT";
-        // Despite its name this holds minutes; e.g. 19800000 ms is 330 minutes, shown as
+        // e.g. 19800000 ms is 330 minutes, shown as
         // "GMT+05:30". Zero offset gives plain "GMT".
-        long hours = TimeUnit.MILLISECONDS.toMinutes(Math.abs(offset));
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(Math.abs(offset));
         if (offset > 0) {
-            timezoneId += String.format(Locale.getDefault(), "+%02d:%02d", hours / 60, hours % 60);
+            timezoneId += String.format(Locale.getDefault(), "+%02d:%02d", minutes / 60, minutes % 60);
         }
         else if (offset < 0) {
-            timezoneId += String.format(Locale.getDefault(), "-%02d:%02d", hours / 60, hours % 60);
+            timezoneId += String.format(Locale.getDefault(), "-%02d:%02d", minutes / 60, minutes % 60);
         }
         return timezoneId;
     }

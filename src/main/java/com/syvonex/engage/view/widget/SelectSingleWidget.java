@@ -40,8 +40,7 @@ public class SelectSingleWidget extends Widget {
         }
         else {
             // create a copy of the lookups so the shared lookup list is not modified
-            ArrayList<Lookup> copy = new ArrayList<>(lookups);
-            lookups = copy;
+            lookups = new ArrayList<>(lookups);
         }
         // Added to the copy, so the empty entry sits at position 0 without changing the shared
         // list.
@@ -92,7 +91,7 @@ public class SelectSingleWidget extends Widget {
                     hint.setVisibility(View.GONE);
                 }
                 else {
-                    com.heapanalytics.android.internal.HeapInternal.suppress_android_widget_TextView_setText(hint, selected.getHint());
+                    HeapInternal.suppress_android_widget_TextView_setText(hint, selected.getHint());
                     hint.setVisibility(View.VISIBLE);
                 }
             }

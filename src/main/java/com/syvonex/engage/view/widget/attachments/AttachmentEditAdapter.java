@@ -40,7 +40,7 @@ public class AttachmentEditAdapter extends RecyclerView.Adapter<AttachmentEditAd
     private final String hostname;
     private BasicAuthorization basicAuth;
 
-    AttachmentEditAdapter(com.syvonex.engage.view.widget.attachments.AttachmentEditActivity activity, List<Attachment> attachments) {
+    AttachmentEditAdapter(AttachmentEditActivity activity, List<Attachment> attachments) {
         this.context = activity;
         this.attachments = attachments;
         final EngageApp app = (EngageApp) activity.getApplication();
@@ -123,11 +123,11 @@ public class AttachmentEditAdapter extends RecyclerView.Adapter<AttachmentEditAd
                     .priority(Priority.HIGH)
                     .into(imageView);
         } else if (basicAuth != null) {
-            final LazyHeaders glideUrl = new LazyHeaders.Builder()
+            final LazyHeaders headers = new LazyHeaders.Builder()
                     .addHeader("Authorization", basicAuth)
                     .build();
             GlideApp.with(context)
-                    .load(new GlideUrl(hostname + "/" + filename, glideUrl))
+                    .load(new GlideUrl(hostname + "/" + filename, headers))
                     .placeholder(android.R.color.background_dark)
                     .error(R.drawable.ic_attach_error)
                     .transition(DrawableTransitionOptions.withCrossFade())
@@ -139,10 +139,10 @@ public class AttachmentEditAdapter extends RecyclerView.Adapter<AttachmentEditAd
     /**
      * Each bind replaces the PDF fragment in this holder's own frame.
      */
-    private void setPDFView(FrameLayout framel, String filename) {
+    private void setPDFView(FrameLayout frame, String filename) {
         FragmentManager fragmentManager =  ((AppCompatActivity)context).getSupportFragmentManager();
         fragmentManager.beginTransaction() .
-                replace(framel.getId(), PDFRendererFragment.newInstance(filename)).commit();
+                replace(frame.getId(), PDFRendererFragment.newInstance(filename)).commit();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
