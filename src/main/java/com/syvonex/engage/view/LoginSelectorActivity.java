@@ -27,7 +27,7 @@ public class LoginSelectorActivity extends AppCompatActivity {
 		UserPreferences userPreferences = ((EngageApp) getApplication()).getUserPreferences();
 		
 		// Bind the Email / Password signin button
-		final Button emailButton = (Button) findViewById(R.id.btn_email);
+		final Button emailButton = findViewById(R.id.btn_email);
 		// Each sign-in route finishes this selector after starting the next screen, so leaving
 		// that screen does not return here.
 		emailButton.setOnClickListener((view) -> {
@@ -39,7 +39,7 @@ public class LoginSelectorActivity extends AppCompatActivity {
 		});
 
 		// Bind the SSO signin button clicked
-		final Button ssoButton = (Button) findViewById(R.id.btn_sso);
+		final Button ssoButton = findViewById(R.id.btn_sso);
 		ssoButton.setOnClickListener((view) -> {
 			HeapInternal.capture_android_view_View_OnClickListener_onClick(view);
 			startActivity(new Intent(this, LoginSSOActivity.class));
@@ -48,7 +48,7 @@ public class LoginSelectorActivity extends AppCompatActivity {
 		});
 
 		// Bind the Kiosk sign-in clicked
-		final Button kioskButton = (Button) findViewById(R.id.btn_kiosk);
+		final Button kioskButton = findViewById(R.id.btn_kiosk);
 		kioskButton.setOnClickListener((View view) -> {
 			HeapInternal.capture_android_view_View_OnClickListener_onClick(view);
 			// An empty stored key means the key has not been set yet, so the user goes to the key
@@ -65,8 +65,8 @@ public class LoginSelectorActivity extends AppCompatActivity {
 		});
 
 		// Bind the Privacy Policy and Terms & Conditions links
-		final TextView privacyPolicy = (TextView) findViewById(R.id.privacy_policy);
-		final TextView termsConditions = (TextView) findViewById(R.id.terms_conditions);
+		final TextView privacyPolicy = findViewById(R.id.privacy_policy);
+		final TextView termsConditions = findViewById(R.id.terms_conditions);
 
 		// The policy pages open on top without finishing, so returning from them comes back to
 		// this selector.

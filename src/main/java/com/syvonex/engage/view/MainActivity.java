@@ -26,7 +26,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.syvonex.engage.R;
@@ -119,10 +118,10 @@ public class MainActivity extends EsActivity implements NavigationView.OnNavigat
 
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        rootView = (CoordinatorLayout) findViewById(R.id.root_layout);
+        rootView = findViewById(R.id.root_layout);
         credProvider = app.getCredProvider();
         credStore = app.getCredStore();
         personStore = app.getPersonStore();
@@ -148,7 +147,7 @@ public class MainActivity extends EsActivity implements NavigationView.OnNavigat
         setNavigationView(app.getUserDetailsStore());
 
         //Initialise ViewPager
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
 
         mPageAdapter = new EsFragmentPagerAdapter(getSupportFragmentManager());
         if (prefs.getHazardFeature()) {
@@ -247,7 +246,7 @@ public class MainActivity extends EsActivity implements NavigationView.OnNavigat
         processPushMessages(prefs.retrieveFCMReceived(), false);
 
         swipeToRefresh = new SwipeToRefresh(this,
-                (SwipeRefreshLayout) findViewById(R.id.swipeRefresh));
+                findViewById(R.id.swipeRefresh));
         swipeToRefresh.start();
     }
 
@@ -273,11 +272,11 @@ public class MainActivity extends EsActivity implements NavigationView.OnNavigat
 
     private void setToolbarBehaviour(int pageCount) {
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
+        TabLayout tabLayout = findViewById(R.id.tabs);
+        ViewPager vp = findViewById(R.id.viewpager);
 
         if (pageCount > 1) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
 
             params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
@@ -307,7 +306,7 @@ public class MainActivity extends EsActivity implements NavigationView.OnNavigat
     }
 
     private void setTextView(View view, int resId, String text) {
-        TextView textView = (TextView) view.findViewById(resId);
+        TextView textView = view.findViewById(resId);
         if (textView != null)
             textView.setText(text);
     }
@@ -500,7 +499,7 @@ public class MainActivity extends EsActivity implements NavigationView.OnNavigat
 
             if (logOutConfirmationDialog != null) {
                 logOutConfirmationDialog.show();
-                TextView message = (TextView) logOutConfirmationDialog.
+                TextView message = logOutConfirmationDialog.
                         findViewById(android.R.id.message);
                 if (message != null)
                     message.setGravity(Gravity.CENTER);

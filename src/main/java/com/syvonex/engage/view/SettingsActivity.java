@@ -223,7 +223,7 @@ public class SettingsActivity extends EsActivity {
         public void setCategoryListener(String button, String category, String titleShow, String titleHide) {
 
             // Get the category preference we want to hide or show and the toggle hide/ show button
-            PreferenceCategory prefCategory = (PreferenceCategory) findPreference(category);
+            PreferenceCategory prefCategory = findPreference(category);
 
             // Find the toggle button
             Preference prefButton = findPreference(button);
@@ -272,7 +272,7 @@ public class SettingsActivity extends EsActivity {
         public void initVersion(String version) {
 
             // Find version preference
-            PreferenceCategory versionPref = (PreferenceCategory) findPreference(version);
+            PreferenceCategory versionPref = findPreference(version);
             Resources res = getResources();
             // The title is the version label followed by a space and the version string resource.
             String s = res.getString(R.string.version_text) + " " + res.getString(R.string.version);
@@ -321,7 +321,7 @@ public class SettingsActivity extends EsActivity {
                     // When the sort-by value is "2", the order list starts with the alphabetical
                     // entries so they match the stored choice.
                     if (preferenceHazards.getValue().equals("2")) {
-                        ListPreference orderPref = (ListPreference) findPreference("sort_order_hazards");
+                        ListPreference orderPref = findPreference("sort_order_hazards");
                         if (orderPref != null)
                             orderPref.setEntries(R.array.sort_order_alphabetically);
                     }
@@ -333,7 +333,7 @@ public class SettingsActivity extends EsActivity {
                     int prefIndex = listPreference.findIndexOfValue(newValue.toString());
                     pref.setSummaryProvider(preference12 -> prefIndex >= 0 ? listPreference.getEntries()[prefIndex] : null);
                     if (key.equals("sort_by_hazards")) {
-                        ListPreference orderPref = (ListPreference) findPreference("sort_order_hazards");
+                        ListPreference orderPref = findPreference("sort_order_hazards");
                         if (orderPref != null) {
                             // The order index is read before the entries are swapped, so the
                             // summary shows the same position from the new array.

@@ -22,7 +22,7 @@ public class TimelineView extends LinearLayout {
     LinearLayout section;
 
     public TimelineView(Context context) {
-        this(context, (AttributeSet)null, R.layout.timeline_list_view);
+        this(context, null, R.layout.timeline_list_view);
     }
     public TimelineView(Context context, AttributeSet attrs) {
         this(context, attrs, R.layout.timeline_list_view);
@@ -32,7 +32,7 @@ public class TimelineView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(layoutID, this, true);
         // No layout manager is set here, so the layout must supply one for rows to show.
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
     }
 
     public void setEvents(List<SignoffValue> events) {

@@ -114,11 +114,11 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
 
         setContentView(R.layout.hazard_detail_activity);
 
-        btn_save = (Button) findViewById(R.id.btn_save);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
-        btn_acknowledge = (Button) findViewById(R.id.btn_acknowledge);
-        btn_delete_hazard = (Button) findViewById(R.id.btn_delete_hazard);
-        edt_details = (EditText) findViewById(R.id.edit_details);
+        btn_save = findViewById(R.id.btn_save);
+        btn_submit = findViewById(R.id.btn_submit);
+        btn_acknowledge = findViewById(R.id.btn_acknowledge);
+        btn_delete_hazard = findViewById(R.id.btn_delete_hazard);
+        edt_details = findViewById(R.id.edit_details);
 
         /* This code enables networking on the main thread (Android Only)*/
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -221,7 +221,7 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
         boolean showFreeText = DataProvider.GetMetadata().HasTagTypeOption(1, folderID, Constants.DEFAULT_UUID, "location", "free_text");
         setTagLocation(R.id.tag_location, locationTags, hazard.getLocationLabel(), edit_enabled, showFreeText);
 
-        txt_classification = (TextView) findViewById(R.id.txt_classification);
+        txt_classification = findViewById(R.id.txt_classification);
         // An empty classification list hides its row. okSubmit does not check classification, so
         // hiding the row never blocks submission.
         if (classificationTags.size() == 0)
@@ -255,7 +255,7 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
             }
         });
 
-        TextView details = (TextView) findViewById(R.id.lbl_details);
+        TextView details = findViewById(R.id.lbl_details);
         if (!edit_enabled) {
             edt_details.setEnabled(false);
             edt_details.setTextColor(Color.GRAY);
@@ -269,7 +269,7 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
         // attWidget.initialize, so that shared images are part of the widget's initial content.
         onNewIntent(intent);
 
-        LinearLayout atts = (LinearLayout) findViewById(R.id.attachments_layout);
+        LinearLayout atts = findViewById(R.id.attachments_layout);
         attWidget.initialize(this, atts, edit_enabled);
 
         String title = hazard.getReference();
@@ -305,7 +305,7 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
             SnackbarHelper.showSnackbar(findViewById(R.id.root_layout), getString(R.string.meta_data_out_of_sync, dialogMsg));
         }
 
-        TextView authorAndDate = (TextView) findViewById(R.id.author_and_date);
+        TextView authorAndDate = findViewById(R.id.author_and_date);
         PersonProvider personProvider = ((EngageApp) getApplication()).getPersonProvider();
 
         String formattedDate = DateTimeHelper.getFormattedDate(hazard.getReportedDate());
@@ -340,10 +340,10 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
      * the card with no title or message filled in by this method.
      */
     private void enableErrorView(int error) {
-        CardView vError = (CardView) findViewById(R.id.cv_error_section);
+        CardView vError = findViewById(R.id.cv_error_section);
         vError.setVisibility(View.VISIBLE);
-        TextView vTitle = (TextView) findViewById(R.id.tv_error_title);
-        TextView vMsg = (TextView) findViewById(R.id.tv_error_message);
+        TextView vTitle = findViewById(R.id.tv_error_title);
+        TextView vMsg = findViewById(R.id.tv_error_message);
 
         switch (error) {
             case 3: // version conflict
@@ -369,13 +369,13 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
     }
 
     private void enableRemoveChanges() {
-        Button btn_delete = (Button) findViewById(R.id.btn_remove_local_copy);
+        Button btn_delete = findViewById(R.id.btn_remove_local_copy);
         btn_delete.setVisibility(View.VISIBLE);
         btn_delete.setOnClickListener(v -> deleteLocalAndFinish());
     }
 
     private void enableRetrySync() {
-        Button btn_retry = (Button) findViewById(R.id.btn_retry_sync);
+        Button btn_retry = findViewById(R.id.btn_retry_sync);
         btn_retry.setVisibility(View.VISIBLE);
         btn_retry.setOnClickListener(v -> retrySyncAndFinish());
     }
@@ -674,7 +674,7 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
             // okSubmit, leaving only Discard or Cancel.
             a.getButton(AlertDialog.BUTTON1).setEnabled(validInput);
 
-            TextView messageText = (TextView) a.findViewById(android.R.id.message);
+            TextView messageText = a.findViewById(android.R.id.message);
             if (messageText != null)
                 messageText.setGravity(Gravity.CENTER);
         } else {
