@@ -67,11 +67,9 @@ public class TagSingleSelect extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TagSingleSelect, 0, 0);
 
-        // Attributes are read by index, so these positions must follow the order of the
-        // TagSingleSelect styleable.
-        String required = a.getString(1);
-        String style = a.getString(0);
-        label = a.getString(2);
+        String required = a.getString(R.styleable.TagSingleSelect_required);
+        String style = a.getString(R.styleable.TagSingleSelect_style);
+        label = a.getString(R.styleable.TagSingleSelect_label);
         a.recycle();
 
         // Any style other than "none" or "blank" behaves as "first".

@@ -161,7 +161,7 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
                 hasInvestigate = DataProvider.GetMetadata().HasCapability("Hazard Investigate", 1, folderID);
             }
             // Sync error 2 means access denied
-            reSubmitAllowed = hazard.getRevision() == 1 && hazard.inSyncError() && hazard.getSyncError() == 2;
+            reSubmitAllowed = hazard.getRevision() == 1 && hazard.inSyncError() && hazard.getSyncError() == Hazard.SYNC_ERR_UNAUTHORIZED;
             // Apart from resubmission, editing needs the investigate capability in the hazard's
             // folder and a hazard that is open and has no pending delete or sync error.
             edit_enabled = reSubmitAllowed || (hasInvestigate && !hazard.isClosed() && !hazard.inSyncDelete() && !hazard.inSyncError());
@@ -346,12 +346,12 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
         TextView vMsg = findViewById(R.id.tv_error_message);
 
         switch (error) {
-            case 3: // version conflict
+            case Hazard.SYNC_ERR_VERSION_CONFLICT:
                 vTitle.setText(R.string.data_sync_error_version_conflict_title);
                 vMsg.setText(R.string.error_versions_incompatible);
                 enableRemoveChanges();
                 break;
-            case 2: // access denied
+            case Hazard.SYNC_ERR_UNAUTHORIZED:
                 vTitle.setText(R.string.data_sync_error_unauthorized_title);
 
                 if (reSubmitAllowed) {
@@ -440,10 +440,9 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
      * also be chosen, unless its tag list is empty, in which case the all-zero id is accepted.
      */
     private boolean okSubmit() {
-        UUID hideMe = new UUID(0, 0);
         return !edt_details.getText().toString().equals("") &&
-                (hazard.getModuleId().compareTo(hideMe) != 0 || moduleTags.size() == 0) &&
-                (hazard.getCategoryId().compareTo(hideMe) != 0 || categoryTags.size() == 0) &&
+                (hazard.getModuleId().compareTo(Constants.DEFAULT_UUID) != 0 || moduleTags.size() == 0) &&
+                (hazard.getCategoryId().compareTo(Constants.DEFAULT_UUID) != 0 || categoryTags.size() == 0) &&
                 hazard.getLocationLabel() != null && !hazard.getLocationLabel().isEmpty();
     }
 

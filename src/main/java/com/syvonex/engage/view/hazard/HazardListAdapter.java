@@ -71,8 +71,8 @@ public class HazardListAdapter extends EsListAdapter<HazardListAdapter.ViewHolde
         this.searchText = "";
 
         syncErrors = new SparseArray<>();
-        syncErrors.put(2, context.getString(R.string.data_sync_error_unauthorized));
-        syncErrors.put(3, context.getString(R.string.data_sync_error_version_conflict));
+        syncErrors.put(Hazard.SYNC_ERR_UNAUTHORIZED, context.getString(R.string.data_sync_error_unauthorized));
+        syncErrors.put(Hazard.SYNC_ERR_VERSION_CONFLICT, context.getString(R.string.data_sync_error_version_conflict));
 
         // The context must be an Activity whose Application is an EngageApp, otherwise these casts
         // throw ClassCastException.
