@@ -93,11 +93,11 @@ public abstract class EsActivity extends AppCompatActivity implements SessionTim
     public void timeoutFired() {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(R.string.logout_message_timeout)
-                .setPositiveButton(R.string.logout, (dialog1, which) -> {
+                .setPositiveButton(R.string.logout, (di, which) -> {
                     logout();
                     finish();
                 })
-                .setNegativeButton(R.string.cont, (dialog1, which) -> resetSessionTimer())
+                .setNegativeButton(R.string.cont, (di, which) -> resetSessionTimer())
                 .setCancelable(false)
                 .create();
 

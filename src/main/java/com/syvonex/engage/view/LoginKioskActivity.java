@@ -315,15 +315,15 @@ public class LoginKioskActivity extends AppCompatActivity implements LoginListen
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            boolean b = s.length() == 0;
+            boolean empty = s.length() == 0;
 
             for(EditText e: list) {
-                int resource = b ? R.color.text_hint : R.color.text_hint_disabled;
+                int resource = empty ? R.color.text_hint : R.color.text_hint_disabled;
 
-                e.setEnabled(b);
+                e.setEnabled(empty);
                 e.setHintTextColor(ContextCompat.getColor(LoginKioskActivity.this, resource));
 
-                btn_login.setEnabled(!b);
+                btn_login.setEnabled(!empty);
             }
 
         }

@@ -255,11 +255,11 @@ public class SettingsActivity extends EsActivity {
         public void hidePreferenceCategory(PreferenceCategory pc, Preference categoryButton) {
             try {
                 for (int i = 0; i <= pc.getPreferenceCount(); i++) {
-                    Preference d = pc.getPreference(i);
+                    Preference item = pc.getPreference(i);
                     // The toggle button itself is never hidden, so the category can always be
                     // reopened. Any exception ends the loop silently.
-                    if (!d.getKey().equals(categoryButton.getKey()))
-                        d.setVisible(!d.isVisible());
+                    if (!item.getKey().equals(categoryButton.getKey()))
+                        item.setVisible(!item.isVisible());
                 }
             } catch (Exception e) {
             }
@@ -297,7 +297,7 @@ public class SettingsActivity extends EsActivity {
 
             Preference preference = findPreference("reset_lig");
             if (preference != null) {
-                preference.setOnPreferenceClickListener(preference1 -> {
+                preference.setOnPreferenceClickListener(clicked -> {
                     createDialog(R.string.reset_are_you_sure, preference, getContext());
                     return true;
                 });
@@ -331,7 +331,7 @@ public class SettingsActivity extends EsActivity {
                     // The summary index is taken from the new value. A value not in the list gives
                     // -1 and so no summary.
                     int prefIndex = listPreference.findIndexOfValue(newValue.toString());
-                    pref.setSummaryProvider(preference12 -> prefIndex >= 0 ? listPreference.getEntries()[prefIndex] : null);
+                    pref.setSummaryProvider(summaryPref -> prefIndex >= 0 ? listPreference.getEntries()[prefIndex] : null);
                     if (key.equals("sort_by_hazards")) {
                         ListPreference orderPref = findPreference("sort_order_hazards");
                         if (orderPref != null) {
@@ -339,7 +339,7 @@ public class SettingsActivity extends EsActivity {
                             // summary shows the same position from the new array.
                             int sortOrderIndex = orderPref.findIndexOfValue(orderPref.getValue());
                             orderPref.setEntries(newValue.equals("2") ? R.array.sort_order_alphabetically : R.array.sort_order_hazards_titles);
-                            orderPref.setSummaryProvider(preference1 -> sortOrderIndex >= 0 ? orderPref.getEntries()[sortOrderIndex] : null);
+                            orderPref.setSummaryProvider(summaryPref -> sortOrderIndex >= 0 ? orderPref.getEntries()[sortOrderIndex] : null);
                         }
                     }
                     return true;
@@ -378,9 +378,9 @@ public class SettingsActivity extends EsActivity {
 
                 preference.setOnPreferenceChangeListener((pref, newValue) -> {
 
-                    ListPreference listPreference1 = (ListPreference) pref;
-                    int prefIndex = listPreference1.findIndexOfValue(newValue.toString());
-                    pref.setSummary(prefIndex >= 0 ? listPreference1.getEntries()[prefIndex] : null);
+                    ListPreference folderList = (ListPreference) pref;
+                    int prefIndex = folderList.findIndexOfValue(newValue.toString());
+                    pref.setSummary(prefIndex >= 0 ? folderList.getEntries()[prefIndex] : null);
 
                     SharedPreferences.Editor editor = sharedPrefs.edit();
                     // Clears prefs_synced to record that a setting changed locally.
@@ -425,14 +425,14 @@ public class SettingsActivity extends EsActivity {
                 listPreference.setEntryValues(entryValues);
 
                 preference.setOnPreferenceChangeListener((pref, newValue) -> {
-                    ArrayList<UUID> fetchFolders1 = new ArrayList<>();
+                    ArrayList<UUID> selectedFolders = new ArrayList<>();
                     ArrayList<String> fetchFoldersSummary = new ArrayList<>();
                     // Folders are fetched again here rather than reusing the list captured at
                     // setup.
                     for (FolderEntry entry: DataProvider.GetMetadata().GetFetchableFolderEntries(1))
                         if (((Set<?>) newValue).contains(entry.getID())) {
                             // Folder IDs must be valid UUID strings, otherwise fromString throws.
-                            fetchFolders1.add(UUID.fromString(entry.getID()));
+                            selectedFolders.add(UUID.fromString(entry.getID()));
                             fetchFoldersSummary.add(entry.getName());
                         }
                     pref.setSummary(TextUtils.join(", ", fetchFoldersSummary));
@@ -442,7 +442,7 @@ public class SettingsActivity extends EsActivity {
 
                     editor.commit();
                     // Called only after prefs_synced has been committed.
-                    DataProvider.FetchFoldersChanged(fetchFolders1);
+                    DataProvider.FetchFoldersChanged(selectedFolders);
                     return true;
                 });
 
