@@ -47,17 +47,17 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
         holder.tvUser.setText( (p!=null) ? p.name : "" );
         holder.tvDatetime.setText(event.getDatetime());
 
-        int layoutID;
+        int barDrawableID;
         // Every row but the last uses the top bar; a single row also gets the top bar.
         if (events.size() == 1 || position == 0) {
-            layoutID = R.drawable.timeline_bar_top;
+            barDrawableID = R.drawable.timeline_bar_top;
         } else if (position + 1 == events.size()) {
-            layoutID = R.drawable.timeline_bar_bottom;
+            barDrawableID = R.drawable.timeline_bar_bottom;
         } else {
-            layoutID = R.drawable.timeline_bar_top;
+            barDrawableID = R.drawable.timeline_bar_top;
         }
 
-        holder.itemLine.setBackgroundResource(layoutID);
+        holder.itemLine.setBackgroundResource(barDrawableID);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -6,5 +6,5 @@ import java.util.UUID;
  * Receives the folder id and the chosen flow id from ListBottomDialog.
  */
 public interface StartActivityListener {
-	void startNewActivity(UUID incidentId, UUID groupId);
+	void startNewActivity(UUID folderId, UUID flowId);
 }
