@@ -170,7 +170,7 @@ public class UserPreferences {
      * Deleted states are always excluded. Closed states are excluded as well unless
      * "include_closed" is set. Closed states are added first.
      */
-    public List<String> geFilterExcludeStates(String module) {
+    public List<String> getFilterExcludeStates(String module) {
         List<String> states = new ArrayList<>();
         if (!getIncludeClosed())
             states.addAll(AppConfig.getClosedStates(module));

@@ -36,7 +36,7 @@ public class DocumentSyncAction implements Action {
         // effect in a newly constructed action.
         this.filter = new FilterBuilder()
                 .SetFolders(prefs.getFetchFolders())
-                .setExcludedStates(userPrefs.geFilterExcludeStates(moduleId))
+                .setExcludedStates(userPrefs.getFilterExcludeStates(moduleId))
                 .Build();
     }
 

@@ -190,7 +190,7 @@ public class HazardListAdapter extends EsListAdapter<HazardListAdapter.ViewHolde
         // or overlay would stay visible.
         holder.attLayout.setVisibility(View.GONE);
         holder.img_image1.setVisibility(View.GONE);
-        holder.img_overly.setVisibility(View.GONE);
+        holder.img_overlay.setVisibility(View.GONE);
         holder.att_overlay_pdf.setVisibility(View.GONE);
         holder.img_attImageVideoType.setVisibility(View.GONE);
         if (att == null) return;
@@ -199,7 +199,7 @@ public class HazardListAdapter extends EsListAdapter<HazardListAdapter.ViewHolde
             holder.attLayout.setVisibility(View.VISIBLE);
             holder.att_overlay_pdf.setVisibility(View.VISIBLE);
             if (uploadPending)
-                holder.img_overly.setVisibility(View.VISIBLE);
+                holder.img_overlay.setVisibility(View.VISIBLE);
         } else {
             holder.attLayout.setVisibility(View.VISIBLE);
             holder.img_image1.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class HazardListAdapter extends EsListAdapter<HazardListAdapter.ViewHolde
             // The video marker is shown only once nothing is uploading; the upload overlay takes
             // precedence.
             if (uploadPending) {
-                holder.img_overly.setVisibility(View.VISIBLE);
+                holder.img_overlay.setVisibility(View.VISIBLE);
             } else {
                 if (att.isVideo())
                     holder.img_attImageVideoType.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class HazardListAdapter extends EsListAdapter<HazardListAdapter.ViewHolde
         private final ImageView img_image1;
         private final ImageView img_attImageVideoType;
         private final RelativeLayout attLayout;
-        private final ImageView img_overly;
+        private final ImageView img_overlay;
         private final ImageView att_overlay_pdf;
         private final TextView txt_module;
         private final TextView txt_category;
@@ -456,7 +456,7 @@ public class HazardListAdapter extends EsListAdapter<HazardListAdapter.ViewHolde
             img_image1 = itemView.findViewById(R.id.att_image);
             attLayout = itemView.findViewById(R.id.att_layout);
             img_attImageVideoType = itemView.findViewById(R.id.att_image_video_type_overlay);
-            img_overly = itemView.findViewById(R.id.att_upload_overlay);
+            img_overlay = itemView.findViewById(R.id.att_upload_overlay);
             att_overlay_pdf = itemView.findViewById(R.id.att_overlay_pdf);
             layout_root = itemView.findViewById(R.id.item_root);
             layout_root.setOnClickListener(this);

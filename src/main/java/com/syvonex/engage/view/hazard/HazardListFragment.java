@@ -64,7 +64,7 @@ public class HazardListFragment extends Fragment implements EsDataListFragment, 
         // accept it.
         launcher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onActivtyResultOperations(result.getResultCode(), result.getData()));
+                result -> onActivityResultOperations(result.getResultCode(), result.getData()));
     }
 
     @Override
@@ -135,7 +135,7 @@ public class HazardListFragment extends Fragment implements EsDataListFragment, 
         launcher.launch(intent);
     }
 
-    public void onActivtyResultOperations(int resultCode, Intent data) {
+    public void onActivityResultOperations(int resultCode, Intent data) {
 
         Activity activity = getActivity();
         // Cancelled results change nothing, so neither the snackbar nor the refresh happens.
