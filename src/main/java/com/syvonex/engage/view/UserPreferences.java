@@ -143,8 +143,7 @@ public class UserPreferences {
     public String getHostName() {
         // This default carries the "/webclient" suffix. getHostRoot uses the same key with the
         // root as its default.
-        String hostName = prefs.getString(KEY_HOST_NAME, "https://cuan.vendor.example/webclient");
-        return hostName;
+        return prefs.getString(KEY_HOST_NAME, "https://cuan.vendor.example/webclient");
     }
 
     void setHostName(String hostName) {

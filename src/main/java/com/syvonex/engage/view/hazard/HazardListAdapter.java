@@ -380,10 +380,9 @@ public class HazardListAdapter extends EsListAdapter<HazardListAdapter.ViewHolde
             documentsInView = documents;
         } else {
             s = s.toLowerCase();
-            List<Hazard> docs = documents;
             List<Hazard> filteredSample = new ArrayList<>();
 
-            for (Hazard doc : docs) {
+            for (Hazard doc : documents) {
                 // Case-insensitive substring match on any of six fields. Each getter must return
                 // non-null, and a hazard is added at most once.
                 String d = doc.getDescription().toLowerCase();
