@@ -52,10 +52,10 @@ public class LogonSSOIDPActivity extends AppCompatActivity {
 		finish();
 	}
 
-	private void signinCompleted(String JID, String token, int timeout) {
+	private void signinCompleted(String jid, String token, int timeout) {
 		Intent result = new Intent();
 
-		result.putExtra(LogonSSOIDPActivity.JID, JID);
+		result.putExtra(LogonSSOIDPActivity.JID, jid);
 		result.putExtra(LogonSSOIDPActivity.TOKEN, token);
 		result.putExtra(LogonSSOIDPActivity.TIMEOUT, timeout);
 

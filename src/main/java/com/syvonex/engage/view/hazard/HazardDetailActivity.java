@@ -100,9 +100,9 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
      * A null or empty UUID opens a blank hazard in edit mode. Any other value must parse as a
      * UUID, or onCreate throws when it calls UUID.fromString.
      */
-    public static Intent createIntent(Context context, String UUID) {
+    public static Intent createIntent(Context context, String uuid) {
         Intent intent = new Intent(context, HazardDetailActivity.class);
-        intent.putExtra(OBJECT_ID, UUID);
+        intent.putExtra(OBJECT_ID, uuid);
         return intent;
     }
 
