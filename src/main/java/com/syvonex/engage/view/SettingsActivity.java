@@ -223,7 +223,7 @@ public class SettingsActivity extends EsActivity {
         public void setCategoryListener(String button, String category, String titleShow, String titleHide) {
 
             // Get the category preference we want to hide or show and the toggle hide/ show button
-            PreferenceCategory prefCategory = (PreferenceCategory) findPreference(category);
+            PreferenceCategory prefCategory = findPreference(category);
 
             // Find the toggle button
             Preference prefButton = findPreference(button);
@@ -255,11 +255,11 @@ public class SettingsActivity extends EsActivity {
         public void hidePreferenceCategory(PreferenceCategory pc, Preference categoryButton) {
             try {
                 for (int i = 0; i <= pc.getPreferenceCount(); i++) {
-                    Preference d = pc.getPreference(i);
+                    Preference item = pc.getPreference(i);
                     // The toggle button itself is never hidden, so the category can always be
                     // reopened. Any exception ends the loop silently.
-                    if (!d.getKey().equals(categoryButton.getKey()))
-                        d.setVisible(!d.isVisible());
+                    if (!item.getKey().equals(categoryButton.getKey()))
+                        item.setVisible(!item.isVisible());
                 }
             } catch (Exception e) {
             }
@@ -272,7 +272,7 @@ public class SettingsActivity extends EsActivity {
         public void initVersion(String version) {
 
             // Find version preference
-            PreferenceCategory versionPref = (PreferenceCategory) findPreference(version);
+            PreferenceCategory versionPref = findPreference(version);
             Resources res = getResources();
             // The title is the version label followed by a space and the version string resource.
             String s = res.getString(R.string.version_text) + " " + res.getString(R.string.version);
@@ -297,7 +297,7 @@ public class SettingsActivity extends EsActivity {
 
             Preference preference = findPreference("reset_lig");
             if (preference != null) {
-                preference.setOnPreferenceClickListener(preference1 -> {
+                preference.setOnPreferenceClickListener(clicked -> {
                     createDialog(R.string.reset_are_you_sure, preference, getContext());
                     return true;
                 });
@@ -321,7 +321,7 @@ public class SettingsActivity extends EsActivity {
                     // When the sort-by value is "2", the order list starts with the alphabetical
                     // entries so they match the stored choice.
                     if (preferenceHazards.getValue().equals("2")) {
-                        ListPreference orderPref = (ListPreference) findPreference("sort_order_hazards");
+                        ListPreference orderPref = findPreference("sort_order_hazards");
                         if (orderPref != null)
                             orderPref.setEntries(R.array.sort_order_alphabetically);
                     }
@@ -331,15 +331,15 @@ public class SettingsActivity extends EsActivity {
                     // The summary index is taken from the new value. A value not in the list gives
                     // -1 and so no summary.
                     int prefIndex = listPreference.findIndexOfValue(newValue.toString());
-                    pref.setSummaryProvider(preference12 -> prefIndex >= 0 ? listPreference.getEntries()[prefIndex] : null);
+                    pref.setSummaryProvider(summaryPref -> prefIndex >= 0 ? listPreference.getEntries()[prefIndex] : null);
                     if (key.equals("sort_by_hazards")) {
-                        ListPreference orderPref = (ListPreference) findPreference("sort_order_hazards");
+                        ListPreference orderPref = findPreference("sort_order_hazards");
                         if (orderPref != null) {
                             // The order index is read before the entries are swapped, so the
                             // summary shows the same position from the new array.
                             int sortOrderIndex = orderPref.findIndexOfValue(orderPref.getValue());
                             orderPref.setEntries(newValue.equals("2") ? R.array.sort_order_alphabetically : R.array.sort_order_hazards_titles);
-                            orderPref.setSummaryProvider(preference1 -> sortOrderIndex >= 0 ? orderPref.getEntries()[sortOrderIndex] : null);
+                            orderPref.setSummaryProvider(summaryPref -> sortOrderIndex >= 0 ? orderPref.getEntries()[sortOrderIndex] : null);
                         }
                     }
                     return true;
@@ -378,9 +378,9 @@ public class SettingsActivity extends EsActivity {
 
                 preference.setOnPreferenceChangeListener((pref, newValue) -> {
 
-                    ListPreference listPreference1 = (ListPreference) pref;
-                    int prefIndex = listPreference1.findIndexOfValue(newValue.toString());
-                    pref.setSummary(prefIndex >= 0 ? listPreference1.getEntries()[prefIndex] : null);
+                    ListPreference folderList = (ListPreference) pref;
+                    int prefIndex = folderList.findIndexOfValue(newValue.toString());
+                    pref.setSummary(prefIndex >= 0 ? folderList.getEntries()[prefIndex] : null);
 
                     SharedPreferences.Editor editor = sharedPrefs.edit();
                     // Clears prefs_synced to record that a setting changed locally.
@@ -425,14 +425,14 @@ public class SettingsActivity extends EsActivity {
                 listPreference.setEntryValues(entryValues);
 
                 preference.setOnPreferenceChangeListener((pref, newValue) -> {
-                    ArrayList<UUID> fetchFolders1 = new ArrayList<>();
+                    ArrayList<UUID> selectedFolders = new ArrayList<>();
                     ArrayList<String> fetchFoldersSummary = new ArrayList<>();
                     // Folders are fetched again here rather than reusing the list captured at
                     // setup.
                     for (FolderEntry entry: DataProvider.GetMetadata().GetFetchableFolderEntries(1))
                         if (((Set<?>) newValue).contains(entry.getID())) {
                             // Folder IDs must be valid UUID strings, otherwise fromString throws.
-                            fetchFolders1.add(UUID.fromString(entry.getID()));
+                            selectedFolders.add(UUID.fromString(entry.getID()));
                             fetchFoldersSummary.add(entry.getName());
                         }
                     pref.setSummary(TextUtils.join(", ", fetchFoldersSummary));
@@ -442,7 +442,7 @@ public class SettingsActivity extends EsActivity {
 
                     editor.commit();
                     // Called only after prefs_synced has been committed.
-                    DataProvider.FetchFoldersChanged(fetchFolders1);
+                    DataProvider.FetchFoldersChanged(selectedFolders);
                     return true;
                 });
 

@@ -143,8 +143,7 @@ public class UserPreferences {
     public String getHostName() {
         // This default carries the "/webclient" suffix. getHostRoot uses the same key with the
         // root as its default.
-        String hostName = prefs.getString(KEY_HOST_NAME, "https://cuan.vendor.example/webclient");
-        return hostName;
+        return prefs.getString(KEY_HOST_NAME, "https://cuan.vendor.example/webclient");
     }
 
     void setHostName(String hostName) {
@@ -170,7 +169,7 @@ public class UserPreferences {
      * Deleted states are always excluded. Closed states are excluded as well unless
      * "include_closed" is set. Closed states are added first.
      */
-    public List<String> geFilterExcludeStates(String module) {
+    public List<String> getFilterExcludeStates(String module) {
         List<String> states = new ArrayList<>();
         if (!getIncludeClosed())
             states.addAll(AppConfig.getClosedStates(module));

@@ -100,9 +100,9 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
      * A null or empty UUID opens a blank hazard in edit mode. Any other value must parse as a
      * UUID, or onCreate throws when it calls UUID.fromString.
      */
-    public static Intent createIntent(Context context, String UUID) {
+    public static Intent createIntent(Context context, String uuid) {
         Intent intent = new Intent(context, HazardDetailActivity.class);
-        intent.putExtra(OBJECT_ID, UUID);
+        intent.putExtra(OBJECT_ID, uuid);
         return intent;
     }
 
@@ -114,11 +114,11 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
 
         setContentView(R.layout.hazard_detail_activity);
 
-        btn_save = (Button) findViewById(R.id.btn_save);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
-        btn_acknowledge = (Button) findViewById(R.id.btn_acknowledge);
-        btn_delete_hazard = (Button) findViewById(R.id.btn_delete_hazard);
-        edt_details = (EditText) findViewById(R.id.edit_details);
+        btn_save = findViewById(R.id.btn_save);
+        btn_submit = findViewById(R.id.btn_submit);
+        btn_acknowledge = findViewById(R.id.btn_acknowledge);
+        btn_delete_hazard = findViewById(R.id.btn_delete_hazard);
+        edt_details = findViewById(R.id.edit_details);
 
         /* This code enables networking on the main thread (Android Only)*/
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -161,7 +161,7 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
                 hasInvestigate = DataProvider.GetMetadata().HasCapability("Hazard Investigate", 1, folderID);
             }
             // Sync error 2 means access denied
-            reSubmitAllowed = hazard.getRevision() == 1 && hazard.inSyncError() && hazard.getSyncError() == 2;
+            reSubmitAllowed = hazard.getRevision() == 1 && hazard.inSyncError() && hazard.getSyncError() == Hazard.SYNC_ERR_UNAUTHORIZED;
             // Apart from resubmission, editing needs the investigate capability in the hazard's
             // folder and a hazard that is open and has no pending delete or sync error.
             edit_enabled = reSubmitAllowed || (hasInvestigate && !hazard.isClosed() && !hazard.inSyncDelete() && !hazard.inSyncError());
@@ -221,7 +221,7 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
         boolean showFreeText = DataProvider.GetMetadata().HasTagTypeOption(1, folderID, Constants.DEFAULT_UUID, "location", "free_text");
         setTagLocation(R.id.tag_location, locationTags, hazard.getLocationLabel(), edit_enabled, showFreeText);
 
-        txt_classification = (TextView) findViewById(R.id.txt_classification);
+        txt_classification = findViewById(R.id.txt_classification);
         // An empty classification list hides its row. okSubmit does not check classification, so
         // hiding the row never blocks submission.
         if (classificationTags.size() == 0)
@@ -255,7 +255,7 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
             }
         });
 
-        TextView details = (TextView) findViewById(R.id.lbl_details);
+        TextView details = findViewById(R.id.lbl_details);
         if (!edit_enabled) {
             edt_details.setEnabled(false);
             edt_details.setTextColor(Color.GRAY);
@@ -269,7 +269,7 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
         // attWidget.initialize, so that shared images are part of the widget's initial content.
         onNewIntent(intent);
 
-        LinearLayout atts = (LinearLayout) findViewById(R.id.attachments_layout);
+        LinearLayout atts = findViewById(R.id.attachments_layout);
         attWidget.initialize(this, atts, edit_enabled);
 
         String title = hazard.getReference();
@@ -305,7 +305,7 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
             SnackbarHelper.showSnackbar(findViewById(R.id.root_layout), getString(R.string.meta_data_out_of_sync, dialogMsg));
         }
 
-        TextView authorAndDate = (TextView) findViewById(R.id.author_and_date);
+        TextView authorAndDate = findViewById(R.id.author_and_date);
         PersonProvider personProvider = ((EngageApp) getApplication()).getPersonProvider();
 
         String formattedDate = DateTimeHelper.getFormattedDate(hazard.getReportedDate());
@@ -340,18 +340,18 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
      * the card with no title or message filled in by this method.
      */
     private void enableErrorView(int error) {
-        CardView vError = (CardView) findViewById(R.id.cv_error_section);
+        CardView vError = findViewById(R.id.cv_error_section);
         vError.setVisibility(View.VISIBLE);
-        TextView vTitle = (TextView) findViewById(R.id.tv_error_title);
-        TextView vMsg = (TextView) findViewById(R.id.tv_error_message);
+        TextView vTitle = findViewById(R.id.tv_error_title);
+        TextView vMsg = findViewById(R.id.tv_error_message);
 
         switch (error) {
-            case 3: // version conflict
+            case Hazard.SYNC_ERR_VERSION_CONFLICT:
                 vTitle.setText(R.string.data_sync_error_version_conflict_title);
                 vMsg.setText(R.string.error_versions_incompatible);
                 enableRemoveChanges();
                 break;
-            case 2: // access denied
+            case Hazard.SYNC_ERR_UNAUTHORIZED:
                 vTitle.setText(R.string.data_sync_error_unauthorized_title);
 
                 if (reSubmitAllowed) {
@@ -369,13 +369,13 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
     }
 
     private void enableRemoveChanges() {
-        Button btn_delete = (Button) findViewById(R.id.btn_remove_local_copy);
+        Button btn_delete = findViewById(R.id.btn_remove_local_copy);
         btn_delete.setVisibility(View.VISIBLE);
         btn_delete.setOnClickListener(v -> deleteLocalAndFinish());
     }
 
     private void enableRetrySync() {
-        Button btn_retry = (Button) findViewById(R.id.btn_retry_sync);
+        Button btn_retry = findViewById(R.id.btn_retry_sync);
         btn_retry.setVisibility(View.VISIBLE);
         btn_retry.setOnClickListener(v -> retrySyncAndFinish());
     }
@@ -440,10 +440,9 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
      * also be chosen, unless its tag list is empty, in which case the all-zero id is accepted.
      */
     private boolean okSubmit() {
-        UUID hideMe = new UUID(0, 0);
         return !edt_details.getText().toString().equals("") &&
-                (hazard.getModuleId().compareTo(hideMe) != 0 || moduleTags.size() == 0) &&
-                (hazard.getCategoryId().compareTo(hideMe) != 0 || categoryTags.size() == 0) &&
+                (hazard.getModuleId().compareTo(Constants.DEFAULT_UUID) != 0 || moduleTags.size() == 0) &&
+                (hazard.getCategoryId().compareTo(Constants.DEFAULT_UUID) != 0 || categoryTags.size() == 0) &&
                 hazard.getLocationLabel() != null && !hazard.getLocationLabel().isEmpty();
     }
 
@@ -674,7 +673,7 @@ public class HazardDetailActivity extends EsDetailActivity implements GpsFragmen
             // okSubmit, leaving only Discard or Cancel.
             a.getButton(AlertDialog.BUTTON1).setEnabled(validInput);
 
-            TextView messageText = (TextView) a.findViewById(android.R.id.message);
+            TextView messageText = a.findViewById(android.R.id.message);
             if (messageText != null)
                 messageText.setGravity(Gravity.CENTER);
         } else {
