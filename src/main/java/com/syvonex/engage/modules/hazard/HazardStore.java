@@ -11,10 +11,10 @@ public interface HazardStore {
      */
     long replace(Hazard hazard, boolean newHazard);
     /**
-     * clearList controls whether hazardList is emptied before results are added.
+     * Without include_closed, closed hazards are listed only while a sync is pending or has failed.
      */
-    long fetchCardList(List<Hazard> hazardList, boolean clearList);
+    long fetchCardList(List<Hazard> hazardList, boolean include_closed);
     Hazard fetchOne(UUID uuid);
-    ArrayList<Hazard> fetchAll(int status, int q_action);
+    ArrayList<Hazard> fetchAll(int sort_by, int sort_order);
     long delete(Hazard hazard);
 }
