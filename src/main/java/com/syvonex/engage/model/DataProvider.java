@@ -97,7 +97,7 @@ public class DataProvider
 	{
 		// Items with queued changes are kept even when their folder is no longer listed, so no
 		// pending upload is lost.
-		for (Hazard hazard : HazardDAO.getInstance().fetchAll(1, 2))
+		for (Hazard hazard : HazardDAO.getInstance().fetchAll(EffectiveDAO.SORT_BY_DATE_REPORTED, EffectiveDAO.SORT_ORDER_DESCENDING))
 			if (!folderIDList.contains(hazard.getFolder()) && hazard.isQStatusNone())
 				hazard.deleteLocal();
 		for (Document document : DocumentDAO.getInstance().fetch(getAllDoctypes()))
@@ -112,7 +112,7 @@ public class DataProvider
 	public static void FetchFilterChanged()
 	{
 		// Closed items are dropped here regardless of any pending queue status.
-		for (Hazard hazard : HazardDAO.getInstance().fetchAll(1, 2))
+		for (Hazard hazard : HazardDAO.getInstance().fetchAll(EffectiveDAO.SORT_BY_DATE_REPORTED, EffectiveDAO.SORT_ORDER_DESCENDING))
 			if (hazard.isClosed())
 			{
 				hazard.deleteLocal();
@@ -131,7 +131,7 @@ public class DataProvider
 	 */
 	public static boolean Unsynced()
 	{
-		for (Hazard hazard : HazardDAO.getInstance().fetchAll(1, 2))
+		for (Hazard hazard : HazardDAO.getInstance().fetchAll(EffectiveDAO.SORT_BY_DATE_REPORTED, EffectiveDAO.SORT_ORDER_DESCENDING))
 			if (hazard.needsSubmision() || hazard.hasSyncWaitingTimeoutExpired())
 				return true;
 		for (Document document : DocumentDAO.getInstance().fetch(getAllDoctypes()))

@@ -2,11 +2,12 @@ package com.syvonex.engage.modules.hazard;
 
 import android.content.Context;
 
+import com.syvonex.engage.model.EffectiveDAO;
 import com.syvonex.engage.platform.Action;
 import com.syvonex.engage.platform.NopAction;
 
 /**
- * Requests hazards from the server together with the local hazards selected by fetchAll(1, 2).
+ * Requests hazards from the server together with all local hazards, newest first.
  */
 public class FetchAction implements Action {
 
@@ -22,7 +23,7 @@ public class FetchAction implements Action {
 
     @Override
     public Action perform(Context context) {
-        this.hazardSynchroniser.fetch(fetchInfo, hazardStore.fetchAll(1, 2));
+        this.hazardSynchroniser.fetch(fetchInfo, hazardStore.fetchAll(EffectiveDAO.SORT_BY_DATE_REPORTED, EffectiveDAO.SORT_ORDER_DESCENDING));
         return new NopAction();
     }
 

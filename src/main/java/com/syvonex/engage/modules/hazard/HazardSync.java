@@ -2,6 +2,7 @@ package com.syvonex.engage.modules.hazard;
 
 import android.content.Context;
 
+import com.syvonex.engage.model.EffectiveDAO;
 import com.syvonex.engage.platform.Action;
 import com.syvonex.engage.platform.Dispatcher;
 import com.syvonex.engage.platform.NopAction;
@@ -24,9 +25,7 @@ public class HazardSync implements Action {
 
     @Override
     public Action perform(Context context) {
-        // The second argument is matched against q_action, so STATUS_CLOSED (2) selects the same
-        // value as Q_ACTION_UPDATE (2).
-        ArrayList<Hazard> hazards = hazardStore.fetchAll(Hazard.STATUS_ACTIVE, Hazard.STATUS_CLOSED);
+        ArrayList<Hazard> hazards = hazardStore.fetchAll(EffectiveDAO.SORT_BY_DATE_REPORTED, EffectiveDAO.SORT_ORDER_DESCENDING);
 
         for(Hazard hazard : hazards) {
             // Pending hazards are submitted again. A hazard left waiting past its timeout is put
