@@ -146,9 +146,9 @@ public class CaptureSIAction implements ServerInitiatedAction {
      */
     private int getErrCode(String message) {
         if (message.startsWith("Access denied")) {
-            return 2;
+            return Hazard.SYNC_ERR_UNAUTHORIZED;
         } else if (message.startsWith("incompatible revisions")) {
-            return 3;
+            return Hazard.SYNC_ERR_VERSION_CONFLICT;
         }
         return 0;
     }
