@@ -229,13 +229,13 @@ public class AttachmentDAO extends EffectiveDAO implements AttachmentStore
  * Save the attachments of a document to the local database. Local attachments missing from the 
  * map are deleted and attachments not yet stored are added.
  * @param owner_uuid UUID of the document
- * @param entitlements Attachment entries of the document
+ * @param attMap Attachment entries of the document
  */
-	public void saveForDocument(UUID owner_uuid, Map<String, Object> entitlements)
+	public void saveForDocument(UUID owner_uuid, Map<String, Object> attMap)
 	{
 		// Entries converted from the map start as AwaitingUpload; only uuids not already stored
 		// are written, existing rows keep their state.
-		List<Attachment> framework = Attachment.getAsList(owner_uuid, entitlements, Attachment.Status.AwaitingUpload);
+		List<Attachment> framework = Attachment.getAsList(owner_uuid, attMap, Attachment.Status.AwaitingUpload);
 		ArrayList<Attachment> local = new ArrayList<Attachment>();
 		List<Attachment> toBeDeleted = null;
 		List<Attachment> toBeAdded = null;
@@ -248,14 +248,14 @@ public class AttachmentDAO extends EffectiveDAO implements AttachmentStore
 	}
 
 	/**
-	 * Returns elements of langset whose uuid appears nowhere in comparison, e.g. local {A,B}
+	 * Returns elements of candidates whose uuid appears nowhere in comparison, e.g. local {A,B}
 	 * against {B,C} gives [A].
 	 */
-	private List<Attachment> getNoMatch(List<Attachment> langset, List<Attachment> comparison)
+	private List<Attachment> getNoMatch(List<Attachment> candidates, List<Attachment> comparison)
 	{
 		List<Attachment> _return = new ArrayList<Attachment>();
 		
-		for (Attachment left : langset)
+		for (Attachment left : candidates)
 		{
 			boolean hasmatch = false;
 			
@@ -365,15 +365,15 @@ public class AttachmentDAO extends EffectiveDAO implements AttachmentStore
 	 * in the attachment map.
 	 * 
 	 * @param local Attachments stored locally for the document.
-	 * @param entitlements Attachment entries of the document.
+	 * @param attMap Attachment entries of the document.
 	 */
-	private void deleteNonReferenced(ArrayList<Attachment> local, Map<String, Object> entitlements)
+	private void deleteNonReferenced(ArrayList<Attachment> local, Map<String, Object> attMap)
 	{
 		for (Attachment localAtt : local)
 		{
 			boolean noMatch = true;
 			
-			for (Map.Entry<String, Object> item : entitlements.entrySet())
+			for (Map.Entry<String, Object> item : attMap.entrySet())
 			{
 				try
 				{
@@ -401,9 +401,9 @@ public class AttachmentDAO extends EffectiveDAO implements AttachmentStore
 		}
 	}
 	
-	private void updateReferenced(UUID ownerUUID, Map<String, Object> entitlements, ArrayList<Attachment> local, Attachment.Status defaultStatus)
+	private void updateReferenced(UUID ownerUUID, Map<String, Object> attMap, ArrayList<Attachment> local, Attachment.Status defaultStatus)
 	{
-		for (Map.Entry<String, Object> item : entitlements.entrySet())
+		for (Map.Entry<String, Object> item : attMap.entrySet())
 		{
 			try
 			{
@@ -451,16 +451,16 @@ public class AttachmentDAO extends EffectiveDAO implements AttachmentStore
 		if (oldVersion == 5)
 		{
 		// Add columns to existing table
-		String drop = "ALTER TABLE " + table_name +  " ADD COLUMN " + column_names[6] + " INT NOT NULL DEFAULT 0";
-		db.execSQL(drop);
-		drop  = "ALTER TABLE " + table_name +  " ADD COLUMN " + column_names[7] + " INT NOT NULL DEFAULT 0";
-		db.execSQL(drop);
+		String alter = "ALTER TABLE " + table_name +  " ADD COLUMN " + column_names[6] + " INT NOT NULL DEFAULT 0";
+		db.execSQL(alter);
+		alter  = "ALTER TABLE " + table_name +  " ADD COLUMN " + column_names[7] + " INT NOT NULL DEFAULT 0";
+		db.execSQL(alter);
 		}
 
 		if (oldVersion == 7)
 		{
-		String drop  = "ALTER TABLE " + table_name +  " ADD COLUMN " + column_names[8] + " INT NOT NULL DEFAULT 0";
-		db.execSQL(drop);
+		String alter  = "ALTER TABLE " + table_name +  " ADD COLUMN " + column_names[8] + " INT NOT NULL DEFAULT 0";
+		db.execSQL(alter);
 		}
 	}	
 }

@@ -15,7 +15,7 @@ public interface DocumentStore {
 
     Document fetch(UUID uuid);
     List<Document> fetch(Set<String> document_types);
-    List<DocumentCard> fetchCards(Set<String> document_types, Class<?> cardMap, Set<String> excluded_states);
+    List<DocumentCard> fetchCards(Set<String> document_types, Class<?> cardClass, Set<String> excluded_states);
 
     boolean updateSyncStatus(Document doc);
 }

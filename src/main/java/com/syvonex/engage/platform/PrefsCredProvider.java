@@ -181,8 +181,8 @@ public class PrefsCredProvider implements CredProvider, CredStore, UserDetailsSt
     }
 
     @Override
-    public void setFullName(String userName) {
-        editor.putString(KEY_USER_FULLNAME,userName);
+    public void setFullName(String fullName) {
+        editor.putString(KEY_USER_FULLNAME,fullName);
         editor.commit();
     }
 

@@ -59,34 +59,34 @@ public class SingleThreadDispatcher implements Dispatcher {
     }
 
     @Override
-    public void notify(String context_name) {
+    public void notify(String channel) {
         if (this.context == null)
             return;
 
         // Signal event completion.
-        Intent completion_event = new Intent(context_name).putExtra("error_code", 0);
+        Intent completion_event = new Intent(channel).putExtra("error_code", 0);
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(completion_event);
     }
 
     @Override
-    public void notify(String context_name, int error_code, String error_message) {
+    public void notify(String channel, int error_code, String error_message) {
         if (this.context == null)
             return;
 
         // Signal failure.
-        Intent completion_event = new Intent(context_name)
+        Intent completion_event = new Intent(channel)
             .putExtra("error_code", error_code)
             .putExtra("error_msg", error_message);
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(completion_event);
     }
 
     @Override
-    public void notify(String context_name, Map<String, String> details) {
+    public void notify(String channel, Map<String, String> details) {
         if (this.context == null)
             return;
 
         // Signal event completion.
-        Intent completion_event = new Intent(context_name).putExtra("error_code", 0);
+        Intent completion_event = new Intent(channel).putExtra("error_code", 0);
         // Keys in details that are "error_code" would replace the success code.
         for (Map.Entry<String, String> entry : details.entrySet())
             completion_event.putExtra(entry.getKey(), entry.getValue());

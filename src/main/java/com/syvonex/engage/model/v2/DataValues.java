@@ -46,7 +46,7 @@ public class DataValues {
     public List<String> getNodeBindings(String binding) {
         // The set removes duplicates, so many keys under "A.B.0." yield one "A.B.0". The returned
         // order is unspecified.
-        Set<String> pw = new HashSet<String>();
+        Set<String> nodeBindings = new HashSet<String>();
 
         for (Map.Entry<String, Object> entry: values.entrySet()) {
             String key = entry.getKey();
@@ -55,12 +55,12 @@ public class DataValues {
             if (key != null && key.startsWith(binding) && key.indexOf(".", binding.length()) != -1) {
                 String wildcard = key.substring(0,key.indexOf(".", binding.length()));
                 if (wildcard.length() > 0) {
-                    pw.add(wildcard);
+                    nodeBindings.add(wildcard);
                 }
             }
         }
 
-        return new ArrayList<String>(pw);
+        return new ArrayList<String>(nodeBindings);
     }
 
     /**

@@ -256,11 +256,11 @@ public class HazardSynchroniserImpl implements HazardSynchroniser
 
     protected static void encodeLocation(JSONObject jo_parent, Double latitude, Double longitude, String label) throws JSONException
     {
-        JSONObject latitudeElement = new JSONObject();
-        latitudeElement.put(JO_LABEL, label);
-        latitudeElement.put(JO_LATITUDE, latitude);
-        latitudeElement.put(JO_LONGITUDE, longitude);
-        jo_parent.put(JO_LOCATION, latitudeElement);
+        JSONObject locationElement = new JSONObject();
+        locationElement.put(JO_LABEL, label);
+        locationElement.put(JO_LATITUDE, latitude);
+        locationElement.put(JO_LONGITUDE, longitude);
+        jo_parent.put(JO_LOCATION, locationElement);
     }
 
     /**

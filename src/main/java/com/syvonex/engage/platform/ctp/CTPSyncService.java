@@ -129,16 +129,16 @@ public class CTPSyncService implements CTPRequestProcessor {
                 // Mailbox packets carry a nested header/payload array in their payload; both the
                 // mailbox packet and each inner packet are added to the result.
                 if (ctpPacket.getTo().equals(MailboxSynchroniserImpl.SERVICE_MAILBOX_FETCH)) {
-                    JSONArray playArr = new JSONArray(ctpPacket.getPayload());
-                    int playArrIndex = 0;
-                    while (playArrIndex + 1 < playArr.length()) {
-                        header = playArr.get(playArrIndex).toString();
-                        payload = playArr.get(playArrIndex + 1).toString();
+                    JSONArray nestedArray = new JSONArray(ctpPacket.getPayload());
+                    int nestedIndex = 0;
+                    while (nestedIndex + 1 < nestedArray.length()) {
+                        header = nestedArray.get(nestedIndex).toString();
+                        payload = nestedArray.get(nestedIndex + 1).toString();
                         CTPPacket cp = new CTPPacket();
                         cp.fromJson(header, payload);
                         cp.setDocID(docMap.removeDocEntry(cp.getTransId()));
                         messages.add(cp);
-                        playArrIndex += 2;
+                        nestedIndex += 2;
                     }
                 }
             }
