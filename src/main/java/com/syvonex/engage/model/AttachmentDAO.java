@@ -237,13 +237,11 @@ public class AttachmentDAO extends EffectiveDAO implements AttachmentStore
 		// are written, existing rows keep their state.
 		List<Attachment> framework = Attachment.getAsList(owner_uuid, attMap, Attachment.Status.AwaitingUpload);
 		ArrayList<Attachment> local = new ArrayList<Attachment>();
-		List<Attachment> toBeDeleted = null;
-		List<Attachment> toBeAdded = null;
 		
 		fetchAssociated(owner_uuid, local);
 		// The order matters: obsolete rows go first, then the missing ones are added.
-		deleteAssociated(toBeDeleted = getNoMatch(local,     framework));
-		for (Attachment att : toBeAdded = getNoMatch(framework, local))
+		deleteAssociated(getNoMatch(local,     framework));
+		for (Attachment att : getNoMatch(framework, local))
 			replace(att);
 	}
 
