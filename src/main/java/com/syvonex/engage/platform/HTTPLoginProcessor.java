@@ -97,7 +97,7 @@ public class HTTPLoginProcessor {
         String body;
         try {
             int status = conn.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 fail(status, conn.getResponseMessage());
                 return null;
             }

@@ -341,7 +341,7 @@ public class CTPSyncService implements CTPRequestProcessor {
                 int response = conn.getResponseCode();
 
                 //check for unauthorised
-                if (response == 401) {
+                if (response == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // Clearing the token makes the next writeRequest fail fast as unauthorized
                     // until a new token is set.
                     credProvider.updateToken(null);
@@ -349,7 +349,7 @@ public class CTPSyncService implements CTPRequestProcessor {
                     return null;
                 }
 
-                if (response != 200) {
+                if (response != HttpURLConnection.HTTP_OK) {
                     dispatcher.post(new CTPError(channel, conn.getResponseMessage(), response, dispatcher));
                     return null;
                 }
