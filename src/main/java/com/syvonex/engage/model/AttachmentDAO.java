@@ -235,13 +235,13 @@ public class AttachmentDAO extends EffectiveDAO implements AttachmentStore
 	{
 		// Entries converted from the map start as AwaitingUpload; only uuids not already stored
 		// are written, existing rows keep their state.
-		List<Attachment> framework = Attachment.getAsList(owner_uuid, attMap, Attachment.Status.AwaitingUpload);
+		List<Attachment> fromMap = Attachment.getAsList(owner_uuid, attMap, Attachment.Status.AwaitingUpload);
 		ArrayList<Attachment> local = new ArrayList<Attachment>();
 		
 		fetchAssociated(owner_uuid, local);
 		// The order matters: obsolete rows go first, then the missing ones are added.
-		deleteAssociated(getNoMatch(local,     framework));
-		for (Attachment att : getNoMatch(framework, local))
+		deleteAssociated(getNoMatch(local,     fromMap));
+		for (Attachment att : getNoMatch(fromMap, local))
 			replace(att);
 	}
 

@@ -151,20 +151,20 @@ public class CTPSyncService implements CTPRequestProcessor {
 
     // CTPRequestProcessor
     @Override
-    public void register(String api_endpoint, ServerInitiatedAction actionType) {
+    public void register(String api_endpoint, ServerInitiatedAction handler) {
         // The first registration wins; a duplicate endpoint is logged and ignored.
         if (handlers.get(api_endpoint) != null) {
             Log.e("ENGAGE", "API Endpoint registered twice " + api_endpoint);
             return;
         }
-        handlers.put(api_endpoint, actionType);
+        handlers.put(api_endpoint, handler);
     }
 
     @Override
-    public void register(String api_endpoint, String channel, ServerInitiatedAction actionType) {
+    public void register(String api_endpoint, String channel, ServerInitiatedAction handler) {
         // The channel is still stored even if the handler registration was rejected as a
         // duplicate.
-        register(api_endpoint, actionType);
+        register(api_endpoint, handler);
         if (channels.get(api_endpoint) != null) {
             Log.e("ENGAGE", "API Notify Channel registered twice " + api_endpoint);
             return;
