@@ -129,16 +129,16 @@ public class CTPSyncService implements CTPRequestProcessor {
                 // Mailbox packets carry a nested header/payload array in their payload; both the
                 // mailbox packet and each inner packet are added to the result.
                 if (ctpPacket.getTo().equals(MailboxSynchroniserImpl.SERVICE_MAILBOX_FETCH)) {
-                    JSONArray playArr = new JSONArray(ctpPacket.getPayload());
-                    int playArrIndex = 0;
-                    while (playArrIndex + 1 < playArr.length()) {
-                        header = playArr.get(playArrIndex).toString();
-                        payload = playArr.get(playArrIndex + 1).toString();
+                    JSONArray nestedArray = new JSONArray(ctpPacket.getPayload());
+                    int nestedIndex = 0;
+                    while (nestedIndex + 1 < nestedArray.length()) {
+                        header = nestedArray.get(nestedIndex).toString();
+                        payload = nestedArray.get(nestedIndex + 1).toString();
                         CTPPacket cp = new CTPPacket();
                         cp.fromJson(header, payload);
                         cp.setDocID(docMap.removeDocEntry(cp.getTransId()));
                         messages.add(cp);
-                        playArrIndex += 2;
+                        nestedIndex += 2;
                     }
                 }
             }
@@ -151,20 +151,20 @@ public class CTPSyncService implements CTPRequestProcessor {
 
     // CTPRequestProcessor
     @Override
-    public void register(String api_endpoint, ServerInitiatedAction actionType) {
+    public void register(String api_endpoint, ServerInitiatedAction handler) {
         // The first registration wins; a duplicate endpoint is logged and ignored.
         if (handlers.get(api_endpoint) != null) {
             Log.e("ENGAGE", "API Endpoint registered twice " + api_endpoint);
             return;
         }
-        handlers.put(api_endpoint, actionType);
+        handlers.put(api_endpoint, handler);
     }
 
     @Override
-    public void register(String api_endpoint, String channel, ServerInitiatedAction actionType) {
+    public void register(String api_endpoint, String channel, ServerInitiatedAction handler) {
         // The channel is still stored even if the handler registration was rejected as a
         // duplicate.
-        register(api_endpoint, actionType);
+        register(api_endpoint, handler);
         if (channels.get(api_endpoint) != null) {
             Log.e("ENGAGE", "API Notify Channel registered twice " + api_endpoint);
             return;
@@ -341,7 +341,7 @@ public class CTPSyncService implements CTPRequestProcessor {
                 int response = conn.getResponseCode();
 
                 //check for unauthorised
-                if (response == 401) {
+                if (response == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // Clearing the token makes the next writeRequest fail fast as unauthorized
                     // until a new token is set.
                     credProvider.updateToken(null);
@@ -349,7 +349,7 @@ public class CTPSyncService implements CTPRequestProcessor {
                     return null;
                 }
 
-                if (response != 200) {
+                if (response != HttpURLConnection.HTTP_OK) {
                     dispatcher.post(new CTPError(channel, conn.getResponseMessage(), response, dispatcher));
                     return null;
                 }
