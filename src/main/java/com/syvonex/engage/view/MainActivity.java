@@ -171,17 +171,16 @@ public class MainActivity extends EsActivity implements NavigationView.OnNavigat
         // refresh, push-driven refresh) reach fragments that still hold their views.
         mViewPager.setOffscreenPageLimit(mPageAdapter.getCount());
 
-        // With a single page there is no page-change callback, so the title and FAB must be set
-        // once here; with more pages the first one is shown without a page change, so its FAB is
-        // set here too; with zero pages the tab bar is hidden and the FAB keeps its layout state.
+        // The first page is shown without a page-change callback, so its FAB is set here; with a
+        // single page the title is set here too; with zero pages the tab bar is hidden and the FAB
+        // keeps its layout state.
+        if (mPageAdapter.getCount() > 0)
+            this.setFab(this.mPageAdapter.getModule(0));
         if (mPageAdapter.getCount() == 1) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
                 actionBar.setTitle(mPageAdapter.getPageTitle(0));
-            this.setFab(this.mPageAdapter.getModule(0));
         } else {
-            if (mPageAdapter.getCount() > 1)
-                this.setFab(this.mPageAdapter.getModule(0));
             mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {

@@ -62,8 +62,7 @@ public class AttachmentSynchroniserImpl implements AttachmentSynchroniser {
                 attachment.getUUID().toString() );
 
         ComponentName componentName = new ComponentName(context, AttachmentDownloader.class);
-        while (((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(mJobId) != null) mJobId++;
-        JobInfo.Builder builder = new JobInfo.Builder(mJobId++, componentName);
+        JobInfo.Builder builder = new JobInfo.Builder(nextJobId(context), componentName);
 
         // The job is forced to run within 86,400,000 ms, which is 24 hours, even if the network
         // condition is never met.
@@ -92,8 +91,7 @@ public class AttachmentSynchroniserImpl implements AttachmentSynchroniser {
                 attachment.getUUID().toString() );
 
         ComponentName componentName = new ComponentName(context, AttachmentUploader.class);
-        while (((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(mJobId) != null) mJobId++;
-        JobInfo.Builder builder = new JobInfo.Builder(mJobId++, componentName);
+        JobInfo.Builder builder = new JobInfo.Builder(nextJobId(context), componentName);
 
         builder.setOverrideDeadline(DateUtils.DAY_IN_MILLIS);
         if (prefs.isSyncWifiOnly()) {
@@ -110,5 +108,12 @@ public class AttachmentSynchroniserImpl implements AttachmentSynchroniser {
 
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         jobScheduler.schedule(builder.build());
+    }
+
+    /** The next job id that no pending job holds. */
+    private int nextJobId(Context context) {
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        while (jobScheduler.getPendingJob(mJobId) != null) mJobId++;
+        return mJobId++;
     }
 }

@@ -15,8 +15,8 @@ class UserSelectAdapter (context: Context?, layoutId: Int) : ArrayAdapter<Person
 
     private lateinit var suggestions : List<Person>
     /**
-     * suggestions is lateinit, so a count request before the first filter with two or more
-     * characters has published its results throws.
+     * suggestions is lateinit, so a count request before the results of the first filter with two
+     * or more characters are published throws.
      */
     override fun getCount() : Int {
         return suggestions.size
